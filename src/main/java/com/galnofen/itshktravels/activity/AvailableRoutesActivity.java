@@ -1,0 +1,1479 @@
+package com.galnofen.itshktravels.activity;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.database.BusBookingApi;
+import app.database.DatabaseHelper;
+import app.database.AppPreferences;
+import app.database.ReturnJourney;
+import app.ids.LayoutIds;
+import app.ids.StringIds;
+import app.ids.ViewIds;
+import app.model.DialogHelper;
+import app.model.RecentSearch;
+import app.soap.SoapRequestBuilder;
+import app.soap.XmlApiClient;
+import app.trips.views.RouteAdapter;
+import app.utils.ConnectionChecker;
+import app.utils.CrashReporter;
+import app.utils.NavigationHelper;
+
+import java.lang.ref.WeakReference;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class AvailableRoutesActivity extends AppCompatActivity {
+
+	private final SoapRequestBuilder requestBuilder = new SoapRequestBuilder();
+	private final XmlApiClient xmlClient = new XmlApiClient();
+	private RouteFetchTask routeTask;
+	private AppPreferences session;
+	private int searchMode;
+	private ConnectionChecker connectivityChecker;
+	private ProgressDialog progressDialog;
+	private BusBookingApi bookingStore;
+	private ReturnJourney seatSelector;
+	private DatabaseHelper historyStore;
+	private DialogHelper dialogHelper;
+	private Dialog confirmDialog;
+	private TextView emptyMessageView, selectedDateView, titleView;
+	private Button continueButton;
+    private ImageView prevDayArrow, nextDayArrow;
+	private long unusedTime;
+	private ListView routeListView;
+	private Calendar calendar;
+	private Date currentTravelDate, previousDate, nextDate;
+	private Date returnDateValue, fromDateValue;
+	private TextView travelDateView;
+	private String formattedDate = "", selectedWeekday, selectedDateString;
+	private SimpleDateFormat weekdayFormat, dbDateFormat, displayDateFormat,
+			longDateFormat;
+
+	private RouteAdapter routeAdapter;
+
+	private String appVersion;
+
+	private int sameDayCount = 0;
+	private String fromDate, nextFromDate;
+	private String returnDate, nextReturnDate;
+	private Date today;
+	private final String screenName = "Available Route Activity";
+
+	/**
+	 * Handles the result of RouteFetchTask on the UI thread. An empty response, which is also what
+	 * the task returns once the activity is gone, clears the list, shows the empty message and
+	 * opens InternetErrorActivity. Any other response is handled only for the
+	 * GetAvailableRoutes_STax action.
+	 */
+	private void handleRouteResponse(String requestAction, String response) {
+		if (TextUtils.isEmpty(response)) {
+			try {
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
+			} catch (Exception e) {
+			}
+			routeListView.setAdapter(null);
+			emptyMessageView.setVisibility(View.VISIBLE);
+			Intent intent = new Intent(this, InternetErrorActivity.class);
+			startActivity(intent);
+		} else {
+			if (requestAction.equals("GetAvailableRoutes_STax")) {
+
+				try {
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+				} catch (Exception e) {
+				}
+
+				emptyMessageView.setVisibility(View.GONE);
+				parseRouteXml(response, "AllRouteBusLists");
+
+				// Builds the day after the onward date from the same dd-MM-yyyy form. Calendar
+				// rolls the month and year, so the last day of a month becomes the first of the
+				// next. If parsing fails, nextFromDate keeps whatever value it held before.
+				fromDate = session.getFromDate();
+				DateFormat df = new SimpleDateFormat("dd-MM-yyyy",
+						Locale.getDefault());
+				Calendar c = Calendar.getInstance();
+				try {
+					Date tempDate = df.parse(fromDate);
+					c.setTime(tempDate);
+					c.add(Calendar.DATE, 1);
+					nextFromDate = df.format(c.getTime());
+				} catch (ParseException e) {
+				}
+
+				returnDate = session.getReturnDate();
+				DateFormat df1 = new SimpleDateFormat("dd-MM-yyyy",
+						Locale.getDefault());
+				Calendar c1 = Calendar.getInstance();
+				try {
+					Date tempDate1 = df1.parse(returnDate);
+					c1.setTime(tempDate1);
+					c1.add(Calendar.DATE, 1);
+					nextReturnDate = df1.format(c1.getTime());
+				} catch (ParseException e) {
+				}
+
+				// The date-range banner appears only when at least one parsed route has IsSameDay
+				// equal to 1. It shows the searched date and the following day, using the return
+				// dates on the return leg.
+				if (sameDayCount > 0) {
+					travelDateView.setVisibility(View.VISIBLE);
+					if (session.getJourneyType() == 2) {
+						travelDateView
+								.setText(getResources().getString(
+										StringIds.travelDatePrefix)
+										+ returnDate
+										+ getResources().getString(StringIds.travelDateSeparator)
+										+ nextReturnDate);
+					} else {
+						travelDateView
+								.setText(getResources().getString(
+										StringIds.travelDatePrefix)
+										+ fromDate
+										+ getResources().getString(StringIds.travelDateSeparator)
+										+ nextFromDate);
+					}
+
+				} else {
+					travelDateView.setVisibility(View.GONE);
+
+				}
+
+				if (routeNames != null && routeNames.length > 0) {
+
+					routeAdapter = new RouteAdapter(AvailableRoutesActivity.this, routeNames,
+							toCityNames, cityTimes,
+							baseAcSeat, baseAcSlumber, baseAcSleeper, baseNonAcSeat,
+							baseNonAcSlumber , baseNonAcSleeper,
+							availableSeats, busTypes, 
+							arrivalTimes, arrangementNames, isSameDay, routeAmenities);
+
+					routeListView.setAdapter(routeAdapter);
+					
+					routeListView.setVisibility(View.VISIBLE);
+					// A search is recorded in recent searches only when it produced at least one
+					// row. A failure while adding is ignored, and the helper is closed either way.
+					if(routeAdapter.getCount() != 0){
+						// Remember this search in the recent searches history
+						DatabaseHelper dh = new DatabaseHelper(AvailableRoutesActivity.this);
+	                    try {
+	                        RecentSearch m = new RecentSearch();
+	                        m.fromCityId = String.valueOf(session.getFromCityId());
+	                        m.toCityId = String.valueOf(session.getToCityId());
+	                        m.fromCityName = session.getFromCityName();
+	                        m.toCityName = session.getToCityName();
+	                        m.journeyDate = session.getFromDate();
+	                        
+	                        dh.addRecentSearch(m);
+	                        
+	                    } catch (Exception e) {
+	                    	
+	                    }
+	                    dh.close();
+					}
+					
+				} else {
+					routeListView.setAdapter(null);
+					emptyMessageView.setVisibility(View.VISIBLE);
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Fills the parallel per-route arrays from every element named rootElement. Index i refers to
+	 * the same route in every array, and RouteAdapter and the save calls rely on that alignment.
+	 * routeNames and sameDayCount are reset first, so an unparseable response or one with no
+	 * matching elements leaves routeNames null, and the caller shows the empty message.
+	 */
+	public void parseRouteXml(String response, String rootElement) {
+		NodeList al = null;
+		routeNames = null;
+		sameDayCount = 0;
+		Document doc = null;
+		doc = xmlClient.toDocument(response);
+		if (doc != null)
+			al = doc.getElementsByTagName(rootElement);
+
+		if (al != null && al.getLength() > 0) {
+
+			companyIds = new int[al.getLength()];
+			companyNames = new String[al.getLength()];
+
+			fromCityIds = new int[al.getLength()];
+			fromCityNames = new String[al.getLength()];
+
+			toCityIds = new int[al.getLength()];
+			toCityNames = new String[al.getLength()];
+
+			routeIds = new int[al.getLength()];
+			routeTimeIds = new int[al.getLength()];
+			routeNames = new String[al.getLength()];
+
+			routeTimes = new String[al.getLength()];
+			cityTimes = new String[al.getLength()];
+			arrivalTimes = new String[al.getLength()];
+
+			busTypes = new int[al.getLength()];
+			busTypeNames = new String[al.getLength()];
+			bookingDates = new String[al.getLength()];
+
+			arrangementIds = new int[al.getLength()];
+			arrangementNames = new String[al.getLength()];
+
+			acSeatRate = new double[al.getLength()];
+			acSleeperRate = new double[al.getLength()];
+			acSlumberRate = new double[al.getLength()];
+			nonAcSeatRate = new double[al.getLength()];
+			nonAcSleeperRate = new double[al.getLength()];
+			nonAcSlumberRate = new double[al.getLength()];
+
+			boardingPoints = new String[al.getLength()];
+			droppingPoints = new String[al.getLength()];
+			availableSeats = new int[al.getLength()];
+			referenceNumbers = new String[al.getLength()];
+
+			acSeatServiceTax = new double[al.getLength()];
+			acSleeperServiceTax = new double[al.getLength()];
+			acSlumberServiceTax = new double[al.getLength()];
+			nonAcSeatServiceTax = new double[al.getLength()];
+			nonAcSleeperServiceTax = new double[al.getLength()];
+			nonAcSlumberServiceTax = new double[al.getLength()];
+
+			baseAcSeat = new double[al.getLength()];
+			baseAcSleeper = new double[al.getLength()];
+			baseAcSlumber = new double[al.getLength()];
+			baseNonAcSeat = new double[al.getLength()];
+			baseNonAcSleeper = new double[al.getLength()];
+			baseNonAcSlumber = new double[al.getLength()];
+
+			busSeatTypes = new int[al.getLength()];
+			serviceTaxes = new String[al.getLength()];
+			serviceTaxRoundUps = new String[al.getLength()];
+			isIncludeTax = new int[al.getLength()];
+			isSameDay = new int[al.getLength()];
+			routeAmenities = new String[al.getLength()];
+
+			for (int i = 0; i <= al.getLength(); i++) {
+				Element e = (Element) al.item(i);
+
+				if (e != null) {
+					// Each field is parsed in its own try block, so a missing tag or an
+					// unparseable number affects only that field. An int or double field then
+					// keeps its default of 0 or 0.0, and a String field stays null. The rest of
+					// the row is still filled.
+					try {
+						companyIds[i] = Integer.parseInt(e
+								.getElementsByTagName("CompanyID").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						companyNames[i] = e
+								.getElementsByTagName("CompanyName").item(0)
+								.getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						fromCityIds[i] = Integer.parseInt(e
+								.getElementsByTagName("FromCityId").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						fromCityNames[i] = e
+								.getElementsByTagName("FromCityName").item(0)
+								.getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+
+						toCityIds[i] = Integer.parseInt(e
+								.getElementsByTagName("ToCityId").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						toCityNames[i] = e
+								.getElementsByTagName("ToCityName").item(0)
+								.getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						routeIds[i] = Integer.parseInt(e
+								.getElementsByTagName("RouteID").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						routeTimeIds[i] = Integer.parseInt(e
+								.getElementsByTagName("RouteTimeID").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						routeNames[i] = e
+								.getElementsByTagName("RouteName").item(0)
+								.getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						routeTimes[i] = e
+								.getElementsByTagName("RouteTime").item(0)
+								.getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						cityTimes[i] = e
+								.getElementsByTagName("CityTime").item(0)
+								.getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						arrivalTimes[i] = e
+								.getElementsByTagName("ArrivalTime").item(0)
+								.getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						busTypes[i] = Integer.parseInt(e
+								.getElementsByTagName("BusType").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						busTypeNames[i] = e
+								.getElementsByTagName("BusTypeName").item(0)
+								.getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						bookingDates[i] = e
+								.getElementsByTagName("BookingDate").item(0)
+								.getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						arrangementIds[i] = Integer.parseInt(e
+								.getElementsByTagName("ArrangementID").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						arrangementNames[i] = e
+								.getElementsByTagName("ArrangementName")
+								.item(0).getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						acSeatRate[i] = Double.parseDouble(e
+								.getElementsByTagName("AcSeatRate").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						acSleeperRate[i] = Double.parseDouble(e
+								.getElementsByTagName("AcSleeperRate").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						acSlumberRate[i] = Double.parseDouble(e
+								.getElementsByTagName("AcSlumberRate").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						nonAcSeatRate[i] = Double.parseDouble(e
+								.getElementsByTagName("NonAcSeatRate").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						nonAcSleeperRate[i] = Double.parseDouble(e
+								.getElementsByTagName("NonAcSleeperRate")
+								.item(0).getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						nonAcSlumberRate[i] = Double.parseDouble(e
+								.getElementsByTagName("NonAcSlumberRate")
+								.item(0).getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						boardingPoints[i] = e
+								.getElementsByTagName("BoardingPoints").item(0)
+								.getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						droppingPoints[i] = e
+								.getElementsByTagName("DroppingPoints").item(0)
+								.getTextContent();
+
+					} catch (Exception ex) {
+
+					}
+
+					// The service tag is EmptySeats. A row where it is missing or not a number
+					// keeps 0 seats, and the list click handler then ignores taps on that row.
+					try {
+						availableSeats[i] = Integer.parseInt(e
+								.getElementsByTagName("EmptySeats").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						referenceNumbers[i] = e
+								.getElementsByTagName("ReferenceNumber").item(0)
+								.getTextContent();
+
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						routeAmenities[i] = e
+								.getElementsByTagName("RouteAmenities").item(0)
+								.getTextContent();
+
+					} catch (Exception ex) {
+
+					}
+					
+
+					////////////////// Service Tax Amount  /////////////////////
+
+                    
+					try {
+						// The tag names here use the service's abbreviations, such as Slp and
+						// Slmb, and differ from the field names. They must match the response
+						// exactly or the value silently stays 0.0.
+						acSeatServiceTax[i] = Double.parseDouble(e
+								.getElementsByTagName("AcSeatServiceTax")
+								.item(0).getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						acSleeperServiceTax[i] = Double.parseDouble(e
+								.getElementsByTagName("AcSlpServiceTax").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						acSlumberServiceTax[i] = Double.parseDouble(e
+								.getElementsByTagName("AcSlmbServiceTax")
+								.item(0).getTextContent());
+					} catch (Exception ex) {
+
+					}
+					
+					try {
+						nonAcSeatServiceTax[i] = Double.parseDouble(e
+								.getElementsByTagName("NonAcSeatServiceTax")
+								.item(0).getTextContent());
+					} catch (Exception ex) {
+
+					}
+					
+					try {
+						nonAcSleeperServiceTax[i] = Double.parseDouble(e
+								.getElementsByTagName("NonAcSlpServiceTax").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+					
+					try {
+						nonAcSlumberServiceTax[i] = Double.parseDouble(e
+								.getElementsByTagName("NonAcSlmbServiceTax")
+								.item(0).getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					
+				
+					try {
+						baseAcSeat[i] = Double.parseDouble(e
+								.getElementsByTagName("BaseAcSeat").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						baseAcSleeper[i] = Double.parseDouble(e
+								.getElementsByTagName("BaseAcSlp").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+					
+					try {
+						baseAcSlumber[i] = Double.parseDouble(e
+								.getElementsByTagName("BaseAcSlmb").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+					
+					//////////////NONAC ///////////////////////
+
+					try {
+						baseNonAcSeat[i] = Double.parseDouble(e
+								.getElementsByTagName("BaseNonAcSeat").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						baseNonAcSleeper[i] = Double.parseDouble(e
+								.getElementsByTagName("BaseNonAcSlp").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+					
+					try {
+						baseNonAcSlumber[i] = Double.parseDouble(e
+								.getElementsByTagName("BaseNonAcSlmb").item(0)
+								.getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						serviceTaxes[i] = e
+								.getElementsByTagName("ServiceTax").item(0).getTextContent();
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						serviceTaxRoundUps[i] = e
+								.getElementsByTagName("ServiceTaxRoundUp").item(0).getTextContent();
+					} catch (Exception ex) {
+
+					}
+					
+					try {
+						isIncludeTax[i] = Integer.parseInt(e
+								.getElementsByTagName("IsIncludeTax").item(0).getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+					try {
+						busSeatTypes[i] = Integer.parseInt(e
+								.getElementsByTagName("BusSeatType").item(0).getTextContent());
+					} catch (Exception ex) {
+
+					}
+
+				
+
+					// Only a value of exactly 1 counts toward sameDayCount. A missing or
+					// non-numeric IsSameDay leaves 0 and does not count.
+					try {
+						isSameDay[i] = Integer.parseInt(e
+								.getElementsByTagName("IsSameDay").item(0)
+								.getTextContent());
+						if (isSameDay[i] == 1) {
+							sameDayCount++;
+						}
+					} catch (Exception ex) {
+
+					}
+					
+					
+
+				}
+			}
+		}
+	}
+
+	
+	private String[] serviceTaxes;
+	private String[] serviceTaxRoundUps;
+	private int[] isIncludeTax;
+	private int[] busSeatTypes;
+	
+	private int[] companyIds;
+	private String[] companyNames;
+	private int[] fromCityIds;
+	private String[] fromCityNames;
+	private int[] toCityIds;
+	private String[] toCityNames;
+
+	private int[] routeIds;
+	private int[] routeTimeIds;
+	private String[] routeNames;
+	private String[] routeTimes;
+	private String[] cityTimes;
+	private String[] arrivalTimes;
+	private int[] busTypes;
+	private String[] busTypeNames;
+	private String[] bookingDates;
+	private int[] arrangementIds;
+	private String[] arrangementNames;
+
+	private double [] acSeatRate;
+	private double [] acSleeperRate;
+	private double [] acSlumberRate;
+	private double [] nonAcSeatRate;
+	private double [] nonAcSleeperRate;
+	private double [] nonAcSlumberRate;
+
+	private String[] boardingPoints;
+	private String[] droppingPoints;
+	private int[] availableSeats;
+	private String[] referenceNumbers;
+	private double [] acSeatServiceTax;
+	private double [] acSleeperServiceTax;
+	private double [] acSlumberServiceTax;
+	private double [] nonAcSeatServiceTax;
+	private double [] nonAcSleeperServiceTax;
+	private double [] nonAcSlumberServiceTax;
+	private double [] baseAcSeat;
+	private double [] baseAcSleeper;
+	private double [] baseAcSlumber;
+	private double [] baseNonAcSeat;
+	private double [] baseNonAcSleeper;
+	private double [] baseNonAcSlumber;
+	private int [] isSameDay;
+	private String[] routeAmenities;
+	
+	
+	@Override
+	public void onBackPressed() {
+	    // Leaving the return-leg search sets journey type 2 back to 1, so the session is in onward
+	    // mode again. The back button in onCreate applies the same rule.
+	    if (session.getJourneyType() == 2) {
+	        session.setJourneyType(1);
+	    }
+	    finish();
+	    try {
+            NavigationHelper.animateExit(AvailableRoutesActivity.this);
+        } catch (Exception ex) {
+            
+        }
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.activityAvailableRoutes);
+		// This replaces the process-wide default handler, so an uncaught exception on any thread
+		// is passed to CrashReporter with this screen's name.
+		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this,
+				"Available Route Activity"));
+		session = new AppPreferences(this);
+		connectivityChecker = new ConnectionChecker(this);
+		bookingStore = new BusBookingApi(this);
+		seatSelector = new ReturnJourney(this);
+		historyStore = new DatabaseHelper(this);
+		dialogHelper = new DialogHelper(this);
+
+		ImageView backButton = ((ImageView) findViewById(ViewIds.backButton));
+		backButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+			    if (session.getJourneyType() == 2) {
+                    session.setJourneyType(1);
+                }
+			    finish();
+			    try {
+			        NavigationHelper.animateExit(AvailableRoutesActivity.this);
+			    } catch (Exception ex) {
+			        
+			    }
+			}
+		});
+
+		TextView headerLabel = (TextView) findViewById(ViewIds.headerTitle);
+		headerLabel.setText(getString(StringIds.availableRoutesTitle));
+
+		calendar = Calendar.getInstance();
+		today = new Date();
+
+		prevDayArrow = (ImageView) findViewById(ViewIds.prevDayArrow);
+		nextDayArrow = (ImageView) findViewById(ViewIds.nextDayArrow);
+		travelDateView = (TextView) findViewById(ViewIds.travelDateText);
+
+		longDateFormat = new SimpleDateFormat("dd  MMMM  yyyy ",
+				Locale.getDefault());
+		weekdayFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
+		dbDateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+		displayDateFormat = new SimpleDateFormat("EEEE dd MMMM yyyy",
+				Locale.getDefault());
+
+		// Both session dates are parsed once here and are then used by the arrow visibility rules.
+		// An empty stored date gives null, and a date that fails to parse leaves the field
+		// unchanged.
+		if (!TextUtils.isEmpty(session.getReturnDate())) {
+			try {
+				returnDateValue = dbDateFormat.parse((session.getReturnDate()));
+			} catch (Exception e) {
+
+			}
+		} else {
+			returnDateValue = null;
+		}
+
+		if (!TextUtils.isEmpty(session.getFromDate())) {
+			try {
+				fromDateValue = dbDateFormat.parse((session.getFromDate()));
+			} catch (Exception e) {
+
+			}
+		} else {
+			fromDateValue = null;
+		}
+
+		try {
+			PackageInfo pInfo = getPackageManager().getPackageInfo(
+					getPackageName(), 0);
+			appVersion = pInfo.versionCode + "(" + pInfo.versionName + ")";
+		} catch (PackageManager.NameNotFoundException e1) {
+
+		}
+
+		emptyMessageView = (TextView) findViewById(ViewIds.emptyMessage);
+	
+		selectedDateView = (TextView) findViewById(ViewIds.selectedDate);
+		continueButton = (Button) findViewById(ViewIds.continueButton);
+		routeListView = (ListView) findViewById(ViewIds.routeList);
+		titleView = (TextView) findViewById(ViewIds.titleText);
+
+		searchMode = session.getSearchMode();
+
+		// Journey type 2 means the return leg is being searched
+		if (session.getJourneyType() == 2) {
+			continueButton.setVisibility(View.VISIBLE);
+
+			try {
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setIndeterminate(true);
+				progressDialog.setCancelable(false);
+				progressDialog.setMessage(getString(StringIds.loadingMessage));
+				// The progress dialog is shown only while the activity is not finishing, because
+				// showing a dialog for a finishing activity can fail.
+				if (!isFinishing()) {
+					progressDialog.show();
+				}
+			} catch (Exception e) {
+			}
+
+			routeTask = new RouteFetchTask(this);
+			routeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					"GetAvailableRoutes_STax",
+					requestBuilder.buildAvailableRoutesRequest(searchMode, session
+							.getToCityId(), session.getFromCityId(),
+							session.getReturnDate()));
+			try {
+				currentTravelDate = dbDateFormat.parse(session.getReturnDate());
+				formattedDate = displayDateFormat.format(currentTravelDate);
+				selectedDateView.setText(formattedDate);
+
+				// today holds the current time of day, while parsed dates fall at midnight, so a
+				// return date of today is already before(today) and the arrow hides. The equals
+				// check matters only at exactly midnight. The arrow also hides when the return
+				// date equals the onward date, so the return leg cannot be moved earlier than the
+				// onward leg.
+				if (currentTravelDate.equals(today)
+						|| currentTravelDate.before(today) || returnDateValue.equals(fromDateValue)) {
+					prevDayArrow.setVisibility(View.INVISIBLE);
+				}
+				else {
+					prevDayArrow.setVisibility(View.VISIBLE);
+				}
+			} catch (Exception e) {
+			}
+		} else {
+
+			try {
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setIndeterminate(true);
+				progressDialog.setCancelable(false);
+				progressDialog.setMessage(getString(StringIds.loadingMessage));
+				if (!isFinishing()) {
+					progressDialog.show();
+				}
+			} catch (Exception e) {
+			}
+			routeTask = new RouteFetchTask(this);
+			routeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					"GetAvailableRoutes_STax",
+					requestBuilder.buildAvailableRoutesRequest(searchMode, session
+							.getFromCityId(), session.getToCityId(),
+							session.getFromDate()));
+			try {
+
+				
+				currentTravelDate = dbDateFormat.parse(session.getFromDate());
+
+				// Same rule as the return leg: the date parsed for today is at midnight, which is
+				// before the time held in today, so the previous-day arrow is hidden for today and
+				// any earlier date.
+				if (currentTravelDate.equals(today)
+						|| currentTravelDate.before(today)) {
+
+					prevDayArrow.setVisibility(View.INVISIBLE);
+				} else {
+					prevDayArrow.setVisibility(View.VISIBLE);
+				}
+
+				formattedDate = displayDateFormat.format(currentTravelDate);
+				selectedDateView.setText(formattedDate);
+				// In onward mode the next-day arrow hides when the onward date has reached the
+				// return date, so the onward leg cannot move past the return leg. The arrow is
+				// left untouched when either date is missing or failed to parse.
+				if(fromDateValue != null && returnDateValue != null){
+					if (fromDateValue.equals(returnDateValue)) {
+						nextDayArrow.setVisibility(View.INVISIBLE);
+					} else {
+						nextDayArrow.setVisibility(View.VISIBLE);
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		continueButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				confirmDialog = new Dialog(AvailableRoutesActivity.this);
+				confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				confirmDialog.setContentView(LayoutIds.dialogConfirm);
+				confirmDialog.setCancelable(false);
+
+				TextView textMessage = (TextView) confirmDialog
+						.findViewById(ViewIds.dialogMessage);
+				textMessage.setText(getResources().getString(StringIds.confirmMessage));
+
+				Button confirmButton = (Button) confirmDialog
+						.findViewById(ViewIds.dialogConfirmButton);
+				Button cancelButton = (Button) confirmDialog
+						.findViewById(ViewIds.dialogCancelButton);
+
+				confirmButton.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+						confirmDialog.cancel();
+						// Confirming sets journey type 0 before payment opens, so the return-leg
+						// mode no longer applies after this point.
+						session.setJourneyType(0);
+						Intent redirectIntent = new Intent(
+								getApplicationContext(),
+								PaymentSelectionActivityV2.class);
+						startActivity(redirectIntent);
+						try {
+							NavigationHelper.animateEnter(AvailableRoutesActivity.this);
+						} catch (Exception ex) {
+			                
+			            }
+					}
+				});
+
+				cancelButton.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+						confirmDialog.cancel();
+
+					}
+				});
+
+				confirmDialog.show();
+
+			}
+		});
+
+		routeListView
+				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+					@Override
+					public void onItemClick(AdapterView<?> l, View arg1, int i,
+							long arg3) {
+
+						// Ignore repeated taps within one second
+						try {
+							// Taps within 1000 ms of the last accepted tap are dropped, so a
+							// double tap cannot save a route twice or open two seat screens.
+							// unusedTime starts at 0, so the first tap passes.
+							if ((SystemClock.elapsedRealtime() - unusedTime) < 1000) {
+								return;
+							}
+							unusedTime = SystemClock.elapsedRealtime();
+						} catch (Exception e) {
+							
+						}
+
+						
+						// availableSeats is null until a response has been parsed, and rows with
+						// zero seats cannot be opened.
+						if (null == availableSeats)
+							return;
+						
+						if (availableSeats[i] == 0)
+							return;
+						
+						// On the return leg the chosen route is saved through seatSelector.
+						// Otherwise it is saved through bookingStore. Both save the same fields in
+						// the same order, with doubles passed as strings, so 450.0 is sent as
+						// "450.0".
+						if (session.getJourneyType() == 2) {
+							
+							
+							
+							seatSelector.saveReturnRoute(companyIds[i],
+									companyNames[i], fromCityIds[i],
+									fromCityNames[i], toCityIds[i],
+									toCityNames[i], routeIds[i],
+									routeTimeIds[i], routeNames[i],
+									routeTimes[i], cityTimes[i],
+									arrivalTimes[i], busTypes[i],
+									busTypeNames[i], bookingDates[i],
+									arrangementIds[i], arrangementNames[i],
+									String.valueOf(acSeatRate[i]), String.valueOf(acSleeperRate[i]),
+									String.valueOf(acSlumberRate[i]), String.valueOf(nonAcSeatRate[i]),
+									String.valueOf(nonAcSleeperRate[i]), String.valueOf(nonAcSlumberRate[i]),
+									boardingPoints[i], droppingPoints[i],
+									availableSeats[i], referenceNumbers[i],
+									String.valueOf(acSeatServiceTax[i]), String.valueOf(acSleeperServiceTax[i]),
+									String.valueOf(acSlumberServiceTax[i]), String.valueOf(nonAcSeatServiceTax[i]),
+									String.valueOf(nonAcSleeperServiceTax[i]), String.valueOf(nonAcSlumberServiceTax[i]),
+									String.valueOf(baseAcSeat[i]), String.valueOf(baseAcSleeper[i]),
+									String.valueOf(baseAcSlumber[i]), String.valueOf(baseNonAcSeat[i]),
+									String.valueOf(baseNonAcSleeper[i]), String.valueOf(baseNonAcSlumber[i]),
+									busSeatTypes[i], serviceTaxes[i], serviceTaxRoundUps[i], isIncludeTax[i]);
+
+							
+							Intent redirectIntent = new Intent(
+									getApplicationContext(),
+									SeatArrangementActivity.class);
+							// SeatArrangementActivity receives the bus type of the chosen row
+							// under the key BUSTYPE.
+							redirectIntent.putExtra("BUSTYPE", busTypes[i]);
+							startActivity(redirectIntent);
+						} else {
+							bookingStore.saveOnwardRoute(companyIds[i],
+									companyNames[i], fromCityIds[i],
+									fromCityNames[i], toCityIds[i],
+									toCityNames[i], routeIds[i],
+									routeTimeIds[i], routeNames[i],
+									routeTimes[i], cityTimes[i],
+									arrivalTimes[i], busTypes[i],
+									busTypeNames[i], bookingDates[i],
+									arrangementIds[i], arrangementNames[i],
+									String.valueOf(acSeatRate[i]), String.valueOf(acSleeperRate[i]),
+									String.valueOf(acSlumberRate[i]), String.valueOf(nonAcSeatRate[i]),
+									String.valueOf(nonAcSleeperRate[i]), String.valueOf(nonAcSlumberRate[i]),
+									boardingPoints[i], droppingPoints[i],
+									availableSeats[i], referenceNumbers[i],
+									String.valueOf(acSeatServiceTax[i]), String.valueOf(acSleeperServiceTax[i]),
+									String.valueOf(acSlumberServiceTax[i]), String.valueOf(nonAcSeatServiceTax[i]),
+									String.valueOf(nonAcSleeperServiceTax[i]), String.valueOf(nonAcSlumberServiceTax[i]),
+									String.valueOf(baseAcSeat[i]), String.valueOf(baseAcSleeper[i]),
+									String.valueOf(baseAcSlumber[i]), String.valueOf(baseNonAcSeat[i]),
+									String.valueOf(baseNonAcSleeper[i]), String.valueOf(baseNonAcSlumber[i]),
+									busSeatTypes[i], serviceTaxes[i], serviceTaxRoundUps[i], isIncludeTax[i]);
+
+							Intent redirectIntent = new Intent(
+									getApplicationContext(),
+									SeatArrangementActivity.class);
+							redirectIntent.putExtra("BUSTYPE", busTypes[i]);
+							startActivity(redirectIntent);
+						}
+						try {
+							NavigationHelper.animateEnter(AvailableRoutesActivity.this);
+						} catch (Exception ex) {
+			                
+			            }
+					}
+				});
+
+		prevDayArrow.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				try {
+
+					if (connectivityChecker.isConnected()) {
+
+						// Moves one day back from the date currently shown. DAY_OF_YEAR with -1
+						// also crosses month and year boundaries.
+						calendar.setTime(currentTravelDate);
+						calendar.add(Calendar.DAY_OF_YEAR, -1);
+						previousDate = calendar.getTime();
+						selectedDateString = dbDateFormat.format(previousDate);
+						selectedWeekday = weekdayFormat.format(previousDate);
+
+						if (session.getJourneyType() == 2) {
+
+							// The new date and weekday are written to the session first. The Date
+							// fields are then re-read from the session, so the arrows, the label
+							// and the request all use what was stored.
+							session.setReturnDate(selectedDateString,
+									selectedWeekday);
+							try {
+								returnDateValue = dbDateFormat.parse((session
+										.getReturnDate()));
+
+							} catch (Exception e) {
+
+							}
+
+							try {
+								fromDateValue = dbDateFormat.parse((session
+										.getFromDate()));
+							} catch (Exception e) {
+
+							}
+
+							try {
+								currentTravelDate = dbDateFormat
+										.parse((session.getReturnDate()));
+
+								if (currentTravelDate.equals(today)
+										|| currentTravelDate.before(today)) {
+									prevDayArrow.setVisibility(View.INVISIBLE);
+								} else {
+									// On the return leg the previous-day arrow stays hidden once
+									// the return date equals the onward date, so the return leg
+									// cannot be moved before the onward leg.
+									if(!returnDateValue.equals(fromDateValue)){
+										prevDayArrow.setVisibility(View.VISIBLE);
+									}else{
+										prevDayArrow.setVisibility(View.INVISIBLE);
+									}
+									
+								}
+
+								formattedDate = displayDateFormat
+										.format(currentTravelDate);
+							} catch (Exception e) {
+							}
+							selectedDateView.setText(formattedDate);
+
+							// A new dialog is created for each request and replaces the reference,
+							// so handleRouteResponse dismisses only the latest one.
+							try {
+								progressDialog = new ProgressDialog(AvailableRoutesActivity.this);
+								progressDialog.setIndeterminate(true);
+								progressDialog
+										.setMessage(getString(StringIds.loadingMessage));
+								progressDialog.setCancelable(false);
+								progressDialog.show();
+							} catch (Exception e) {
+							}
+							routeTask = new RouteFetchTask(AvailableRoutesActivity.this);
+							routeTask
+									.executeOnExecutor(
+											AsyncTask.THREAD_POOL_EXECUTOR,
+											"GetAvailableRoutes_STax",
+											requestBuilder.buildAvailableRoutesRequest(searchMode,
+													session.getToCityId(),
+													session.getFromCityId(),
+													session.getReturnDate()));
+						} else {
+							session.setFromDate(selectedDateString,
+									selectedWeekday);
+							try {
+								returnDateValue = dbDateFormat.parse((session
+										.getReturnDate()));
+
+							} catch (Exception e) {
+
+							}
+
+							try {
+								fromDateValue = dbDateFormat.parse((session
+										.getFromDate()));
+							} catch (Exception e) {
+
+							}
+
+							try {
+								// Moving the onward date can make it reach or leave the return
+								// date, so the next-day arrow is recomputed before the new request
+								// is sent.
+								if(fromDateValue != null && returnDateValue != null){
+									if (fromDateValue.equals(returnDateValue)) {
+										nextDayArrow.setVisibility(View.INVISIBLE);
+									} else {
+										nextDayArrow.setVisibility(View.VISIBLE);
+									}
+								}
+								
+								currentTravelDate = dbDateFormat
+										.parse((session.getFromDate()));
+
+								if (currentTravelDate.equals(today)
+										|| currentTravelDate.before(today)) {
+									prevDayArrow.setVisibility(View.INVISIBLE);
+								} else {
+									prevDayArrow.setVisibility(View.VISIBLE);
+								}
+
+								formattedDate = displayDateFormat
+										.format(currentTravelDate);
+								selectedDateView.setText(formattedDate);
+							} catch (Exception e) {
+							}
+
+							try {
+								progressDialog = new ProgressDialog(AvailableRoutesActivity.this);
+								progressDialog.setIndeterminate(true);
+								progressDialog
+										.setMessage(getString(StringIds.loadingMessage));
+								progressDialog.setCancelable(false);
+								progressDialog.show();
+							} catch (Exception e) {
+							}
+							routeTask = new RouteFetchTask(AvailableRoutesActivity.this);
+							routeTask
+									.executeOnExecutor(
+											AsyncTask.THREAD_POOL_EXECUTOR,
+											"GetAvailableRoutes_STax",
+											requestBuilder.buildAvailableRoutesRequest(searchMode,
+													session.getFromCityId(),
+													session.getToCityId(),
+											        session.getFromDate()));
+						}
+
+					} else {
+						// Without a connection the date is not changed and no request is sent. The
+						// list is cleared and replaced by the no-internet message.
+						routeListView.setAdapter(null);
+						routeListView.setVisibility(View.GONE);
+						emptyMessageView.setVisibility(View.VISIBLE);
+						emptyMessageView.setText(getResources().getString(
+								StringIds.noInternetConnection));
+					}
+
+				} catch (Exception e) {
+				}
+
+			}
+		});
+
+		nextDayArrow.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				try {
+
+					if (connectivityChecker.isConnected()) {
+						// Moves one day forward from the date currently shown, with the same
+						// session round trip as the previous-day handler.
+						calendar.setTime(currentTravelDate);
+						calendar.add(Calendar.DAY_OF_YEAR, 1);
+						nextDate = calendar.getTime();
+
+						selectedDateString = dbDateFormat.format(nextDate);
+						selectedWeekday = weekdayFormat.format(nextDate);
+
+						if (session.getJourneyType() == 2) {
+							session.setReturnDate(selectedDateString,
+									selectedWeekday);
+							try {
+								returnDateValue = dbDateFormat.parse((session
+										.getReturnDate()));
+
+							} catch (Exception e) {
+
+							}
+
+							try {
+								fromDateValue = dbDateFormat.parse((session
+										.getFromDate()));
+							} catch (Exception e) {
+
+							}
+
+							try {
+								currentTravelDate = dbDateFormat
+										.parse((session.getReturnDate()));
+
+								if (currentTravelDate.equals(today)
+										|| currentTravelDate.before(today)) {
+									prevDayArrow.setVisibility(View.INVISIBLE);
+								} else {
+									if(!returnDateValue.equals(fromDateValue)){
+										prevDayArrow.setVisibility(View.VISIBLE);
+									}else{
+										prevDayArrow.setVisibility(View.INVISIBLE);
+									}
+								}
+
+								formattedDate = displayDateFormat
+										.format(currentTravelDate);
+							} catch (Exception e) {
+							}
+
+							selectedDateView.setText(formattedDate);
+
+							try {
+								progressDialog = new ProgressDialog(AvailableRoutesActivity.this);
+								progressDialog.setIndeterminate(true);
+								progressDialog
+										.setMessage(getString(StringIds.loadingMessage));
+								progressDialog.setCancelable(false);
+								progressDialog.show();
+							} catch (Exception e) {
+							}
+							routeTask = new RouteFetchTask(AvailableRoutesActivity.this);
+							routeTask
+									.executeOnExecutor(
+											AsyncTask.THREAD_POOL_EXECUTOR,
+											"GetAvailableRoutes_STax",
+											requestBuilder.buildAvailableRoutesRequest(searchMode,
+													session.getToCityId(),
+													session.getFromCityId(),
+													session.getReturnDate()));
+						} else {
+							session.setFromDate(selectedDateString,
+									selectedWeekday);
+							try {
+								returnDateValue = dbDateFormat.parse((session
+										.getReturnDate()));
+
+							} catch (Exception e) {
+
+							}
+
+							try {
+								fromDateValue = dbDateFormat.parse((session
+										.getFromDate()));
+							} catch (Exception e) {
+
+							}
+
+							try {
+								// The next-day arrow hides once the onward date equals the return
+								// date. It is left as it was if either date is missing or failed
+								// to parse.
+								if(fromDateValue != null && returnDateValue != null){
+									if (fromDateValue.equals(returnDateValue)) {
+										nextDayArrow.setVisibility(View.INVISIBLE);
+									} else {
+										nextDayArrow.setVisibility(View.VISIBLE);
+									}
+								}
+								
+								
+								currentTravelDate = dbDateFormat
+										.parse((session.getFromDate()));
+
+								if (currentTravelDate.equals(today)
+										|| currentTravelDate.before(today)) {
+									prevDayArrow.setVisibility(View.INVISIBLE);
+								} else {
+									prevDayArrow.setVisibility(View.VISIBLE);
+								}
+
+								formattedDate = displayDateFormat
+										.format(currentTravelDate);
+								selectedDateView.setText(formattedDate);
+							} catch (Exception e) {
+							}
+
+							try {
+								progressDialog = new ProgressDialog(AvailableRoutesActivity.this);
+								progressDialog.setIndeterminate(true);
+								progressDialog.setCancelable(false);
+								progressDialog
+										.setMessage(getString(StringIds.loadingMessage));
+								progressDialog.show();
+							} catch (Exception e) {
+							}
+							routeTask = new RouteFetchTask(AvailableRoutesActivity.this);
+							routeTask
+									.executeOnExecutor(
+											AsyncTask.THREAD_POOL_EXECUTOR,
+											"GetAvailableRoutes_STax",
+											requestBuilder.buildAvailableRoutesRequest(searchMode,
+													session.getFromCityId(),
+													session.getToCityId(),
+													session.getFromDate()));
+						}
+
+					} else {
+						routeListView.setAdapter(null);
+						routeListView.setVisibility(View.GONE);
+						emptyMessageView.setVisibility(View.VISIBLE);
+						emptyMessageView.setText(getResources().getString(
+								StringIds.noInternetConnection));
+					}
+
+				} catch (Exception e) {
+
+				}
+
+			}
+		});
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// cancel(true) interrupts the running request. A cancelled AsyncTask never calls
+		// onPostExecute, so its response is dropped.
+		if (routeTask != null) {
+			routeTask.cancel(true);
+			routeTask = null;
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// The task is also cancelled when the screen stops. A response that arrives afterwards is
+		// therefore never delivered to handleRouteResponse.
+		if (routeTask != null) {
+			routeTask.cancel(true);
+			routeTask = null;
+		}
+	}
+
+	/**
+	 * Static, with only a weak reference to the activity, so a running request does not keep a
+	 * destroyed activity in memory. params[0] is the SOAP action and params[1] the request body.
+	 */
+	private static class RouteFetchTask
+			extends
+			AsyncTask<String, Void, String> {
+		private final WeakReference<AvailableRoutesActivity> activityRef;
+
+		String type;
+
+		public RouteFetchTask(AvailableRoutesActivity activity) {
+			activityRef = new WeakReference<AvailableRoutesActivity>(activity);
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+
+			String response;
+			// The action is kept so that onPostExecute can pass it to handleRouteResponse, which
+			// dispatches on it.
+			type = params[0];
+
+			if (activityRef.get() != null) {
+				response = activityRef.get().xmlClient.sendRequest(params[0],
+						params[1]);
+			} else {
+				// With the activity already gone there is no client to send the request, so the
+				// result is empty.
+				response = "";
+			}
+
+			return response;
+		}
+
+		@Override
+		protected void onPostExecute(String response) {
+
+			final AvailableRoutesActivity activity = activityRef.get();
+
+			// The response is dropped if the activity was collected before the request finished.
+			if (activity != null) {
+				activity.handleRouteResponse(type, response);
+			}
+
+		}
+	}
+}
