@@ -4,6 +4,10 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 /**
  * Shared animation interpolators and interpolation helpers
  */
@@ -25,8 +29,8 @@ public abstract class InterpolatorUtils {
     }
 
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
-    public static final TimeInterpolator accelerateInterpolator = new e0.b_2();
-    public static final TimeInterpolator anticipateInterpolator = new e0.a_2();
-    public static final TimeInterpolator overshootInterpolator = new e0.c_2();
+    public static final TimeInterpolator accelerateInterpolator = new FastOutSlowInInterpolator();
+    public static final TimeInterpolator anticipateInterpolator = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator overshootInterpolator = new LinearOutSlowInInterpolator();
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 }

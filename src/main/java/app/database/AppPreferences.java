@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import json.JsonConverter;
-import types.TypeHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class AppPreferences {
 
@@ -90,7 +90,7 @@ public class AppPreferences {
     public void saveDocuments(List<Integer> ids, List<String> documents) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = preferences.edit();
-        JsonConverter jsonDataParser = new JsonConverter();
+        Gson jsonDataParser = new Gson();
         String jsonIds = jsonDataParser.toJson(ids);
         String jsonDocuments = jsonDataParser.toJson(documents);
         editor.putString("Document_Id", jsonIds);
@@ -441,8 +441,8 @@ public class AppPreferences {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         String _defaultValue = null;
         String strIds = preferences.getString("Document_Id", _defaultValue);
-        JsonConverter jsonDataParser = new JsonConverter();
-        Type listType = new TypeHolder<List<String>>() {
+        Gson jsonDataParser = new Gson();
+        Type listType = new TypeToken<List<String>>() {
         }.getType();
         List<String> ids_ = jsonDataParser.fromJson(strIds, listType);
 
@@ -453,8 +453,8 @@ public class AppPreferences {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         String _defaultValue = null;
         String strDocuments = preferences.getString("Document_Name", _defaultValue);
-        JsonConverter jsonDataParser = new JsonConverter();
-        Type listType = new TypeHolder<List<String>>() {
+        Gson jsonDataParser = new Gson();
+        Type listType = new TypeToken<List<String>>() {
         }.getType();
         List<String> documents_ = jsonDataParser.fromJson(strDocuments, listType);
 
@@ -557,4 +557,22 @@ public class AppPreferences {
         int _defaultValue = 0;
         return preferences.getInt("VERSIONCODE", _defaultValue);
     }
+
+    public int getSearchMode() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        int _defaultValue = 0;
+        return preferences.getInt("SEARCH_MODE", _defaultValue);
+    }
+
+    // @area search-seats-boarding
+
+    // @area payment
+
+    // @area account
+
+    // @area bookings-cancel-track
+
+    // @area wallet
+
+    // @area info
 }

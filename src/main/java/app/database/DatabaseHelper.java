@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import h3.ActivityItem;
-import h3.CityItem;
-import h3.ContactDetails;
-import h3.RecentSearch;
-import h3.SeatItem;
+import app.model.ActivityItem;
+import app.model.CityItem;
+import app.model.ContactDetails;
+import app.model.RecentSearch;
+import app.model.SeatColors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,10 +101,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 while (cursor.isAfterLast() == false) {
                     ActivityItem mGetData = new ActivityItem();
-                    mGetData.a = cursor.getString(0);
-                    mGetData.b = cursor.getString(1);
-                    mGetData.c = cursor.getString(2);
-                    mGetData.f = cursor.getString(5);
+                    mGetData.id = cursor.getString(0);
+                    mGetData.type = cursor.getString(1);
+                    mGetData.details = cursor.getString(2);
+                    mGetData.duration = cursor.getString(5);
                     banners.add(mGetData);
                     cursor.moveToNext();
                 }
@@ -132,10 +132,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 while (cursor.isAfterLast() == false) {
                     ActivityItem mGetData = new ActivityItem();
-                    mGetData.a = cursor.getString(0);
-                    mGetData.b = cursor.getString(1);
-                    mGetData.c = cursor.getString(2);
-                    mGetData.f = cursor.getString(5);
+                    mGetData.id = cursor.getString(0);
+                    mGetData.type = cursor.getString(1);
+                    mGetData.details = cursor.getString(2);
+                    mGetData.duration = cursor.getString(5);
                     banners.add(mGetData);
                     cursor.moveToNext();
                 }
@@ -163,10 +163,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 while (cursor.isAfterLast() == false) {
                     ActivityItem mGetData = new ActivityItem();
-                    mGetData.a = cursor.getString(0);
-                    mGetData.b = cursor.getString(1);
-                    mGetData.c = cursor.getString(2);
-                    mGetData.f = cursor.getString(5);
+                    mGetData.id = cursor.getString(0);
+                    mGetData.type = cursor.getString(1);
+                    mGetData.details = cursor.getString(2);
+                    mGetData.duration = cursor.getString(5);
                     banners.add(mGetData);
                     cursor.moveToNext();
                 }
@@ -195,32 +195,32 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 temp = new ActivityItem();
                 temp = (ActivityItem) banners.get(i);
 
-                if (temp.a != null && temp.a.length() > 0) {
+                if (temp.id != null && temp.id.length() > 0) {
                     // a must be a decimal number; otherwise Long.valueOf throws and the whole save
                     // returns false.
-                    stmt.bindLong(1, Long.valueOf(temp.a));
-                    if (temp.b != null && temp.b.length() > 0) {
-                        stmt.bindString(2, temp.b);
+                    stmt.bindLong(1, Long.valueOf(temp.id));
+                    if (temp.type != null && temp.type.length() > 0) {
+                        stmt.bindString(2, temp.type);
                     } else {
                         stmt.bindString(2, " ");
                     }
-                    if (temp.c != null && temp.c.length() > 0) {
-                        stmt.bindString(3, temp.c);
+                    if (temp.details != null && temp.details.length() > 0) {
+                        stmt.bindString(3, temp.details);
                     } else {
                         stmt.bindString(3, " ");
                     }
-                    if (temp.d != null && temp.d.length() > 0) {
-                        stmt.bindString(4, temp.d);
+                    if (temp.startDate != null && temp.startDate.length() > 0) {
+                        stmt.bindString(4, temp.startDate);
                     } else {
                         stmt.bindString(4, " ");
                     }
-                    if (temp.e != null && temp.e.length() > 0) {
-                        stmt.bindString(5, temp.e);
+                    if (temp.endDate != null && temp.endDate.length() > 0) {
+                        stmt.bindString(5, temp.endDate);
                     } else {
                         stmt.bindString(5, " ");
                     }
-                    if (temp.f != null && temp.f.length() > 0) {
-                        stmt.bindString(6, temp.f);
+                    if (temp.duration != null && temp.duration.length() > 0) {
+                        stmt.bindString(6, temp.duration);
                     } else {
                         stmt.bindString(6, " ");
                     }
@@ -262,18 +262,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 mCityItem = (CityItem) cities.get(i);
 
-                if (mCityItem.b > 0) {
-                    stmt.bindLong(1, mCityItem.b);
+                if (mCityItem.id > 0) {
+                    stmt.bindLong(1, mCityItem.id);
 
-                    if (mCityItem.a != null && mCityItem.a.length() > 0) {
-                        stmt.bindString(2, mCityItem.a);
+                    if (mCityItem.name != null && mCityItem.name.length() > 0) {
+                        stmt.bindString(2, mCityItem.name);
                     } else {
                         stmt.bindString(2, " ");
                     }
                     // When c is not positive, column 3 stays unbound and is stored as NULL, which
                     // sorts ahead of every number in getSourceCityNames.
-                    if (mCityItem.c > 0) {
-                        stmt.bindLong(3, mCityItem.c);
+                    if (mCityItem.orderBy > 0) {
+                        stmt.bindLong(3, mCityItem.orderBy);
                     }
                 }
                 stmt.execute();
@@ -351,13 +351,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
 
             for (int i = 0; i < seats.size(); i++) {
-                SeatItem seatItem = (SeatItem) seats.get(i);
+                SeatColors seatItem = (SeatColors) seats.get(i);
                 ContentValues values = new ContentValues();
-                values.put("SEAT_ID", seatItem.e);
-                values.put("SEAT_AVAILABLE", seatItem.a);
-                values.put("SEAT_BOOKED", seatItem.b);
-                values.put("SEAT_LADIES", seatItem.c);
-                values.put("SEAT_SELECTED", seatItem.d);
+                values.put("SEAT_ID", seatItem.id);
+                values.put("SEAT_AVAILABLE", seatItem.available);
+                values.put("SEAT_BOOKED", seatItem.booked);
+                values.put("SEAT_LADIES", seatItem.ladies);
+                values.put("SEAT_SELECTED", seatItem.selected);
 
                 db.insert("SeatLayoutColor", null, values);
             }
@@ -381,7 +381,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads only the first row, so the list holds at most one SeatItem; e takes SEAT_ID and a
+     * Reads only the first row, so the list holds at most one SeatColors; e takes SEAT_ID and a
      * through d the four colour columns.
      */
     public List getSeatLayoutColors() {
@@ -394,12 +394,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
-                SeatItem mGetData = new SeatItem();
-                mGetData.e = cursor.getInt(0);
-                mGetData.a = cursor.getString(1);
-                mGetData.b = cursor.getString(2);
-                mGetData.c = cursor.getString(3);
-                mGetData.d = cursor.getString(4);
+                SeatColors mGetData = new SeatColors();
+                mGetData.id = cursor.getInt(0);
+                mGetData.available = cursor.getString(1);
+                mGetData.booked = cursor.getString(2);
+                mGetData.ladies = cursor.getString(3);
+                mGetData.selected = cursor.getString(4);
 
                 seatscolors.add(mGetData);
                 cursor.close();
@@ -422,7 +422,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
 
             Cursor cursorSub = db.query("RecentSearchBus", new String[]{"ID", "FROM_ID", "TO_ID", "FROM_CITY", "TO_CITY", "DATE"}, "FROM_ID"
-                    + "=? and " + "TO_ID" + "=?", new String[]{recentSearchObj.b, recentSearchObj.c}, null, null, null);
+                    + "=? and " + "TO_ID" + "=?", new String[]{recentSearchObj.fromCityId, recentSearchObj.toCityId}, null, null, null);
             ContentValues newUser;
             if (cursorSub.getCount() > 0) {
                 cursorSub.moveToFirst();
@@ -431,18 +431,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.delete("RecentSearchBus", "ID" + "=?", new String[]{cursorSub.getString(0)});
 
                 newUser = new ContentValues();
-                newUser.put("FROM_ID", recentSearchObj.b);
-                newUser.put("TO_ID", recentSearchObj.c);
-                newUser.put("FROM_CITY", recentSearchObj.d);
-                newUser.put("TO_CITY", recentSearchObj.e);
-                newUser.put("DATE", recentSearchObj.f);
+                newUser.put("FROM_ID", recentSearchObj.fromCityId);
+                newUser.put("TO_ID", recentSearchObj.toCityId);
+                newUser.put("FROM_CITY", recentSearchObj.fromCityName);
+                newUser.put("TO_CITY", recentSearchObj.toCityName);
+                newUser.put("DATE", recentSearchObj.journeyDate);
             } else {
                 newUser = new ContentValues();
-                newUser.put("FROM_ID", recentSearchObj.b);
-                newUser.put("TO_ID", recentSearchObj.c);
-                newUser.put("FROM_CITY", recentSearchObj.d);
-                newUser.put("TO_CITY", recentSearchObj.e);
-                newUser.put("DATE", recentSearchObj.f);
+                newUser.put("FROM_ID", recentSearchObj.fromCityId);
+                newUser.put("TO_ID", recentSearchObj.toCityId);
+                newUser.put("FROM_CITY", recentSearchObj.fromCityName);
+                newUser.put("TO_CITY", recentSearchObj.toCityName);
+                newUser.put("DATE", recentSearchObj.journeyDate);
             }
             db.insert("RecentSearchBus", null, newUser);
             status = 1;
@@ -541,12 +541,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             while (cursor.isAfterLast() == false) {
 
                 recentSearchObj = new RecentSearch();
-                recentSearchObj.a = cursor.getString(0);
-                recentSearchObj.b = cursor.getString(1);
-                recentSearchObj.c = cursor.getString(2);
-                recentSearchObj.d = cursor.getString(3);
-                recentSearchObj.e = cursor.getString(4);
-                recentSearchObj.f = cursor.getString(5);
+                recentSearchObj.id = cursor.getString(0);
+                recentSearchObj.fromCityId = cursor.getString(1);
+                recentSearchObj.toCityId = cursor.getString(2);
+                recentSearchObj.fromCityName = cursor.getString(3);
+                recentSearchObj.toCityName = cursor.getString(4);
+                recentSearchObj.journeyDate = cursor.getString(5);
 
                 recentSearches.add(recentSearchObj);
 
@@ -577,63 +577,63 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 // An item with non-empty b needs a non-null f, or equals throws and the save
                 // returns false.
-                if (temp.b != null && temp.b.length() > 0 && temp.f.equals("1")) {
+                if (temp.contactId != null && temp.contactId.length() > 0 && temp.isActive.equals("1")) {
                     // b must parse as an int, or the save returns false.
-                    stmt.bindLong(1, Integer.parseInt(temp.b));
-                    if (temp.c != null && temp.c.length() > 0) {
-                        stmt.bindString(2, temp.c);
+                    stmt.bindLong(1, Integer.parseInt(temp.contactId));
+                    if (temp.cityName != null && temp.cityName.length() > 0) {
+                        stmt.bindString(2, temp.cityName);
                     } else {
                         stmt.bindString(2, " ");
                     }
-                    if (temp.d != null && temp.d.length() > 0) {
-                        stmt.bindString(3, temp.d);
+                    if (temp.cityAreaName != null && temp.cityAreaName.length() > 0) {
+                        stmt.bindString(3, temp.cityAreaName);
                     } else {
                         stmt.bindString(3, " ");
                     }
-                    if (temp.e != null && temp.e.length() > 0) {
-                        stmt.bindString(4, temp.e);
+                    if (temp.address != null && temp.address.length() > 0) {
+                        stmt.bindString(4, temp.address);
                     } else {
                         stmt.bindString(4, " ");
                     }
-                    if (temp.g != null && temp.g.length() > 0) {
-                        stmt.bindString(5, temp.g);
+                    if (temp.stateName != null && temp.stateName.length() > 0) {
+                        stmt.bindString(5, temp.stateName);
                     } else {
                         stmt.bindString(5, " ");
                     }
-                    if (temp.h != null && temp.h.length() > 0) {
-                        stmt.bindString(6, temp.h);
+                    if (temp.contactNumber != null && temp.contactNumber.length() > 0) {
+                        stmt.bindString(6, temp.contactNumber);
                     } else {
                         stmt.bindString(6, " ");
                     }
-                    if (temp.i != null && temp.i.length() > 0) {
-                        stmt.bindString(7, temp.i);
+                    if (temp.emailId != null && temp.emailId.length() > 0) {
+                        stmt.bindString(7, temp.emailId);
                     } else {
                         stmt.bindString(7, " ");
                     }
 
-                    if (temp.f != null && temp.f.length() > 0) {
-                        stmt.bindString(8, temp.f);
+                    if (temp.isActive != null && temp.isActive.length() > 0) {
+                        stmt.bindString(8, temp.isActive);
                     } else {
                         stmt.bindString(8, " ");
                     }
-                    if (temp.j != null && temp.j.length() > 0) {
-                        stmt.bindString(9, temp.j);
+                    if (temp.createDate != null && temp.createDate.length() > 0) {
+                        stmt.bindString(9, temp.createDate);
                     } else {
                         stmt.bindString(9, " ");
                     }
-                    if (temp.k != null && temp.k.length() > 0) {
-                        stmt.bindString(10, temp.k);
+                    if (temp.modifyDate != null && temp.modifyDate.length() > 0) {
+                        stmt.bindString(10, temp.modifyDate);
                     } else {
                         stmt.bindString(10, " ");
                     }
 
-                    if (temp.l != null && temp.l.length() > 0) {
-                        stmt.bindString(11, temp.l);
+                    if (temp.status != null && temp.status.length() > 0) {
+                        stmt.bindString(11, temp.status);
                     } else {
                         stmt.bindString(11, " ");
                     }
-                    if (temp.a != null && temp.a.length() > 0) {
-                        stmt.bindString(12, temp.a);
+                    if (temp.orderBy != null && temp.orderBy.length() > 0) {
+                        stmt.bindString(12, temp.orderBy);
                     } else {
                         stmt.bindString(12, " ");
                     }
@@ -672,17 +672,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 while (cursor.isAfterLast() == false) {
                     contactUsObj = new ContactDetails();
-                    contactUsObj.b = cursor.getString(0);
-                    contactUsObj.c = cursor.getString(1);
-                    contactUsObj.d = cursor.getString(2);
-                    contactUsObj.e = cursor.getString(3);
-                    contactUsObj.g = cursor.getString(4);
-                    contactUsObj.h = cursor.getString(5);
-                    contactUsObj.i = cursor.getString(6);
-                    contactUsObj.l = cursor.getString(7);
-                    contactUsObj.a = cursor.getString(8);
+                    contactUsObj.contactId = cursor.getString(0);
+                    contactUsObj.cityName = cursor.getString(1);
+                    contactUsObj.cityAreaName = cursor.getString(2);
+                    contactUsObj.address = cursor.getString(3);
+                    contactUsObj.stateName = cursor.getString(4);
+                    contactUsObj.contactNumber = cursor.getString(5);
+                    contactUsObj.emailId = cursor.getString(6);
+                    contactUsObj.status = cursor.getString(7);
+                    contactUsObj.orderBy = cursor.getString(8);
 
-                    if (contactUsObj.l != null && contactUsObj.l.length() > 0 && contactUsObj.l.equalsIgnoreCase("1")) {
+                    if (contactUsObj.status != null && contactUsObj.status.length() > 0 && contactUsObj.status.equalsIgnoreCase("1")) {
                         contactUs.add(contactUsObj);
                     }
                     cursor.moveToNext();

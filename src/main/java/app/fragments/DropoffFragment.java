@@ -21,14 +21,14 @@ import com.galnofen.itshktravels.activity.DroppingBoardingSelectionActivity;
 import com.galnofen.itshktravels.activity.PaymentSelectionActivityV2;
 import com.galnofen.itshktravels.activity.SeatArrangementActivity;
 
-import res.LayoutIds;
-import res.ViewIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import common.BoardingPoint;
-import common.NavigationHelper;
+import app.util.BoardingPoint;
+import app.core.NavigationHelper;
 
 /**
  * This screen is the dropping-point twin of the pickup list. It shows points of type "2" and fills
@@ -112,7 +112,7 @@ public class DropoffFragment extends Fragment {
                             // Errors from finishFlow are ignored, so the state change below still
                             // happens.
                             try {
-                                NavigationHelper.finishFlow(DropoffFragment.this.getActivity());
+                                NavigationHelper.animateForward(DropoffFragment.this.getActivity());
                             } catch (Exception e) {
                             }
                             tripState.setReturnTrip(2);
@@ -123,7 +123,7 @@ public class DropoffFragment extends Fragment {
                                 Intent intent = new Intent(getActivity(), PaymentSelectionActivityV2.class);
                                 startActivity(intent);
                                 try {
-                                    NavigationHelper.finishFlow(DropoffFragment.this.getActivity());
+                                    NavigationHelper.animateForward(DropoffFragment.this.getActivity());
                                 } catch (Exception e) {
                                 }
 
@@ -131,7 +131,7 @@ public class DropoffFragment extends Fragment {
                                 Intent intent = new Intent(getActivity(), PaymentSelectionActivityV2.class);
                                 startActivity(intent);
                                 try {
-                                    NavigationHelper.finishFlow(DropoffFragment.this.getActivity());
+                                    NavigationHelper.animateForward(DropoffFragment.this.getActivity());
                                 } catch (Exception e) {
                                 }
                             }
@@ -166,7 +166,7 @@ public class DropoffFragment extends Fragment {
                     if (tripState.getReturnTrip() == 1) {
                         startActivity(new Intent(getActivity(), AvailableRoutesActivity.class));
                         try {
-                            NavigationHelper.finishFlow(DropoffFragment.this.getActivity());
+                            NavigationHelper.animateForward(DropoffFragment.this.getActivity());
                         } catch (Exception e) {
                         }
                         tripState.setReturnTrip(2);
@@ -181,7 +181,7 @@ public class DropoffFragment extends Fragment {
                             startActivity(new Intent(getActivity(), PaymentSelectionActivityV2.class));
                         }
                         try {
-                            NavigationHelper.finishFlow(DropoffFragment.this.getActivity());
+                            NavigationHelper.animateForward(DropoffFragment.this.getActivity());
                         } catch (Exception e) {
                         }
                     }

@@ -14,21 +14,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.AppPreferences;
 import app.database.BusBookingApi;
 import app.database.ReturnJourney;
-import app.trips.views.PickupAdapter;
+import app.trips.views.SelectableAdapter;
 
 import com.galnofen.itshktravels.activity.AvailableRoutesActivity;
 import com.galnofen.itshktravels.activity.DroppingBoardingSelectionActivity;
 import com.galnofen.itshktravels.activity.PaymentSelectionActivityV2;
 import com.galnofen.itshktravels.activity.SeatArrangementActivity;
 
-import res.LayoutIds;
-import res.ViewIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import common.BoardingPoint;
-import common.NavigationHelper;
+import app.util.BoardingPoint;
+import app.core.NavigationHelper;
 
 /**
  * Lists the boarding points of type "1" from the shared SeatArrangementActivity.boardingPoints
@@ -37,7 +37,7 @@ import common.NavigationHelper;
 public class PickupFragment extends Fragment {
 
     private RecyclerView recyclerView;
-    private PickupAdapter adapter;
+    private SelectableAdapter adapter;
     private BusBookingApi routeTable;
     private ReturnJourney boardingTable;
     private AppPreferences tripState;
@@ -65,7 +65,7 @@ public class PickupFragment extends Fragment {
             }
         }
         if (items != null && items.size() > 0) {
-            adapter = new PickupAdapter(getActivity(), items, new PickupAdapter.OnItemClickListener() {
+            adapter = new SelectableAdapter(getActivity(), items, new SelectableAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BoardingPoint item, int position) {
                     item.getPointInfo().split("\\|");
@@ -104,7 +104,7 @@ public class PickupFragment extends Fragment {
                         // Errors from finishFlow are ignored, so setReturnTrip(2) below still
                         // runs.
                         try {
-                            NavigationHelper.finishFlow(PickupFragment.this.getActivity());
+                            NavigationHelper.animateForward(PickupFragment.this.getActivity());
                         } catch (Exception e) {
                         }
                         tripState.setReturnTrip(2);
@@ -118,7 +118,7 @@ public class PickupFragment extends Fragment {
                                 Intent intent = new Intent(getActivity(), PaymentSelectionActivityV2.class);
                                 startActivity(intent);
                                 try {
-                                    NavigationHelper.finishFlow(PickupFragment.this.getActivity());
+                                    NavigationHelper.animateForward(PickupFragment.this.getActivity());
                                 } catch (Exception e) {
                                 }
                             }

@@ -28,13 +28,13 @@ import com.galnofen.itshktravels.activity.InternetErrorActivity;
 import com.galnofen.itshktravels.activity.LoginActivity;
 import com.galnofen.itshktravels.activity.WalletActivity;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
-import model.WalletTransaction;
+import app.model.Transaction;
 
-import common.NavigationHelper;
+import app.core.NavigationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class WalletHistoryFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private TransactionAdapter adapter;
-    private List<WalletTransaction> items;
+    private List<Transaction> items;
     private AppPreferences sessionStore;
     private final SoapRequestBuilder cipher = new SoapRequestBuilder();
     private final XmlApiClient webService = new XmlApiClient();
@@ -99,7 +99,7 @@ public class WalletHistoryFragment extends Fragment {
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     getActivity().finish();
-                    NavigationHelper.finishFlow(getActivity());
+                    NavigationHelper.animateForward(getActivity());
                 }
             });
 
@@ -148,7 +148,7 @@ public class WalletHistoryFragment extends Fragment {
         @Override
         protected String doInBackground(final String... params) {
             this.amountUnused = params[0];
-            return WalletHistoryFragment.this.webService.sendRequest(params[0], params[1]);
+            return WalletHistoryFragment.this.webService.postRequest(params[0], params[1]);
         }
 
         @Override
@@ -207,7 +207,7 @@ public class WalletHistoryFragment extends Fragment {
         items = new ArrayList();
         if (nodeList != null && nodeList.getLength() > 0) {
             for (int i = 0; i <= nodeList.getLength(); i++) {
-                final WalletTransaction trip = new WalletTransaction();
+                final Transaction trip = new Transaction();
                 Element element = (Element) nodeList.item(i);
                 // NodeList.item returns null for an index at or past getLength(), and such entries
                 // are skipped.
@@ -243,6 +243,10 @@ public class WalletHistoryFragment extends Fragment {
                                 .getTextContent());
                     } catch (Exception e) {
                     }
+                    try {
+                        trip.setBalance(element.getElementsByTagName("Balance").item(0).getTextContent());
+                    } catch (Exception e) {
+                    }
 
 
                     items.add(trip);
@@ -252,7 +256,7 @@ public class WalletHistoryFragment extends Fragment {
             }
 
         }
-        // The balance comes from the first record and is saved to preferences before display. With
+        // The balance (the Balance of the first, newest record) is saved to preferences before display. With
         // no records the label shows "₹ 0".
         if (items != null && items.size() > 0) {
             sessionStore.setWalletBalance(items.get(0).getBalance());

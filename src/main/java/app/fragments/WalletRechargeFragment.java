@@ -25,9 +25,9 @@ import com.galnofen.itshktravels.activity.InternetErrorActivity;
 import com.galnofen.itshktravels.activity.NavigationDrawerActivity;
 import com.galnofen.itshktravels.activity.PAyCCwalletActivity;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -136,7 +136,7 @@ public class WalletRechargeFragment extends Fragment {
 
         protected String doInBackground(final String... params) {
             this.operation = params[0];
-            return WalletRechargeFragment.this.soapHelper.sendRequest(params[0], params[1]);
+            return WalletRechargeFragment.this.soapHelper.postRequest(params[0], params[1]);
         }
 
         protected void onPostExecute(final String s) {

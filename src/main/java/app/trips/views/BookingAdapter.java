@@ -18,8 +18,8 @@ import app.R;
 import app.database.AppPreferences;
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
-import app.util.NavigationHelper;
-import app.util.ToastHelper;
+import app.core.NavigationHelper;
+import app.core.ToastHelper;
 
 import com.galnofen.itshktravels.activity.InternetErrorActivity;
 import com.galnofen.itshktravels.activity.TrackMyBusActivity;
@@ -115,7 +115,7 @@ public class BookingAdapter extends ArrayAdapter {
         context.startActivity(intent);
         // By this point the activity has already been started, so a failed transition is ignored.
         try {
-            NavigationHelper.applyTransition(context);
+            NavigationHelper.animateForward((Activity) context);
         } catch (Exception ex) {
         }
     }
@@ -127,7 +127,7 @@ public class BookingAdapter extends ArrayAdapter {
      */
     public void parseJourneyDetail(String response, String rootXml) {
 
-        Document doc = service.parseXml(response);
+        Document doc = service.parseDocument(response);
         NodeList nList = doc.getElementsByTagName(rootXml);
         if (nList.getLength() > 0) {
             // Every matching element overwrites the same three fields, so the last complete
@@ -251,7 +251,7 @@ public class BookingAdapter extends ArrayAdapter {
             // The first parameter replaces the constructor's name, and onPostExecute dispatches on
             // that value.
             this.taskName = params[0];
-            String response = service.callSoapMethod(params[0], params[1]);
+            String response = service.postRequest(params[0], params[1]);
             return response;
         }
 
@@ -280,7 +280,7 @@ public class BookingAdapter extends ArrayAdapter {
                     // the detail only when text came back, so an empty result leaves it blank and
                     // the next tap fetches again.
                     if (status == 0) {
-                        ToastHelper.showMessage(context, message);
+                        ToastHelper.show(context, message);
 
                     } else {
                         //show detail

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.R;
-import app.imageloading.ImageLoader;
-import app.model.GalleryImage;
+import com.bumptech.glide.Glide;
+import app.model.ActivityItem;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = inflater.inflate(R.layout.pager_item, container, false);
         imageView = (ImageView) itemView.findViewById(R.id.image);
-        final GalleryImage item = (GalleryImage) images.get(position);
+        final ActivityItem item = (ActivityItem) images.get(position);
 
         countView = (TextView) itemView.findViewById(R.id.count);
         // The label is one-based. For example, the first of five images reads " < 1 / 5 >   Images
@@ -58,7 +58,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
         //set image
         if (context != null && !((Activity) context).isFinishing()) {
-            ImageLoader.with(context).load(item.imageUrl).into(imageView);
+            Glide.with(context).load(item.details).into(imageView);
         }
         container.addView(itemView);
 

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.R;
-import app.model.Journey;
-import app.util.NavigationHelper;
+import app.model.RecentSearch;
+import app.core.NavigationHelper;
 
 import com.galnofen.itshktravels.activity.NavigationDrawerActivity;
 
@@ -71,21 +71,21 @@ public class JourneyListAdapter extends BaseAdapter {
             holder = (JourneyViewHolder) convertView.getTag();
         }
 
-        final Journey search = (Journey) items.get(position);
-        if (search.name != null && search.name.length() > 0) {
-            holder.nameText.setText(search.name);
+        final RecentSearch search = (RecentSearch) items.get(position);
+        if (search.fromCityName != null && search.fromCityName.length() > 0) {
+            holder.nameText.setText(search.fromCityName);
         }
-        if (search.route != null && search.route.length() > 0) {
-            holder.routeText.setText(search.route);
+        if (search.toCityName != null && search.toCityName.length() > 0) {
+            holder.routeText.setText(search.toCityName);
         }
         // The stored "dd-MM-yyyy" text is shown as weekday, month abbreviation, day, a spaced
         // comma and year, in the default locale. If parsing fails, the date view keeps its current
         // text.
-        if (search.date != null && search.date.length() > 0) {
+        if (search.journeyDate != null && search.journeyDate.length() > 0) {
             //Set date
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
             try {
-                Date d2 = sdf.parse(search.date);
+                Date d2 = sdf.parse(search.journeyDate);
                 SimpleDateFormat sdf2 = new SimpleDateFormat("EEE MMM dd ,yyyy", Locale.getDefault());
                 holder.dateText.setText(sdf2.format(d2));
             } catch (ParseException e) {
@@ -103,12 +103,10 @@ public class JourneyListAdapter extends BaseAdapter {
                     // instead of stacking a new one. NEW_TASK allows the start from any context.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    // The Journey goes into the intent as an extra, so it must be Serializable or
-                    // Parcelable for this overload to compile.
-                    intent.putExtra("data", search);
+                                intent.putExtra("data", search);
                     context.startActivity(intent);
                     try {
-                        NavigationHelper.applyTransition(context);
+                        NavigationHelper.animateForward(context);
                     } catch (Exception ex) {
                     }
                 }

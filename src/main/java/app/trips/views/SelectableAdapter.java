@@ -55,6 +55,10 @@ public class SelectableAdapter extends RecyclerView.Adapter<SelectableAdapter.Se
         this.items = items;
         this.listener = listener;
     }
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

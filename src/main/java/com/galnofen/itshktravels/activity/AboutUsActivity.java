@@ -14,17 +14,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ids.LayoutIds;
-import ids.StringIds;
-import ids.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
 
 import app.database.AppPreferences;
 
-import util.CrashReporter;
-import util.NavigationHelper;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -55,7 +55,7 @@ public class AboutUsActivity extends AppCompatActivity {
     // ===============================================================
     public void parseAboutXml(String xml, String tagName) {
 
-        Document doc = xmlParser.fetchDocument(xml);
+        Document doc = xmlParser.parseDocument(xml);
 
         if (doc != null) {
             NodeList nodeList = doc.getElementsByTagName(tagName);
@@ -77,11 +77,10 @@ public class AboutUsActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        finish();
-
         if (!isFinishing()) {
+            finish();
             try {
-                NavigationHelper.navigateBack(AboutUsActivity.this);
+                NavigationHelper.animateBack(AboutUsActivity.this);
             } catch (Exception ignored) {
             }
         }
@@ -102,11 +101,10 @@ public class AboutUsActivity extends AppCompatActivity {
         ((ImageView) findViewById(ViewIds.backButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
-
                 if (!isFinishing()) {
+                    finish();
                     try {
-                        NavigationHelper.navigateBack(AboutUsActivity.this);
+                        NavigationHelper.animateBack(AboutUsActivity.this);
                     } catch (Exception ignored) {
                     }
                 }
@@ -191,7 +189,7 @@ public class AboutUsActivity extends AppCompatActivity {
             AboutUsActivity activity = activityRef.get();
             if (activity != null) {
                 // params[0] is the SOAP method name and params[1] the request built from userId.
-                return activity.xmlParser.fetchXml(params[0], params[1]);
+                return activity.xmlParser.postRequest(params[0], params[1]);
             }
             return "";
         }

@@ -20,15 +20,15 @@ import app.database.DatabaseHelper;
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
-import model.ContactDetails;
+import app.model.ContactDetails;
 
-import util.ConnectionChecker;
-import util.CrashReporter;
-import util.NavigationHelper;
+import app.core.ConnectionChecker;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -76,7 +76,7 @@ public class Activity_ContactUs extends AppCompatActivity {
     public void onBackPressed() {
         finish();
         try {
-            NavigationHelper.applyBackTransition(this);
+            NavigationHelper.animateBack(this);
         } catch (Exception e) {
         }
     }
@@ -129,7 +129,7 @@ public class Activity_ContactUs extends AppCompatActivity {
             if (contactList != null && contactList.size() > 0) {
                 // The order matters here. The cache is cleared, saved and synced before the cursor
                 // is taken, so the spinner reads the cache as those calls left it.
-                cityDatabase.clearContactUsData();
+                cityDatabase.clearContactUsInfo();
                 cityDatabase.saveContactUsInfos(contactList);
                 cityDatabase.syncContactCities();
                 Cursor cursor2 = cityDatabase.getContactCityCursor();
@@ -174,7 +174,7 @@ public class Activity_ContactUs extends AppCompatActivity {
     public void parseContacts(String xml, String tagName) {
         NodeList nodeList = null;
         Element element;
-        Document parseXmlString = this.apiClient.parseXml(xml);
+        Document parseXmlString = this.apiClient.parseDocument(xml);
         if (parseXmlString != null) {
             nodeList = parseXmlString.getElementsByTagName(tagName);
         }
@@ -294,7 +294,7 @@ public class Activity_ContactUs extends AppCompatActivity {
      * contacts.
      */
     public void parseStatusList(String xml, String tagName) {
-        Document parseXmlString = this.apiClient.parseXml(xml);
+        Document parseXmlString = this.apiClient.parseDocument(xml);
         if (parseXmlString != null) {
             NodeList elementsByTagName = parseXmlString.getElementsByTagName(tagName);
             if (elementsByTagName != null && elementsByTagName.getLength() > 0) {
@@ -331,7 +331,7 @@ public class Activity_ContactUs extends AppCompatActivity {
             public void onClick(View v) {
                 finish();
                 try {
-                    NavigationHelper.applyBackTransition(Activity_ContactUs.this);
+                    NavigationHelper.animateBack(Activity_ContactUs.this);
                 } catch (Exception e) {
                 }
             }
@@ -493,7 +493,7 @@ public class Activity_ContactUs extends AppCompatActivity {
             if (activityRef.get() != null) {
                 // params[0] is the request type and params[1] the request body built by
                 // SoapRequestBuilder.
-                return ((Activity_ContactUs) activityRef.get()).apiClient.callService(params[0], params[1]);
+                return ((Activity_ContactUs) activityRef.get()).apiClient.postRequest(params[0], params[1]);
             }
             return "";
         }

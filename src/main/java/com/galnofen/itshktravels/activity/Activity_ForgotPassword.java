@@ -20,14 +20,14 @@ import app.database.AppPreferences;
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
-import util.ConnectionChecker;
-import util.CrashReporter;
-import util.NavigationHelper;
-import util.ToastHelper;
+import app.core.ConnectionChecker;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
+import app.core.ToastHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -57,7 +57,7 @@ public class Activity_ForgotPassword extends AppCompatActivity {
     public void onBackPressed() {
         finish();
         try {
-            NavigationHelper.applyBackTransition(this);
+            NavigationHelper.animateBack(this);
         } catch (Exception e) {
         }
     }
@@ -100,7 +100,7 @@ public class Activity_ForgotPassword extends AppCompatActivity {
                         dialog.cancel();
                         finish();
                         try {
-                            NavigationHelper.applyForwardTransition(Activity_ForgotPassword.this);
+                            NavigationHelper.animateForward(Activity_ForgotPassword.this);
                         } catch (Exception e) {
                         }
                     }
@@ -119,7 +119,7 @@ public class Activity_ForgotPassword extends AppCompatActivity {
      */
     public void parseStatusMessage(String xml, String tagName) {
         NodeList nodeList = null;
-        Document parseXmlString = this.apiClient.parseXml(xml);
+        Document parseXmlString = this.apiClient.parseDocument(xml);
         if (parseXmlString != null) {
             nodeList = parseXmlString.getElementsByTagName(tagName);
         }
@@ -155,7 +155,7 @@ public class Activity_ForgotPassword extends AppCompatActivity {
             public void onClick(View v) {
                 finish();
                 try {
-                    NavigationHelper.applyBackTransition(Activity_ForgotPassword.this);
+                    NavigationHelper.animateBack(Activity_ForgotPassword.this);
                 } catch (Exception e) {
                 }
             }
@@ -169,11 +169,11 @@ public class Activity_ForgotPassword extends AppCompatActivity {
                 // The checks run in order: connectivity, non-empty email, email pattern, then
                 // mobile length. The first failure shows its toast and stops.
                 if (!networkChecker.isConnected()) {
-                    ToastHelper.showToast(Activity_ForgotPassword.this, getString(StringIds.no_internet));
+                    ToastHelper.show(Activity_ForgotPassword.this, getString(StringIds.no_internet));
                 } else if (TextUtils.isEmpty(emailInput.getText().toString())) {
-                    ToastHelper.showToast(Activity_ForgotPassword.this, getString(StringIds.enter_email));
+                    ToastHelper.show(Activity_ForgotPassword.this, getString(StringIds.enter_email));
                 } else if (!emailInput.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.+[a-z.A-Z0-9]+")) {
-                    ToastHelper.showToast(Activity_ForgotPassword.this, getString(StringIds.invalid_email));
+                    ToastHelper.show(Activity_ForgotPassword.this, getString(StringIds.invalid_email));
                 } else if (phoneInput.getText().toString().length() >= 10) {
                     // Reset before each request so a "1" from an earlier reply cannot carry over
                     // if the new reply lacks Status.
@@ -192,7 +192,7 @@ public class Activity_ForgotPassword extends AppCompatActivity {
                     forgotTask = new ForgotPasswordTask("ForgetPassword", Activity_ForgotPassword.this);
                     forgotTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"ForgetPassword", requestBuilder.buildForgetPassword(userId, emailInput.getText().toString(), phoneInput.getText().toString())});
                 } else {
-                    ToastHelper.showToast(Activity_ForgotPassword.this, getString(StringIds.invalid_mobile));
+                    ToastHelper.show(Activity_ForgotPassword.this, getString(StringIds.invalid_mobile));
                 }
             }
         });
@@ -223,7 +223,7 @@ public class Activity_ForgotPassword extends AppCompatActivity {
 
         protected String fetchResponse(String... params) {
             if (activityRef.get() != null) {
-                return ((Activity_ForgotPassword) activityRef.get()).apiClient.callService(params[0], params[1]);
+                return ((Activity_ForgotPassword) activityRef.get()).apiClient.postRequest(params[0], params[1]);
             }
             return "";
         }

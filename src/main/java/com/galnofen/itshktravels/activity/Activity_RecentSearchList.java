@@ -12,15 +12,15 @@ import app.trips.views.JourneyListAdapter;
 
 import app.database.DatabaseHelper;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
 import java.util.List;
 
-import util.CrashReporter;
-import util.NavigationHelper;
-import util.ToastHelper;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
+import app.core.ToastHelper;
 
 public class Activity_RecentSearchList extends AppCompatActivity {
     private final String logTag = "Activity_RecentSearchList";
@@ -34,7 +34,7 @@ public class Activity_RecentSearchList extends AppCompatActivity {
         // always closes the screen.
         finish();
         try {
-            NavigationHelper.animateExit(this);
+            NavigationHelper.animateBack(this);
         } catch (Exception ignored) {
         }
     }
@@ -54,7 +54,7 @@ public class Activity_RecentSearchList extends AppCompatActivity {
             public void onClick(View v) {
                 finish();
                 try {
-                    NavigationHelper.animateExit(Activity_RecentSearchList.this);
+                    NavigationHelper.animateBack(Activity_RecentSearchList.this);
                 } catch (Exception ignored) {
                 }
 
@@ -66,7 +66,6 @@ public class Activity_RecentSearchList extends AppCompatActivity {
         // The database is opened only for this one read and closed before the list is built. The
         // adapter gets the loaded list, not the database.
         DatabaseHelper db = new DatabaseHelper(this);
-        db.open();
         searches = db.getRecentSearches();
         db.close();
 

@@ -23,17 +23,17 @@ import app.database.BusBookingApi;
 import app.database.DatabaseHelper;
 import app.database.AppPreferences;
 import app.database.ReturnJourney;
-import app.ids.LayoutIds;
-import app.ids.StringIds;
-import app.ids.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 import app.model.DialogHelper;
 import app.model.RecentSearch;
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
 import app.trips.views.RouteAdapter;
-import app.utils.ConnectionChecker;
-import app.utils.CrashReporter;
-import app.utils.NavigationHelper;
+import app.core.ConnectionChecker;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -118,7 +118,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 				// Builds the day after the onward date from the same dd-MM-yyyy form. Calendar
 				// rolls the month and year, so the last day of a month becomes the first of the
 				// next. If parsing fails, nextFromDate keeps whatever value it held before.
-				fromDate = session.getFromDate();
+				fromDate = session.getOnwardJourneyDate();
 				DateFormat df = new SimpleDateFormat("dd-MM-yyyy",
 						Locale.getDefault());
 				Calendar c = Calendar.getInstance();
@@ -130,7 +130,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 				} catch (ParseException e) {
 				}
 
-				returnDate = session.getReturnDate();
+				returnDate = session.getReturnJourneyDate();
 				DateFormat df1 = new SimpleDateFormat("dd-MM-yyyy",
 						Locale.getDefault());
 				Calendar c1 = Calendar.getInstance();
@@ -147,7 +147,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 				// dates on the return leg.
 				if (sameDayCount > 0) {
 					travelDateView.setVisibility(View.VISIBLE);
-					if (session.getJourneyType() == 2) {
+					if (session.getReturnTrip() == 2) {
 						travelDateView
 								.setText(getResources().getString(
 										StringIds.travelDatePrefix)
@@ -191,9 +191,9 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 	                        m.toCityId = String.valueOf(session.getToCityId());
 	                        m.fromCityName = session.getFromCityName();
 	                        m.toCityName = session.getToCityName();
-	                        m.journeyDate = session.getFromDate();
+	                        m.journeyDate = session.getOnwardJourneyDate();
 	                        
-	                        dh.addRecentSearch(m);
+	                        dh.saveRecentSearch(m);
 	                        
 	                    } catch (Exception e) {
 	                    	
@@ -203,6 +203,8 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 					
 				} else {
 					routeListView.setAdapter(null);
+					// The offline handlers may have left "no internet" in this view
+					emptyMessageView.setText(getString(StringIds.search_no_routes));
 					emptyMessageView.setVisibility(View.VISIBLE);
 				}
 
@@ -221,7 +223,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 		routeNames = null;
 		sameDayCount = 0;
 		Document doc = null;
-		doc = xmlClient.toDocument(response);
+		doc = xmlClient.parseDocument(response);
 		if (doc != null)
 			al = doc.getElementsByTagName(rootElement);
 
@@ -735,12 +737,12 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 	public void onBackPressed() {
 	    // Leaving the return-leg search sets journey type 2 back to 1, so the session is in onward
 	    // mode again. The back button in onCreate applies the same rule.
-	    if (session.getJourneyType() == 2) {
-	        session.setJourneyType(1);
+	    if (session.getReturnTrip() == 2) {
+	        session.setReturnTrip(1);
 	    }
 	    finish();
 	    try {
-            NavigationHelper.animateExit(AvailableRoutesActivity.this);
+            NavigationHelper.animateBack(AvailableRoutesActivity.this);
         } catch (Exception ex) {
             
         }
@@ -766,12 +768,12 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View view) {
-			    if (session.getJourneyType() == 2) {
-                    session.setJourneyType(1);
+			    if (session.getReturnTrip() == 2) {
+                    session.setReturnTrip(1);
                 }
 			    finish();
 			    try {
-			        NavigationHelper.animateExit(AvailableRoutesActivity.this);
+			        NavigationHelper.animateBack(AvailableRoutesActivity.this);
 			    } catch (Exception ex) {
 			        
 			    }
@@ -798,9 +800,9 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 		// Both session dates are parsed once here and are then used by the arrow visibility rules.
 		// An empty stored date gives null, and a date that fails to parse leaves the field
 		// unchanged.
-		if (!TextUtils.isEmpty(session.getReturnDate())) {
+		if (!TextUtils.isEmpty(session.getReturnJourneyDate())) {
 			try {
-				returnDateValue = dbDateFormat.parse((session.getReturnDate()));
+				returnDateValue = dbDateFormat.parse((session.getReturnJourneyDate()));
 			} catch (Exception e) {
 
 			}
@@ -808,9 +810,9 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 			returnDateValue = null;
 		}
 
-		if (!TextUtils.isEmpty(session.getFromDate())) {
+		if (!TextUtils.isEmpty(session.getOnwardJourneyDate())) {
 			try {
-				fromDateValue = dbDateFormat.parse((session.getFromDate()));
+				fromDateValue = dbDateFormat.parse((session.getOnwardJourneyDate()));
 			} catch (Exception e) {
 
 			}
@@ -836,7 +838,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 		searchMode = session.getSearchMode();
 
 		// Journey type 2 means the return leg is being searched
-		if (session.getJourneyType() == 2) {
+		if (session.getReturnTrip() == 2) {
 			continueButton.setVisibility(View.VISIBLE);
 
 			try {
@@ -857,9 +859,9 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 					"GetAvailableRoutes_STax",
 					requestBuilder.buildAvailableRoutesRequest(searchMode, session
 							.getToCityId(), session.getFromCityId(),
-							session.getReturnDate()));
+							session.getReturnJourneyDate()));
 			try {
-				currentTravelDate = dbDateFormat.parse(session.getReturnDate());
+				currentTravelDate = dbDateFormat.parse(session.getReturnJourneyDate());
 				formattedDate = displayDateFormat.format(currentTravelDate);
 				selectedDateView.setText(formattedDate);
 
@@ -894,11 +896,11 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 					"GetAvailableRoutes_STax",
 					requestBuilder.buildAvailableRoutesRequest(searchMode, session
 							.getFromCityId(), session.getToCityId(),
-							session.getFromDate()));
+							session.getOnwardJourneyDate()));
 			try {
 
 				
-				currentTravelDate = dbDateFormat.parse(session.getFromDate());
+				currentTravelDate = dbDateFormat.parse(session.getOnwardJourneyDate());
 
 				// Same rule as the return leg: the date parsed for today is at midnight, which is
 				// before the time held in today, so the previous-day arrow is hidden for today and
@@ -933,17 +935,17 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 			public void onClick(View view) {
 				confirmDialog = new Dialog(AvailableRoutesActivity.this);
 				confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				confirmDialog.setContentView(LayoutIds.dialogConfirm);
+				confirmDialog.setContentView(LayoutIds.dialog_confirm);
 				confirmDialog.setCancelable(false);
 
 				TextView textMessage = (TextView) confirmDialog
-						.findViewById(ViewIds.dialogMessage);
+						.findViewById(ViewIds.txt_dialog_message);
 				textMessage.setText(getResources().getString(StringIds.confirmMessage));
 
 				Button confirmButton = (Button) confirmDialog
-						.findViewById(ViewIds.dialogConfirmButton);
+						.findViewById(ViewIds.btn_dialog_yes);
 				Button cancelButton = (Button) confirmDialog
-						.findViewById(ViewIds.dialogCancelButton);
+						.findViewById(ViewIds.btn_dialog_no);
 
 				confirmButton.setOnClickListener(new View.OnClickListener() {
 
@@ -952,13 +954,13 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 						confirmDialog.cancel();
 						// Confirming sets journey type 0 before payment opens, so the return-leg
 						// mode no longer applies after this point.
-						session.setJourneyType(0);
+						session.setReturnTrip(0);
 						Intent redirectIntent = new Intent(
 								getApplicationContext(),
 								PaymentSelectionActivityV2.class);
 						startActivity(redirectIntent);
 						try {
-							NavigationHelper.animateEnter(AvailableRoutesActivity.this);
+							NavigationHelper.animateForward(AvailableRoutesActivity.this);
 						} catch (Exception ex) {
 			                
 			            }
@@ -1011,7 +1013,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 						// Otherwise it is saved through bookingStore. Both save the same fields in
 						// the same order, with doubles passed as strings, so 450.0 is sent as
 						// "450.0".
-						if (session.getJourneyType() == 2) {
+						if (session.getReturnTrip() == 2) {
 							
 							
 							
@@ -1075,7 +1077,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 							startActivity(redirectIntent);
 						}
 						try {
-							NavigationHelper.animateEnter(AvailableRoutesActivity.this);
+							NavigationHelper.animateForward(AvailableRoutesActivity.this);
 						} catch (Exception ex) {
 			                
 			            }
@@ -1099,16 +1101,16 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 						selectedDateString = dbDateFormat.format(previousDate);
 						selectedWeekday = weekdayFormat.format(previousDate);
 
-						if (session.getJourneyType() == 2) {
+						if (session.getReturnTrip() == 2) {
 
 							// The new date and weekday are written to the session first. The Date
 							// fields are then re-read from the session, so the arrows, the label
 							// and the request all use what was stored.
-							session.setReturnDate(selectedDateString,
+							session.saveReturnJourney(selectedDateString,
 									selectedWeekday);
 							try {
 								returnDateValue = dbDateFormat.parse((session
-										.getReturnDate()));
+										.getReturnJourneyDate()));
 
 							} catch (Exception e) {
 
@@ -1116,14 +1118,14 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 
 							try {
 								fromDateValue = dbDateFormat.parse((session
-										.getFromDate()));
+										.getOnwardJourneyDate()));
 							} catch (Exception e) {
 
 							}
 
 							try {
 								currentTravelDate = dbDateFormat
-										.parse((session.getReturnDate()));
+										.parse((session.getReturnJourneyDate()));
 
 								if (currentTravelDate.equals(today)
 										|| currentTravelDate.before(today)) {
@@ -1165,13 +1167,13 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 											requestBuilder.buildAvailableRoutesRequest(searchMode,
 													session.getToCityId(),
 													session.getFromCityId(),
-													session.getReturnDate()));
+													session.getReturnJourneyDate()));
 						} else {
-							session.setFromDate(selectedDateString,
+							session.saveOnwardJourney(selectedDateString,
 									selectedWeekday);
 							try {
 								returnDateValue = dbDateFormat.parse((session
-										.getReturnDate()));
+										.getReturnJourneyDate()));
 
 							} catch (Exception e) {
 
@@ -1179,7 +1181,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 
 							try {
 								fromDateValue = dbDateFormat.parse((session
-										.getFromDate()));
+										.getOnwardJourneyDate()));
 							} catch (Exception e) {
 
 							}
@@ -1197,7 +1199,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 								}
 								
 								currentTravelDate = dbDateFormat
-										.parse((session.getFromDate()));
+										.parse((session.getOnwardJourneyDate()));
 
 								if (currentTravelDate.equals(today)
 										|| currentTravelDate.before(today)) {
@@ -1229,7 +1231,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 											requestBuilder.buildAvailableRoutesRequest(searchMode,
 													session.getFromCityId(),
 													session.getToCityId(),
-											        session.getFromDate()));
+											        session.getOnwardJourneyDate()));
 						}
 
 					} else {
@@ -1265,12 +1267,12 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 						selectedDateString = dbDateFormat.format(nextDate);
 						selectedWeekday = weekdayFormat.format(nextDate);
 
-						if (session.getJourneyType() == 2) {
-							session.setReturnDate(selectedDateString,
+						if (session.getReturnTrip() == 2) {
+							session.saveReturnJourney(selectedDateString,
 									selectedWeekday);
 							try {
 								returnDateValue = dbDateFormat.parse((session
-										.getReturnDate()));
+										.getReturnJourneyDate()));
 
 							} catch (Exception e) {
 
@@ -1278,14 +1280,14 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 
 							try {
 								fromDateValue = dbDateFormat.parse((session
-										.getFromDate()));
+										.getOnwardJourneyDate()));
 							} catch (Exception e) {
 
 							}
 
 							try {
 								currentTravelDate = dbDateFormat
-										.parse((session.getReturnDate()));
+										.parse((session.getReturnJourneyDate()));
 
 								if (currentTravelDate.equals(today)
 										|| currentTravelDate.before(today)) {
@@ -1322,13 +1324,13 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 											requestBuilder.buildAvailableRoutesRequest(searchMode,
 													session.getToCityId(),
 													session.getFromCityId(),
-													session.getReturnDate()));
+													session.getReturnJourneyDate()));
 						} else {
-							session.setFromDate(selectedDateString,
+							session.saveOnwardJourney(selectedDateString,
 									selectedWeekday);
 							try {
 								returnDateValue = dbDateFormat.parse((session
-										.getReturnDate()));
+										.getReturnJourneyDate()));
 
 							} catch (Exception e) {
 
@@ -1336,7 +1338,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 
 							try {
 								fromDateValue = dbDateFormat.parse((session
-										.getFromDate()));
+										.getOnwardJourneyDate()));
 							} catch (Exception e) {
 
 							}
@@ -1355,7 +1357,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 								
 								
 								currentTravelDate = dbDateFormat
-										.parse((session.getFromDate()));
+										.parse((session.getOnwardJourneyDate()));
 
 								if (currentTravelDate.equals(today)
 										|| currentTravelDate.before(today)) {
@@ -1387,7 +1389,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 											requestBuilder.buildAvailableRoutesRequest(searchMode,
 													session.getFromCityId(),
 													session.getToCityId(),
-													session.getFromDate()));
+													session.getOnwardJourneyDate()));
 						}
 
 					} else {
@@ -1453,7 +1455,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 			type = params[0];
 
 			if (activityRef.get() != null) {
-				response = activityRef.get().xmlClient.sendRequest(params[0],
+				response = activityRef.get().xmlClient.postRequest(params[0],
 						params[1]);
 			} else {
 				// With the activity already gone there is no client to send the request, so the

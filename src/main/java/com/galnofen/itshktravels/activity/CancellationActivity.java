@@ -28,10 +28,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.StyleIds;
-import resources.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.StyleIds;
+import app.res.ViewIds;
 
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
@@ -39,11 +39,11 @@ import app.soap.XmlApiClient;
 import app.database.AppPreferences;
 import app.database.DatabaseHelper;
 
-import model.CityItem;
+import app.model.CityItem;
 
-import util.CrashReporter;
-import util.NavigationHelper;
-import util.ToastHelper;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
+import app.core.ToastHelper;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -146,7 +146,7 @@ public class CancellationActivity extends AppCompatActivity {
       this.methodName = strings[0];
       // Returns an empty string when the activity has been collected; handleResponse treats an
       // empty string as a network failure.
-      return this.activityRef.get() != null ? ((CancellationActivity) this.activityRef.get()).apiClient.callService(strings[0], strings[1]) : "";
+      return this.activityRef.get() != null ? ((CancellationActivity) this.activityRef.get()).apiClient.postRequest(strings[0], strings[1]) : "";
     }
 
     protected void deliverResult(String str) {
@@ -316,7 +316,7 @@ public class CancellationActivity extends AppCompatActivity {
           intent.putExtra("TotalPax", this.totalPax[0]);
           startActivity(intent);
           try {
-            NavigationHelper.animateOpen(this);
+            NavigationHelper.animateForward(this);
           } catch (Exception e9) {
           }
         }
@@ -360,7 +360,7 @@ public class CancellationActivity extends AppCompatActivity {
           intent2.putExtra("r_TotalPax", this.totalPax[1]);
           startActivity(intent2);
           try {
-            NavigationHelper.animateOpen(this);
+            NavigationHelper.animateForward(this);
           } catch (Exception e10) {
           }
         }
@@ -374,7 +374,7 @@ public class CancellationActivity extends AppCompatActivity {
    */
   public void parseCities(String xmlString, String str2) {
     NodeList elementsByTagName;
-    Document xmlDocument = apiClient.parseXml(xmlString);
+    Document xmlDocument = apiClient.parseDocument(xmlString);
     if (xmlDocument != null) {
       elementsByTagName = xmlDocument.getElementsByTagName(str2);
     } else {
@@ -392,15 +392,15 @@ public class CancellationActivity extends AppCompatActivity {
             try {
               // A missing tag makes item(0) null; the exception is caught and the field keeps its
               // default (id 0, name null), which the filter below then rejects.
-              cityItem.cityId = Integer.parseInt(element.getElementsByTagName("CM_CityID").item(0).getTextContent());
+              cityItem.id = Integer.parseInt(element.getElementsByTagName("CM_CityID").item(0).getTextContent());
             } catch (Exception e) {
             }
             try {
-              cityItem.cityName = element.getElementsByTagName("CM_CityName").item(0).getTextContent();
+              cityItem.name = element.getElementsByTagName("CM_CityName").item(0).getTextContent();
             } catch (Exception e2) {
             }
             try {
-              if (cityItem.cityId > 0 && cityItem.cityName != null && cityItem.cityName.length() > 0) {
+              if (cityItem.id > 0 && cityItem.name != null && cityItem.name.length() > 0) {
                 cityList.add(cityItem);
               }
             } catch (Exception e3) {
@@ -419,7 +419,7 @@ public class CancellationActivity extends AppCompatActivity {
    */
   public void parseCancellationPolicy(String xmlString, String str2) {
     NodeList elementsByTagName;
-    Document xmlDocument = apiClient.parseXml(xmlString);
+    Document xmlDocument = apiClient.parseDocument(xmlString);
     if (xmlDocument != null) {
       elementsByTagName = xmlDocument.getElementsByTagName(str2);
     } else {
@@ -451,7 +451,7 @@ public class CancellationActivity extends AppCompatActivity {
   public void parseStatusDetails(String xmlString, String str2) {
     NodeList elementsByTagName;
     this.statusCode = "";
-    Document xmlDocument = apiClient.parseXml(xmlString);
+    Document xmlDocument = apiClient.parseDocument(xmlString);
     if (xmlDocument != null) {
       elementsByTagName = xmlDocument.getElementsByTagName(str2);
     } else {
@@ -486,7 +486,7 @@ public class CancellationActivity extends AppCompatActivity {
    */
   public void parseStatusMessage(String xmlString, String str2) {
     NodeList elementsByTagName;
-    Document xmlDocument = apiClient.parseXml(xmlString);
+    Document xmlDocument = apiClient.parseDocument(xmlString);
     if (xmlDocument != null) {
       elementsByTagName = xmlDocument.getElementsByTagName(str2);
     } else {
@@ -520,7 +520,7 @@ public class CancellationActivity extends AppCompatActivity {
     // Cleared before parsing, so a response with no CancellationDetails elements leaves pnrNumbers
     // null and handleResponse opens no screen, instead of reusing the previous search.
     this.pnrNumbers = null;
-    Document xmlDocument = apiClient.parseXml(xmlString);
+    Document xmlDocument = apiClient.parseDocument(xmlString);
     if (xmlDocument != null) {
       elementsByTagName = xmlDocument.getElementsByTagName(str2);
     } else {
@@ -633,7 +633,7 @@ public class CancellationActivity extends AppCompatActivity {
     finish();
     try {
       // Runs after finish so the closing transition applies to this exit.
-      NavigationHelper.animateClose(this);
+      NavigationHelper.animateBack(this);
     } catch (Exception e) {
     }
   }
@@ -653,7 +653,7 @@ public class CancellationActivity extends AppCompatActivity {
       public void onClick(View view) {
         CancellationActivity.this.finish();
         try {
-          NavigationHelper.animateClose(CancellationActivity.this);
+          NavigationHelper.animateBack(CancellationActivity.this);
         } catch (Exception e) {
         }
       }
@@ -743,10 +743,10 @@ public class CancellationActivity extends AppCompatActivity {
       }
     });
 
-    // Cities are fetched from the server only when the database holds none; otherwise the stored
-    // names are used directly.
+    // Cities are fetched from the server only when the database holds none (the list then holds
+    // just its prompt); otherwise the stored names are used directly.
     this.cityNames = this.db.getSourceCityNames();
-    if (this.cityNames.length <= 0) {
+    if (this.cityNames.length <= 1) {
       try {
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setIndeterminate(true);

@@ -29,13 +29,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import database.SessionManager;
-import helper.CrashReporter;
-import helper.NavigationHelper;
-import helper.ToastHelper;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.database.AppPreferences;
+import app.database.BusBookingApi;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
+import app.core.ToastHelper;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
 
@@ -170,8 +171,8 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     private Button hideTermsButton;
     private WebView policyWebView;
     private ProgressDialog progressDialog;
-    private SessionManager dbHelper;
-    private SessionManager sessionHelper;
+    private AppPreferences dbHelper;
+    private BusBookingApi sessionHelper;
     private SimpleDateFormat sdf;
     private SimpleDateFormat outputFormat;
     private ServiceTask serviceTask;
@@ -266,7 +267,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
             dismissProgress();
             parsePartialStatus(result, "StatusMessage");
             if (partialDetailsStatus <= 0) {
-                ToastHelper.showToast(this, partialDetailsMessage);
+                ToastHelper.show(this, partialDetailsMessage);
                 totalRefundText.setText("0.0");
                 return;
             }
@@ -312,21 +313,21 @@ public class ConfirmCancelActivity extends AppCompatActivity {
             } else {
                 if (returnCheckBox.isChecked() && onwardCheckBox.isChecked()) {
                     totalRefundText.setText("" + amountFormat.format(returnRefundAmount + refundAmount));
-                    refundAmountText.setText(amountFormat.format(refundAmount)
-                            + amountFormat.format(Double.parseDouble(refundPercent)) + "%");
+                    refundAmountText.setText(amountFormat.format(refundAmount) + "( "
+                            + amountFormat.format(Double.parseDouble(refundPercent)) + "% )");
                     returnRefundAmountText.setText(amountFormat.format(returnRefundAmount) + "("
                             + amountFormat.format(Double.parseDouble(returnRefundPercent)) + "%)");
                 }
                 if (returnCheckBox.isChecked() && !onwardCheckBox.isChecked()) {
                     totalRefundText.setText("" + amountFormat.format(returnRefundAmount));
                     refundAmountText.setText("0");
-                    returnRefundAmountText.setText(amountFormat.format(returnRefundAmount)
-                            + amountFormat.format(Double.parseDouble(returnRefundPercent)) + "%");
+                    returnRefundAmountText.setText(amountFormat.format(returnRefundAmount) + "( "
+                            + amountFormat.format(Double.parseDouble(returnRefundPercent)) + "% )");
                 }
                 if (onwardCheckBox.isChecked() && !returnCheckBox.isChecked()) {
                     totalRefundText.setText("" + amountFormat.format(refundAmount));
-                    refundAmountText.setText(amountFormat.format(refundAmount)
-                            + amountFormat.format(Double.parseDouble(refundPercent)) + "%");
+                    refundAmountText.setText(amountFormat.format(refundAmount) + "( "
+                            + amountFormat.format(Double.parseDouble(refundPercent)) + "% )");
                     returnRefundAmountText.setText("0");
                 }
                 if (!onwardCheckBox.isChecked() && !returnCheckBox.isChecked()) {
@@ -341,7 +342,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(LayoutIds.dialog_confirm);
             dialog.setCancelable(false);
-            ((TextView) dialog.findViewById(ViewIds.dialog_message))
+            ((TextView) dialog.findViewById(ViewIds.txt_dialog_message))
                     .setText(getResources().getString(StringIds.confirm_cancel_message));
             Button yesButton = (Button) dialog.findViewById(ViewIds.btn_dialog_yes);
             Button noButton = (Button) dialog.findViewById(ViewIds.btn_dialog_no);
@@ -407,7 +408,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                             showProgress(getString(StringIds.msg_cancelling), false);
                             serviceTask = new ServiceTask("PartialConfirmCancellation", ConfirmCancelActivity.this);
                             serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PartialConfirmCancellation",
-                                    apiService.partialConfirmCancellation(custIds[0], orderDetailIds[0], orderIds[0],
+                                    apiService.buildPartialConfirmCancellation(custIds[0], orderDetailIds[0], orderIds[0],
                                             merchantOrderIds[0], refundAmounts[0], cancelSeatLists[0], pnrNos[0]));
                         }
                         if (journeyType == 2 && selectedOnwardSeats.length() > 0
@@ -415,7 +416,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                             showProgress(getString(StringIds.msg_cancelling), false);
                             serviceTask = new ServiceTask("PartialConfirmCancellation", ConfirmCancelActivity.this);
                             serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PartialConfirmCancellation",
-                                    apiService.partialConfirmCancellationRoundTrip(custIds[0], orderDetailIds[0],
+                                    apiService.buildPartialConfirmCancellation(custIds[0], orderDetailIds[0],
                                             orderIds[0], merchantOrderIds[0], refundAmounts[0], cancelSeatLists[0],
                                             pnrNos[0], orderDetailIds[0], orderIds[1], merchantOrderIds[1],
                                             refundAmounts[1], cancelSeatLists[1], pnrNos[1]));
@@ -423,13 +424,13 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                             showProgress(getString(StringIds.msg_cancelling), false);
                             serviceTask = new ServiceTask("PartialConfirmCancellation", ConfirmCancelActivity.this);
                             serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PartialConfirmCancellation",
-                                    apiService.partialConfirmCancellation(custIds[0], orderDetailIds[0], orderIds[0],
+                                    apiService.buildPartialConfirmCancellation(custIds[0], orderDetailIds[0], orderIds[0],
                                             merchantOrderIds[0], refundAmounts[0], cancelSeatLists[0], pnrNos[0]));
                         } else if (journeyType == 2 && selectedReturnSeats.length() > 0) {
                             showProgress(getString(StringIds.msg_cancelling), false);
                             serviceTask = new ServiceTask("PartialConfirmCancellation", ConfirmCancelActivity.this);
                             serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PartialConfirmCancellation",
-                                    apiService.partialConfirmCancellation(custIds[0], orderDetailIds[0], orderIds[0],
+                                    apiService.buildPartialConfirmCancellation(custIds[0], orderDetailIds[0], orderIds[0],
                                             merchantOrderIds[0], refundAmounts[0], cancelSeatLists[0], pnrNos[0]));
                         }
                     }
@@ -458,7 +459,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(LayoutIds.dialog_confirm);
                     dialog.setCancelable(false);
-                    ((TextView) dialog.findViewById(ViewIds.dialog_message)).setText(confirmMessage);
+                    ((TextView) dialog.findViewById(ViewIds.txt_dialog_message)).setText(confirmMessage);
                     Button okButton = (Button) dialog.findViewById(ViewIds.btn_dialog_yes);
                     ((Button) dialog.findViewById(ViewIds.btn_dialog_no)).setVisibility(View.GONE);
                     okButton.setText("View Ticket");
@@ -468,7 +469,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                             dialog.cancel();
                             Intent intent = new Intent(ConfirmCancelActivity.this, TicketPrintActivity.class);
                             intent.putExtra("TicketPrint", ticketPrint);
-                            dbHelper.saveTicketPrint(ticketPrint);
+                            dbHelper.setTicket(ticketPrint);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             finish();
                             startActivity(intent);
@@ -480,7 +481,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(LayoutIds.dialog_confirm);
                     dialog.setCancelable(false);
-                    ((TextView) dialog.findViewById(ViewIds.dialog_message)).setText(confirmMessage);
+                    ((TextView) dialog.findViewById(ViewIds.txt_dialog_message)).setText(confirmMessage);
                     Button okButton = (Button) dialog.findViewById(ViewIds.btn_dialog_yes);
                     ((Button) dialog.findViewById(ViewIds.btn_dialog_no)).setVisibility(View.GONE);
                     okButton.setText("Ok");
@@ -501,7 +502,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(LayoutIds.dialog_confirm);
                 dialog.setCancelable(false);
-                ((TextView) dialog.findViewById(ViewIds.dialog_message)).setText(cancelFailMessage);
+                ((TextView) dialog.findViewById(ViewIds.txt_dialog_message)).setText(confirmMessage);
                 Button okButton = (Button) dialog.findViewById(ViewIds.btn_dialog_yes);
                 ((Button) dialog.findViewById(ViewIds.btn_dialog_no)).setVisibility(View.GONE);
                 okButton.setText("OK");
@@ -633,7 +634,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     }
 
     public void parseCancellationPolicy(String xml, String tag) {
-        Document document = xmlParser.parse(xml);
+        Document document = xmlParser.parseDocument(xml);
         NodeList nodes;
         if (document != null) {
             nodes = document.getElementsByTagName(tag);
@@ -654,7 +655,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     }
 
     public void parsePartialCancellationDetails(String xml, String tag) {
-        Document document = xmlParser.parse(xml);
+        Document document = xmlParser.parseDocument(xml);
         NodeList nodes;
         if (document != null) {
             nodes = document.getElementsByTagName(tag);
@@ -711,7 +712,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     }
 
     public void parsePartialStatus(String xml, String tag) {
-        Document document = xmlParser.parse(xml);
+        Document document = xmlParser.parseDocument(xml);
         NodeList nodes;
         if (document != null) {
             nodes = document.getElementsByTagName(tag);
@@ -736,7 +737,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     }
 
     public void parsePartialConfirmCancellation(String xml, String tag) {
-        Document document = xmlParser.parse(xml);
+        Document document = xmlParser.parseDocument(xml);
         NodeList nodes;
         if (document != null) {
             nodes = document.getElementsByTagName(tag);
@@ -822,7 +823,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     }
 
     public void parsePartialConfirmStatus(String xml, String tag) {
-        Document document = xmlParser.parse(xml);
+        Document document = xmlParser.parseDocument(xml);
         NodeList nodes;
         if (document != null) {
             nodes = document.getElementsByTagName(tag);
@@ -847,7 +848,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     }
 
     public void parseTicketPrint(String xml, String tag) {
-        Document document = xmlParser.parse(xml);
+        Document document = xmlParser.parseDocument(xml);
         NodeList nodes;
         if (document != null) {
             nodes = document.getElementsByTagName(tag);
@@ -868,7 +869,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     }
 
     public void parsePolicyStatus(String xml, String tag) {
-        Document document = xmlParser.parse(xml);
+        Document document = xmlParser.parseDocument(xml);
         NodeList nodes;
         if (document != null) {
             nodes = document.getElementsByTagName(tag);
@@ -893,7 +894,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     }
 
     public void parseCancelStatus(String xml, String tag) {
-        Document document = xmlParser.parse(xml);
+        Document document = xmlParser.parseDocument(xml);
         NodeList nodes;
         if (document != null) {
             nodes = document.getElementsByTagName(tag);
@@ -922,7 +923,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     }
 
     public void parseCancellationDetails(String xml, String tag) {
-        Document document = xmlParser.parse(xml);
+        Document document = xmlParser.parseDocument(xml);
         NodeList nodes;
         if (document != null) {
             nodes = document.getElementsByTagName(tag);
@@ -971,8 +972,8 @@ public class ConfirmCancelActivity extends AppCompatActivity {
         setContentView(LayoutIds.activity_confirm_cancel);
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, "ConfirmCancelActivity"));
         extras = getIntent().getExtras();
-        dbHelper = new SessionManager(this);
-        appSettings = dbHelper.getAppSettings().split(",");
+        dbHelper = new AppPreferences(this);
+        appSettings = dbHelper.getActivityCodes().split(",");
         seatRow = (TableRow) findViewById(ViewIds.seat_row);
         divider = findViewById(ViewIds.divider);
         onwardSeatContainer = (LinearLayout) findViewById(ViewIds.onward_seat_container);
@@ -997,7 +998,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                 } else if (fromActivity.equals("CancellationActivity")) {
                     finish();
                     try {
-                        NavigationHelper.applyBackTransition(ConfirmCancelActivity.this);
+                        NavigationHelper.animateBack(ConfirmCancelActivity.this);
                     } catch (Exception e) {
                     }
                     return;
@@ -1019,7 +1020,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
         }
         versionName = packageInfo.versionName;
         versionCode = "" + packageInfo.versionCode;
-        sessionHelper = new SessionManager(this);
+        sessionHelper = new BusBookingApi(this);
         companyId = sessionHelper.getCompanyId();
         pnrText = (TextView) findViewById(ViewIds.txt_pnr);
         customerLabel = (TextView) findViewById(ViewIds.lbl_customer);
@@ -1485,7 +1486,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                     showProgress("Loading...", false);
                     serviceTask = new ServiceTask("GetCancellationPolicy", ConfirmCancelActivity.this);
                     serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetCancellationPolicy",
-                            apiService.getCancellationPolicy(companyId));
+                            apiService.buildCancellationPolicy(companyId));
                 }
                 policyWebView.loadData(cancellationPolicy, "text/html", "utf-8");
             }
@@ -1537,32 +1538,32 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                     returnCheckBox.setChecked(true);
                 }
                 if (selectedOnwardSeats.length() <= 0 && selectedReturnSeats.length() <= 0) {
-                    ToastHelper.showToast(ConfirmCancelActivity.this, "Please, Select seats.");
+                    ToastHelper.show(ConfirmCancelActivity.this, "Please, Select seats.");
                 } else {
                     showProgress(getString(StringIds.msg_fetching_details), true);
                     if (journeyType == 1) {
                         serviceTask = new ServiceTask("PartialCancellationDetails", ConfirmCancelActivity.this);
                         serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PartialCancellationDetails",
-                                apiService.partialCancellationDetails(companyId, email, sourceCityId, journeyDate,
+                                apiService.buildPartialCancellationDetails(companyId, email, sourceCityId, journeyDate,
                                         selectedOnwardSeats, payPnr, destinationCityId));
                     }
                     if (journeyType == 2) {
                         if (selectedOnwardSeats.length() > 0 && selectedReturnSeats.length() > 0) {
                             serviceTask = new ServiceTask("PartialCancellationDetails", ConfirmCancelActivity.this);
                             serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PartialCancellationDetails",
-                                    apiService.partialCancellationDetailsRoundTrip(companyId, email, sourceCityId,
+                                    apiService.buildPartialCancellationDetails(companyId, email, sourceCityId,
                                             journeyDate, selectedOnwardSeats, payPnr, destinationCityId, email,
                                             returnSourceCityId, returnJourneyDate, selectedReturnSeats, returnPnrNo,
                                             returnDestinationCityId));
                         } else if (selectedOnwardSeats.length() > 0) {
                             serviceTask = new ServiceTask("PartialCancellationDetails", ConfirmCancelActivity.this);
                             serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PartialCancellationDetails",
-                                    apiService.partialCancellationDetails(companyId, email, sourceCityId, journeyDate,
+                                    apiService.buildPartialCancellationDetails(companyId, email, sourceCityId, journeyDate,
                                             selectedOnwardSeats, payPnr, destinationCityId));
                         } else if (selectedReturnSeats.length() > 0) {
                             serviceTask = new ServiceTask("PartialCancellationDetails", ConfirmCancelActivity.this);
                             serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PartialCancellationDetails",
-                                    apiService.partialCancellationDetails(companyId, email, returnSourceCityId,
+                                    apiService.buildPartialCancellationDetails(companyId, email, returnSourceCityId,
                                             returnJourneyDate, selectedReturnSeats, returnPnrNo,
                                             returnDestinationCityId));
                         }
@@ -1655,7 +1656,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                                 serviceTask = new ServiceTask("PartialCancellationDetails", ConfirmCancelActivity.this);
                                 serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                         "PartialCancellationDetails",
-                                        apiService.partialCancellationDetails(companyId, email, sourceCityId,
+                                        apiService.buildPartialCancellationDetails(companyId, email, sourceCityId,
                                                 journeyDate, selectedOnwardSeats, payPnr, destinationCityId));
                             }
                             if (journeyType == 2) {
@@ -1664,7 +1665,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                                             ConfirmCancelActivity.this);
                                     serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                             "PartialCancellationDetails",
-                                            apiService.partialCancellationDetailsRoundTrip(companyId, email,
+                                            apiService.buildPartialCancellationDetails(companyId, email,
                                                     sourceCityId, journeyDate, selectedOnwardSeats, payPnr,
                                                     destinationCityId, email, returnSourceCityId, returnJourneyDate,
                                                     selectedReturnSeats, returnPnrNo, returnDestinationCityId));
@@ -1673,14 +1674,14 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                                             ConfirmCancelActivity.this);
                                     serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                             "PartialCancellationDetails",
-                                            apiService.partialCancellationDetails(companyId, email, sourceCityId,
+                                            apiService.buildPartialCancellationDetails(companyId, email, sourceCityId,
                                                     journeyDate, selectedOnwardSeats, payPnr, destinationCityId));
                                 } else if (selectedReturnSeats.length() > 0) {
                                     serviceTask = new ServiceTask("PartialCancellationDetails",
                                             ConfirmCancelActivity.this);
                                     serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                             "PartialCancellationDetails",
-                                            apiService.partialCancellationDetails(companyId, email,
+                                            apiService.buildPartialCancellationDetails(companyId, email,
                                                     returnSourceCityId, returnJourneyDate, selectedReturnSeats,
                                                     returnPnrNo, returnDestinationCityId));
                                 }
@@ -1699,7 +1700,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(LayoutIds.dialog_confirm);
                             dialog.setCancelable(false);
-                            ((TextView) dialog.findViewById(ViewIds.dialog_message))
+                            ((TextView) dialog.findViewById(ViewIds.txt_dialog_message))
                                     .setText(getResources().getString(StringIds.confirm_cancel_message));
                             Button yesButton = (Button) dialog.findViewById(ViewIds.btn_dialog_yes);
                             Button noButton = (Button) dialog.findViewById(ViewIds.btn_dialog_no);
@@ -1765,21 +1766,21 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                                         serviceTask = new ServiceTask("ConfirmCancellation", ConfirmCancelActivity.this);
                                         serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                                 "ConfirmCancellation",
-                                                apiService.confirmCancellation(companyId, orderDetailId,
+                                                apiService.buildConfirmCancellation(companyId, orderDetailId,
                                                         returnOrderDetailId, orderId, pnrNo, returnPnrNo,
                                                         selectedAmounts));
                                     } else if (onwardCheckBox.isChecked()) {
                                         serviceTask = new ServiceTask("ConfirmCancellation", ConfirmCancelActivity.this);
                                         serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                                 "ConfirmCancellation",
-                                                apiService.confirmCancellation(companyId, orderDetailId,
+                                                apiService.buildConfirmCancellation(companyId, orderDetailId,
                                                         returnOrderDetailId, orderId, pnrNo, returnPnrNo,
                                                         selectedAmounts));
                                     } else if (returnCheckBox.isChecked()) {
                                         serviceTask = new ServiceTask("ConfirmCancellation", ConfirmCancelActivity.this);
                                         serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                                 "ConfirmCancellation",
-                                                apiService.confirmCancellation(companyId, "", returnOrderDetailId,
+                                                apiService.buildConfirmCancellation(companyId, "", returnOrderDetailId,
                                                         orderId, "", returnPnrNo, selectedAmounts));
                                     }
                                 }
@@ -1797,7 +1798,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                     }
                     message = getString(messageId);
                 }
-                ToastHelper.showToast(ConfirmCancelActivity.this, message);
+                ToastHelper.show(ConfirmCancelActivity.this, message);
             }
         });
     }
@@ -1937,7 +1938,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             if (activityRef.get() != null) {
-                return activityRef.get().xmlParser.call(params[0], params[1]);
+                return activityRef.get().xmlParser.postRequest(params[0], params[1]);
             }
             return "";
         }

@@ -18,14 +18,14 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.database.AppPreferences;
 
-import fragment.Fragment;
-import fragment.FragmentManager;
-import fragment.FragmentPagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import res.AnimIds;
-import res.ColorIds;
-import res.LayoutIds;
-import res.ViewIds;
+import app.res.AnimIds;
+import app.res.ColorIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 
 import app.fragments.DropoffFragment;
 import app.fragments.PickupFragment;
@@ -33,9 +33,9 @@ import app.fragments.PickupFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.BoardingPoint;
-import util.CrashReporter;
-import util.NavigationHelper;
+import app.util.BoardingPoint;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
 
 public class DroppingBoardingSelectionActivity extends AppCompatActivity {
 
@@ -54,7 +54,7 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
     private View boardingView;
     private View droppingView;
     /**
-     * Both indexes are reset to 0 on every way out of this screen.
+     * Both indexes are reset to 0 when this screen opens and on every way back out of it.
      */
     public static int droppingIndex;
     public static int boardingIndex;
@@ -74,12 +74,12 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
     private void setupPager(ViewPager viewPager) {
 
         Fragment dropping = new DropoffFragment();
-        dropping.X0(arguments);
+        dropping.setArguments(arguments);
 
         Fragment boarding = new PickupFragment();
-        boarding.X0(new Bundle());
+        boarding.setArguments(new Bundle());
 
-        TabPagerAdapter adapter = new TabPagerAdapter(l());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addPage(boarding, "Boarding");
         adapter.addPage(dropping, "Dropping");
         viewPager.setAdapter(adapter);
@@ -98,17 +98,17 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return (CharSequence) titles.get(position);
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) fragments.get(position);
         }
 
@@ -138,7 +138,7 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
             }
         }
         try {
-            NavigationHelper.animateExit(this);
+            NavigationHelper.animateBack(this);
         } catch (Exception ignored) {
         }
     }
@@ -150,6 +150,10 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, tag));
         routeInfo = new AppPreferences(this);
         context = this;
+        // Each leg starts with nothing chosen: the onward leg's picks must not count for the
+        // return leg.
+        boardingIndex = 0;
+        droppingIndex = 0;
 
         ((ImageView) findViewById(ViewIds.backButton)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,16 +172,16 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
                     }
                 }
                 try {
-                    NavigationHelper.animateExit(DroppingBoardingSelectionActivity.this);
+                    NavigationHelper.animateBack(DroppingBoardingSelectionActivity.this);
                 } catch (Exception ignored) {
                 }
 
             }
         });
 
-        ((TextView) findViewById(ViewIds.toolbarTitle)).setText(routeInfo.getTripType() == 2 ? routeInfo.getToCity()
-                + "  To  " + routeInfo.getFromCity() : routeInfo.getFromCity() + "  To  "
-                + routeInfo.getToCity());
+        ((TextView) findViewById(ViewIds.toolbarTitle)).setText(routeInfo.getReturnTrip() == 2 ? routeInfo.getToCityName()
+                + "  To  " + routeInfo.getFromCityName() : routeInfo.getFromCityName() + "  To  "
+                + routeInfo.getToCityName());
 
         viewPager = (ViewPager) findViewById(ViewIds.viewPager);
         setupPager(viewPager);
@@ -248,24 +252,24 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
 
         boardingView.startAnimation(boardingAnim);
 
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab arg0) {
+            public void onTabUnselected(TabLayout.Tab arg0) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab arg0) {
+            public void onTabSelected(TabLayout.Tab arg0) {
                 // A value of 0 shows the boarding panel and 1 shows the dropping panel. Any other
                 // value leaves both panels unchanged.
-                if (arg0.e() == 0) {
+                if (arg0.getPosition() == 0) {
                     boardingView.setVisibility(View.VISIBLE);
                     droppingView.setVisibility(View.INVISIBLE);
 
                     boardingView.startAnimation(boardingAnim);
 
                 }
-                if (arg0.e() == 1) {
+                if (arg0.getPosition() == 1) {
                     droppingView.setVisibility(View.VISIBLE);
                     boardingView.setVisibility(View.INVISIBLE);
                     droppingView.startAnimation(droppingAnim);
@@ -275,7 +279,7 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(TabLayout.Tab arg0) {
+            public void onTabReselected(TabLayout.Tab arg0) {
 
             }
         });

@@ -15,10 +15,10 @@ import app.database.AppPreferences;
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
 
-import res.LayoutIds;
-import res.ViewIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 
-import util.ConnectionChecker;
+import app.core.ConnectionChecker;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -92,7 +92,7 @@ public class ExceptionHandlerActivity extends Activity {
     public void parseResponse(String responseText, String elementName) {
         Document doc = null;
         NodeList list = null;
-        doc = apiClient.parseXml(responseText);
+        doc = apiClient.parseDocument(responseText);
         if (doc != null)
             list = doc.getElementsByTagName(elementName);
         if (list != null && list.getLength() > 0) {
@@ -128,7 +128,7 @@ public class ExceptionHandlerActivity extends Activity {
          * Expects at least two entries: the method name first, then the request body.
          */
         protected String doRequest(String... requestData) {
-            return apiClient.invoke(requestData[0],
+            return apiClient.postRequest(requestData[0],
                     requestData[1]);
 
 

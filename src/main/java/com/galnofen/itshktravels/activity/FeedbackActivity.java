@@ -26,13 +26,13 @@ import app.soap.XmlApiClient;
 import app.database.AppPreferences;
 import app.database.DatabaseHelper;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
-import util.CrashReporter;
-import util.NavigationHelper;
-import util.ToastHelper;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
+import app.core.ToastHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -140,7 +140,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     dialog.cancel();
                     finish();
                     try {
-                        NavigationHelper.applyCloseAnimation(FeedbackActivity.this);
+                        NavigationHelper.animateBack(FeedbackActivity.this);
                     } catch (Exception e) {}
                 }
             });
@@ -158,7 +158,7 @@ public class FeedbackActivity extends AppCompatActivity {
      * tag is absent, statusMessage keeps its previous value.
      */
     public void parseStatusMessage(String responseXml, String tagName) {
-        Document document = xmlClient.parseXml(responseXml);
+        Document document = xmlClient.parseDocument(responseXml);
         NodeList nodeList = null;
         if (document != null) {
             nodeList = document.getElementsByTagName(tagName);
@@ -179,7 +179,7 @@ public class FeedbackActivity extends AppCompatActivity {
     public void onBackPressed() {
         finish();
         try {
-            NavigationHelper.applyBackAnimation(this);
+            NavigationHelper.animateBack(this);
         } catch (Exception e) {}
     }
 
@@ -197,7 +197,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 FeedbackActivity.this.finish();
 
                 try {
-                    NavigationHelper.applyBackAnimation(FeedbackActivity.this);
+                    NavigationHelper.animateBack(FeedbackActivity.this);
                 } catch (Exception ex) {
                     ;
                 }
@@ -416,7 +416,7 @@ public class FeedbackActivity extends AppCompatActivity {
          * the activity has been collected.
          */
         protected String sendRequest(String... params) {
-            return this.activityRef.get() != null ? ((FeedbackActivity) this.activityRef.get()).xmlClient.callService(params[0], params[1]) : "";
+            return this.activityRef.get() != null ? ((FeedbackActivity) this.activityRef.get()).xmlClient.postRequest(params[0], params[1]) : "";
         }
 
         protected void deliverResult(String result) {

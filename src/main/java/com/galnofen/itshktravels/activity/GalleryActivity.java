@@ -25,14 +25,14 @@ import app.soap.XmlApiClient;
 
 import app.database.AppPreferences;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
-import model.ActivityItem;
+import app.model.ActivityItem;
 
-import util.CrashReporter;
-import util.NavigationHelper;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -147,7 +147,7 @@ public class GalleryActivity extends AppCompatActivity {
                         dialogInterface.cancel();
                         GalleryActivity.this.finish();
                         try {
-                            NavigationHelper.applyCloseAnimation(GalleryActivity.this);
+                            NavigationHelper.animateBack(GalleryActivity.this);
                         } catch (Exception ex) {
                             ;
                         }
@@ -223,7 +223,7 @@ public class GalleryActivity extends AppCompatActivity {
      * leaves only that field unset.
      */
     public void parseSplashList(String responseXml, String tagName) {
-        Document document = xmlClient.parseXml(responseXml);
+        Document document = xmlClient.parseDocument(responseXml);
         NodeList nodeList = null;
         if (document != null) {
             nodeList = document.getElementsByTagName(tagName);
@@ -280,7 +280,7 @@ public class GalleryActivity extends AppCompatActivity {
      * Keeps the Status and StatusMessage of the last matching element.
      */
     public void parseStatus(String responseXml, String tagName) {
-        Document document = xmlClient.parseXml(responseXml);
+        Document document = xmlClient.parseDocument(responseXml);
         NodeList nodeList = document.getElementsByTagName(tagName);
         if (nodeList.getLength() > 0) {
             for (int index = 0; index <= nodeList.getLength(); index++) {
@@ -301,7 +301,7 @@ public class GalleryActivity extends AppCompatActivity {
     public void onBackPressed() {
         finish();
         try {
-            NavigationHelper.applyBackAnimation(this);
+            NavigationHelper.animateBack(this);
         } catch (Exception e) {}
     }
 
@@ -314,7 +314,7 @@ public class GalleryActivity extends AppCompatActivity {
             public void onClick(View view) {
                 finish();
                 try {
-                    NavigationHelper.applyBackAnimation(GalleryActivity.this);
+                    NavigationHelper.animateBack(GalleryActivity.this);
                 } catch (Exception e) {}
             }
         });
@@ -346,8 +346,8 @@ public class GalleryActivity extends AppCompatActivity {
         this.splashTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"ApplicationSplashScreenList", this.apiClient.buildSplashScreenList(this.userId, currentDate, this.screenHeight, this.screenWidth)});
         // Only onPageScrolled does anything. It syncs currentPage to the page shown, so a manual
         // swipe moves where the next tick continues.
-        this.viewPager.c(new ViewPager.OnPageChangeListener() {
-            public void c(int state) {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrollStateChanged(int state) {
                 ;
             }
 
@@ -356,7 +356,7 @@ public class GalleryActivity extends AppCompatActivity {
                 GalleryActivity.this.currentPage = GalleryActivity.this.viewPager.getCurrentItem();
             }
 
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 ;
             }
         });
@@ -390,7 +390,7 @@ public class GalleryActivity extends AppCompatActivity {
         }
 
         protected String sendRequest(String... params) {
-            return this.activityRef.get() != null ? ((GalleryActivity) this.activityRef.get()).xmlClient.callService(params[0], params[1]) : "";
+            return this.activityRef.get() != null ? ((GalleryActivity) this.activityRef.get()).xmlClient.postRequest(params[0], params[1]) : "";
         }
 
         protected void deliverResult(String result) {

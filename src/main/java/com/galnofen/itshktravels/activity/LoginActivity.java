@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
@@ -32,10 +32,10 @@ import app.database.AppPreferences;
 
 import app.util.CommonUtils;
 
-import util.ConnectionChecker;
-import util.CrashReporter;
-import util.NavigationHelper;
-import util.ToastHelper;
+import app.core.ConnectionChecker;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
+import app.core.ToastHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
 
 		protected String request(String... params) {
 			if (activityRef.get() != null)
-				return (((LoginActivity) activityRef.get()).webService.sendRequest(params[0], params[1]));
+				return (((LoginActivity) activityRef.get()).webService.postRequest(params[0], params[1]));
 			else
 				return "";
 		}
@@ -273,7 +273,7 @@ public class LoginActivity extends AppCompatActivity {
 					startActivity(intent);
 					finish();
 					try {
-						NavigationHelper.animateLoginSuccess(LoginActivity.this);
+						NavigationHelper.animateForward(LoginActivity.this);
 					} catch (Exception e) {
 					}
 				} else {
@@ -292,7 +292,7 @@ public class LoginActivity extends AppCompatActivity {
 											startActivity(intent);
 											finish();
 											try {
-												NavigationHelper.animateNavigation(LoginActivity.this);
+												NavigationHelper.animateForward(LoginActivity.this);
 											} catch (Exception e) {
 											}
 										}
@@ -300,10 +300,7 @@ public class LoginActivity extends AppCompatActivity {
 					AlertDialog alert11 = builder1.create();
 					alert11.show();
 				}
-			}
-		}
-
-		if (requestName.equals("ApplicationVersionCheck")) {
+			} else if (requestName.equals("ApplicationVersionCheck")) {
 			try {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -315,10 +312,11 @@ public class LoginActivity extends AppCompatActivity {
 			appSettings.saveVersionAndDownloadType(versionCode, versionCode, downloadType);
 			appSettings.saveUploadStatus(displayFlag,whatsNew, uploadingFlag, uploadingMessage, surcharge);
 			if (activityValue != null && activityValue.length() > 1) {
-				appSettings.saveActivityCodes(activityNames[0], activityNames[1], activityNames[2], activityNames[3], activityNames[4], activityNames[5], activityNames[6], activityNames[7], activityNames[8], activityNames[9], activityNames[10], activityNames[11], activityNames[12], activityNames[13], activityNames[14], activityNames[15], activityNames[16], activityNames[17], activityNames[18]);
+				appSettings.saveActivityPreferences(activityNames[0], activityNames[1], activityNames[2], activityNames[3], activityNames[4], activityNames[5], activityNames[6], activityNames[7], activityNames[8], activityNames[9], activityNames[10], activityNames[11], activityNames[12], activityNames[13], activityNames[14], activityNames[15], activityNames[16], activityNames[17], activityNames[18]);
 			} else {
 				showAlertDialog(getResources().getString(StringIds.versionErrorTitle), getResources().getString(StringIds.versionErrorMessage));
 
+			}
 			}
 		}
 
@@ -328,7 +326,7 @@ public class LoginActivity extends AppCompatActivity {
 	public void parseCustomerNames(String respose, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.toDocument(respose);
+		doc = webService.parseDocument(respose);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -356,7 +354,7 @@ public class LoginActivity extends AppCompatActivity {
 	public void parseWalletAccount(String respose, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.toDocument(respose);
+		doc = webService.parseDocument(respose);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -386,7 +384,7 @@ public class LoginActivity extends AppCompatActivity {
 	public void parseCustomerDetails(String respose, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.toDocument(respose);
+		doc = webService.parseDocument(respose);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -420,7 +418,7 @@ public class LoginActivity extends AppCompatActivity {
 	public void parseForgetPassword(String respose, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.toDocument(respose);
+		doc = webService.parseDocument(respose);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -448,7 +446,7 @@ public class LoginActivity extends AppCompatActivity {
 	public void parseLoginStatus(String respose, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.toDocument(respose);
+		doc = webService.parseDocument(respose);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -493,7 +491,7 @@ public class LoginActivity extends AppCompatActivity {
 	public void parseAppVersion(String respose, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.toDocument(respose);
+		doc = webService.parseDocument(respose);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -561,7 +559,7 @@ public class LoginActivity extends AppCompatActivity {
 		startActivity(intent);
 		finish();
 		try {
-			NavigationHelper.animateNavigation(LoginActivity.this);
+			NavigationHelper.animateForward(LoginActivity.this);
 		} catch (Exception e) {
 		}
 	}
@@ -581,7 +579,7 @@ public class LoginActivity extends AppCompatActivity {
 				startActivity(toHome);
 				finish();
 				try {
-					NavigationHelper.animateNavigation(LoginActivity.this);
+					NavigationHelper.animateForward(LoginActivity.this);
 				} catch (Exception e) {
 				}
 			}
@@ -610,23 +608,23 @@ public class LoginActivity extends AppCompatActivity {
 		}
 		appSettings.saveVersion(pInfo.versionCode, pInfo.versionName);
 		try {
-			CommonUtils.deviceId = SplashScreen.deviceId;
+			CommonUtils.firstString = SplashScreen.deviceId;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			CommonUtils.versionCode = pInfo.versionCode;
+			CommonUtils.intValue = pInfo.versionCode;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			CommonUtils.versionName = pInfo.versionName;
+			CommonUtils.secondString = pInfo.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			CommonUtils.deviceModel = Build.MODEL + " :: " + Build.VERSION.RELEASE;
+			CommonUtils.thirdString = Build.MODEL + " :: " + Build.VERSION.RELEASE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -700,7 +698,7 @@ public class LoginActivity extends AppCompatActivity {
 								RegistrationActivity.class);
 						startActivity(intent);
 						try {
-							NavigationHelper.animateNavigation(LoginActivity.this);
+							NavigationHelper.animateForward(LoginActivity.this);
 						} catch (Exception e) {
 						}
 					}
@@ -716,7 +714,7 @@ public class LoginActivity extends AppCompatActivity {
 								Activity_ForgotPassword.class);
 						startActivity(intent);
 						try {
-							NavigationHelper.animateNavigation(LoginActivity.this);
+							NavigationHelper.animateForward(LoginActivity.this);
 						} catch (Exception e) {
 						}
 					}

@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
@@ -27,8 +27,8 @@ import app.database.DatabaseHelper;
 import app.database.AppPreferences;
 import app.trips.views.BookingAdapter;
 
-import util.CrashReporter;
-import util.NavigationHelper;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -130,7 +130,7 @@ public class MyBookingActivity extends AppCompatActivity {
     public void parseBookings(String xml, String tagName) {
         NodeList nodes = null;
         routes = null;
-        Document doc = serviceClient.postForDocument(xml);
+        Document doc = serviceClient.parseDocument(xml);
         if (doc != null) {
             nodes = doc.getElementsByTagName(tagName);
         }
@@ -301,9 +301,9 @@ public class MyBookingActivity extends AppCompatActivity {
                 TextView dialogMessage = (TextView) this.dialog.findViewById(ViewIds.txt_dialog_message);
                 dialogMessage.setText(getResources().getString(StringIds.msg_login_required));
 
-                Button yesBtn = (Button) this.dialog.findViewById(ViewIds.btn_yes);
+                Button yesBtn = (Button) this.dialog.findViewById(ViewIds.btn_dialog_yes);
                 yesBtn.setText(getResources().getString(StringIds.action_login));
-                Button noBtn = (Button) this.dialog.findViewById(ViewIds.btn_no);
+                Button noBtn = (Button) this.dialog.findViewById(ViewIds.btn_dialog_no);
                 yesBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -399,7 +399,7 @@ public class MyBookingActivity extends AppCompatActivity {
 
         protected String fetchInBackground(String... params) {
             if (this.activityRef.get() != null) {
-                return this.activityRef.get().serviceClient.postSoap(params[0], params[1]);
+                return this.activityRef.get().serviceClient.postRequest(params[0], params[1]);
             }
             // Reached only when the activity is gone. deliverResult then drops the result, so this
             // empty string never reaches handleResponse.

@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.view.GravityCompat;
@@ -47,12 +47,12 @@ import com.google.android.material.snackbar.Snackbar;
 import app.database.AppPreferences;
 import app.database.DatabaseHelper;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.StyleIds;
+import app.res.ViewIds;
 
-import soap.RequestBuilder;
+import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
 
 import java.lang.ref.WeakReference;
@@ -69,10 +69,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class NavigationDrawerActivity extends g_2 implements
+public class NavigationDrawerActivity extends AppCompatActivity implements
 		OnClickListener {
 
-	private final RequestBuilder requestBuilder = new RequestBuilder();
+	private final SoapRequestBuilder requestBuilder = new SoapRequestBuilder();
 	private final XmlApiClient webService = new XmlApiClient();
 	private WebServiceTask currentTask;
 
@@ -95,7 +95,7 @@ public class NavigationDrawerActivity extends g_2 implements
 	private ImageView searchImage, bannerImage;
 	private ImageButton departDateButton, returnDateButton;
 
-	private model.ActivityItem firstSplash;
+	private app.model.ActivityItem firstSplash;
 
 	private int[] destinationIds;
 
@@ -195,23 +195,23 @@ public class NavigationDrawerActivity extends g_2 implements
 
 						// delaySeconds is a count of seconds. An empty value means 15 seconds, and
 						// "10" gives 10000 ms before the next image.
-						if (((model.ActivityItem) splashSlides
-								.get(splashIndex)).delaySeconds == null
-								|| ((model.ActivityItem) splashSlides
-								.get(splashIndex)).delaySeconds.length() <= 0)
+						if (((app.model.ActivityItem) splashSlides
+								.get(splashIndex)).duration == null
+								|| ((app.model.ActivityItem) splashSlides
+								.get(splashIndex)).duration.length() <= 0)
 							splashDelay = 15 * 1000;
 						else
 							splashDelay = Integer
-									.parseInt(((model.ActivityItem) splashSlides
-											.get(splashIndex)).delaySeconds) * 1000;
+									.parseInt(((app.model.ActivityItem) splashSlides
+											.get(splashIndex)).duration) * 1000;
 
 						if (!isFinishing())
-							k0.c_2
-									.u(NavigationDrawerActivity.this)
-									.s(
-											((model.ActivityItem) splashSlides
-													.get(splashIndex)).imageUrl)
-									.q0(promoImage);
+							com.bumptech.glide.Glide
+									.with(NavigationDrawerActivity.this)
+									.load(
+											((app.model.ActivityItem) splashSlides
+													.get(splashIndex)).details)
+									.into(promoImage);
 
 						splashIndex++;
 
@@ -350,7 +350,7 @@ public class NavigationDrawerActivity extends g_2 implements
 			// The web service instance belongs to the activity, so nothing is sent once the
 			// activity has been collected, and the background call returns "".
 			if (activityRef.get() != null) {
-				return ((NavigationDrawerActivity) activityRef.get()).webService.call(params[0], params[1]);
+				return ((NavigationDrawerActivity) activityRef.get()).webService.postRequest(params[0], params[1]);
 			}
 			return "";
 		}
@@ -452,8 +452,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 						destinationName = destinationInput.getText()
 								.toString();
-						destinationId = cityStore
-								.getSourceCityId(destinationName);
+						destinationId = destinationIds[Arrays.asList(destinationNames)
+								.indexOf(destinationName)];
 
 					} else {
 						destinationInput.setText("");
@@ -490,8 +490,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 			}
 
-			session.saveVersionAndDownloadType(versionCode, downloadType,
-					surcharge);
+			session.saveVersionAndDownloadType(versionCode, versionCode,
+					downloadType);
 			session.saveUploadStatus(displayFlag, whatsNew, uploadFlag,
 					uploadingMessage, String.valueOf(surcharge));
 
@@ -500,7 +500,7 @@ public class NavigationDrawerActivity extends g_2 implements
 			// return date, 14 about, 15 feedback and 16 contact.
 			if (activityList != null && activityList.trim().length() > 1) {
 
-				session.saveActivityCodes(activityParts[0],
+				session.saveActivityPreferences(activityParts[0],
 						activityParts[1], activityParts[2],
 						activityParts[3], activityParts[4],
 						activityParts[5], activityParts[6],
@@ -718,7 +718,7 @@ public class NavigationDrawerActivity extends g_2 implements
 			for (itemIndex = 0; itemIndex <= nodes.getLength(); itemIndex++) {
 				itemElement = (Element) nodes.item(itemIndex);
 
-				model.CityItem item = new model.CityItem();
+				app.model.CityItem item = new app.model.CityItem();
 
 				if (itemElement != null) {
 
@@ -789,7 +789,7 @@ public class NavigationDrawerActivity extends g_2 implements
 
 				if (itemElement != null) {
 
-					model.SeatItem item = new model.SeatItem();
+					app.model.SeatColors item = new app.model.SeatColors();
 
 					try {
 						textPayload = itemElement.getElementsByTagName("id")
@@ -883,7 +883,7 @@ public class NavigationDrawerActivity extends g_2 implements
 			for (itemIndex = 0; itemIndex <= nodes.getLength(); itemIndex++) {
 				itemElement = (Element) nodes.item(itemIndex);
 
-				model.CityItem item = new model.CityItem();
+				app.model.CityItem item = new app.model.CityItem();
 
 				if (itemElement != null) {
 
@@ -1186,16 +1186,16 @@ public class NavigationDrawerActivity extends g_2 implements
 		drawer = (DrawerLayout) findViewById(ViewIds.drawer_layout);
 
 		// With the drawer open, back only closes it and cancels a pending exit.
-		if (drawer.C(GravityCompat.START)) {
-			drawer.d(GravityCompat.START);
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
 			exitPending = false;
 		} else {
 			// The first back press only arms the exit. A second press within 2000 ms, before the
 			// timer clears the flag, leaves the activity.
 			if (!exitPending) {
 				exitPending = true;
-				Snackbar.v(drawer,
-						"Click BACK again to exit", Snackbar.LENGTH_LONG).r();
+				Snackbar.make(drawer,
+						"Click BACK again to exit", Snackbar.LENGTH_LONG).show();
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
@@ -1206,7 +1206,7 @@ public class NavigationDrawerActivity extends g_2 implements
 
 			} else {
 				super.onBackPressed();
-				util.NavigationHelper.animateBack(this);
+				app.core.NavigationHelper.animateBack(this);
 			}
 		}
 	}
@@ -1228,8 +1228,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 			}
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			selectMenu(homeMenu);
@@ -1271,8 +1271,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 			}
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			bookingsMenu.setSelected(false);
@@ -1307,8 +1307,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 			}
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			cancellationMenu.setSelected(false);
@@ -1343,8 +1343,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 			}
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			galleryMenu.setSelected(false);
@@ -1381,8 +1381,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 			}
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			if (!isFinishing()) {
@@ -1419,8 +1419,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 			}
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			if (!isFinishing()) {
@@ -1456,8 +1456,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 			}
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			if (!isFinishing()) {
@@ -1485,8 +1485,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 		} else if (v.getId() == ViewIds.btnUpdate) {
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			checkAppVersion(true);
@@ -1494,8 +1494,8 @@ public class NavigationDrawerActivity extends g_2 implements
 			return;
 
 		} else if (v.getId() == ViewIds.btnAuth) {
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			// A guest still gets the session's user and registration fields reset before login, so
@@ -1504,7 +1504,7 @@ public class NavigationDrawerActivity extends g_2 implements
 
 				session.setUserId(0);
 				session.setCoded(false);
-				session.updateRegistration(false, "", "", "");
+				session.saveRegistration(false, "", "", "");
 				session.setLoggedIn(false);
 
 				if (!isFinishing()) {
@@ -1517,7 +1517,7 @@ public class NavigationDrawerActivity extends g_2 implements
 					finish();
 
 					try {
-						util.NavigationHelper.animateForward(NavigationDrawerActivity.this);
+						app.core.NavigationHelper.animateForward(NavigationDrawerActivity.this);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1543,9 +1543,10 @@ public class NavigationDrawerActivity extends g_2 implements
 					@Override
 					public void onClick(View v) {
 						activeDialog.cancel();
-						session.saveRegistration(false, userName, userEmail,
-								userPhone);
+						session.saveRegistration(false, userName, userPhone,
+								userEmail);
 						session.setUserId(0);
+						session.setLoggedIn(false);
 
 						Intent mIntent = new Intent(
 								getApplicationContext(), LoginActivity.class);
@@ -1557,7 +1558,7 @@ public class NavigationDrawerActivity extends g_2 implements
 						finish();
 
 						try {
-							util.NavigationHelper
+							app.core.NavigationHelper
 									.animateForward(NavigationDrawerActivity.this);
 						} catch (Exception e) {
 						}
@@ -1579,8 +1580,8 @@ public class NavigationDrawerActivity extends g_2 implements
 			return;
 
 		} else if (v.getId() == ViewIds.btnExit) {
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			activeDialog = new Dialog(this);
@@ -1617,8 +1618,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 		} else if (v == termsMenu) {
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			if (!isFinishing()) {
@@ -1633,8 +1634,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 		} else if (v == walletMenu) {
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			if (!isFinishing()) {
@@ -1657,8 +1658,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 			}
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			try {
@@ -1691,8 +1692,8 @@ public class NavigationDrawerActivity extends g_2 implements
 
 			}
 
-			if (drawer.C(GravityCompat.START)) {
-				drawer.d(GravityCompat.START);
+			if (drawer.isDrawerOpen(GravityCompat.START)) {
+				drawer.closeDrawer(GravityCompat.START);
 			}
 
 			try {
@@ -1723,7 +1724,7 @@ public class NavigationDrawerActivity extends g_2 implements
 		// Only branches that open an activity and fall through reach this animation. The branches
 		// that return skip it.
 		try {
-			util.NavigationHelper.animateForward(
+			app.core.NavigationHelper.animateForward(
 					NavigationDrawerActivity.this);
 		} catch (Exception e) {
 
@@ -1737,24 +1738,24 @@ public class NavigationDrawerActivity extends g_2 implements
 		setContentView(LayoutIds.a_main1);
 
 		// This replaces the handler for the whole process, not just this screen.
-		Thread.setDefaultUncaughtExceptionHandler(new util.CrashReporter(
+		Thread.setDefaultUncaughtExceptionHandler(new app.core.CrashReporter(
 				this.getApplicationContext(), "HomeActivity"));
 
 		Toolbar main_toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		TextView main_title = (TextView) findViewById(ViewIds.toolbar_title);
 
-		B(main_toolbar);
+		setSupportActionBar(main_toolbar);
 		main_title.setText(getResources().getString(StringIds.APP_NAME));
 
 		drawer = (DrawerLayout) findViewById(ViewIds.drawer_layout);
 
-		androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+		androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
 				this, drawer, main_toolbar, StringIds.t_open_drawer,
 				StringIds.t_close_drawer);
-		drawer.a(toggle);
-		toggle.i();
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
 
-		v().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		session = new AppPreferences(this);
 
@@ -1820,8 +1821,8 @@ public class NavigationDrawerActivity extends g_2 implements
 		accountId = session.getUserId();
 
 		userName = session.getRegName();
-		userEmail = session.getRegPhone();
-		userPhone = session.getRegEmail();
+		userEmail = session.getRegEmail();
+		userPhone = session.getRegPhone();
 
 		if (!session.isLoggedIn()) {
 
@@ -1939,18 +1940,18 @@ public class NavigationDrawerActivity extends g_2 implements
 		splashSlides = settingsStore.getBannersType1();
 		bannerSlides = settingsStore.getBannersType4();
 
-		firstSplash = new model.ActivityItem();
+		firstSplash = new app.model.ActivityItem();
 
 		// With no type-1 banners, an empty image URL makes the check below skip the splash.
 		if (splashSlides.size() > 0)
-			firstSplash = (model.ActivityItem) splashSlides.get(0);
+			firstSplash = (app.model.ActivityItem) splashSlides.get(0);
 		else
-			firstSplash.imageUrl = "";
+			firstSplash.details = "";
 
 		// The splash shows only when there is a first banner with an image and the discount flag
 		// is not yet set. Otherwise the cities load right away.
-		if (firstSplash.imageUrl.length() <= 0
-				|| firstSplash.imageUrl == null || session.isDiscount()) {
+		if (firstSplash.details == null
+				|| firstSplash.details.length() <= 0 || session.isDiscount()) {
 
 			sourceNames = cityStore.getSourceCityNames();
 
@@ -2032,19 +2033,19 @@ public class NavigationDrawerActivity extends g_2 implements
 		if (getIntent().hasExtra("data")) {
 			if (getIntent().getExtras().getSerializable("data") != null) {
 
-				model.RecentSearch item = (model.RecentSearch) getIntent().getExtras()
+				app.model.RecentSearch item = (app.model.RecentSearch) getIntent().getExtras()
 						.getSerializable("data");
 
-				if (item.sourceName != null && item.sourceName.length() > 0) {
+				if (item.fromCityName != null && item.fromCityName.length() > 0) {
 
 					// The text watchers are attached further down in onCreate, so this setText
 					// neither fetches destinations nor resets the ids. The ids come straight from
 					// the saved search and are parsed from strings.
-					sourceInput.setText(item.sourceName);
-					sourceInput.setSelection(item.sourceName.length());
+					sourceInput.setText(item.fromCityName);
+					sourceInput.setSelection(item.fromCityName.length());
 
-					this.sourceName = item.sourceName;
-					this.sourceId = Integer.parseInt(item.sourceId);
+					this.sourceName = item.fromCityName;
+					this.sourceId = Integer.parseInt(item.fromCityId);
 
 					try {
 
@@ -2056,14 +2057,14 @@ public class NavigationDrawerActivity extends g_2 implements
 
 				}
 
-				if (item.destinationName != null
-						&& item.destinationName.length() > 0) {
+				if (item.toCityName != null
+						&& item.toCityName.length() > 0) {
 
-					destinationInput.setText(item.destinationName);
-					destinationInput.setSelection(item.destinationName.length());
+					destinationInput.setText(item.toCityName);
+					destinationInput.setSelection(item.toCityName.length());
 
-					this.destinationName = item.destinationName;
-					this.destinationId = Integer.parseInt(item.destinationId);
+					this.destinationName = item.toCityName;
+					this.destinationId = Integer.parseInt(item.toCityId);
 
 				}
 
@@ -2080,12 +2081,12 @@ public class NavigationDrawerActivity extends g_2 implements
 					&& uploadingMessage != null
 					&& !uploadingMessage.equals("")
 					&& uploadingMessage.length() > 0) {
-				androidx.appcompat.app.f_2.a_2 builder = new androidx.appcompat.app.f_2.a_2(this);
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-				builder.g(
+				builder.setMessage(
 						whatsNew + "\n" + uploadingMessage)
-						.d(false)
-						.i("OK",
+						.setCancelable(false)
+						.setPositiveButton("OK",
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int id) {
@@ -2093,7 +2094,7 @@ public class NavigationDrawerActivity extends g_2 implements
 									}
 								});
 
-				androidx.appcompat.app.f_2 alert11 = builder.a();
+				androidx.appcompat.app.AlertDialog alert11 = builder.create();
 				alert11.show();
 			}
 
@@ -2103,12 +2104,12 @@ public class NavigationDrawerActivity extends g_2 implements
 
 				if (whatsNew != null && !whatsNew.equals("")
 						&& whatsNew.length() > 0) {
-					androidx.appcompat.app.f_2.a_2 builder = new androidx.appcompat.app.f_2.a_2(
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
 							this);
 
-					builder.g(whatsNew)
-							.d(false)
-							.i("OK",
+					builder.setMessage(whatsNew)
+							.setCancelable(false)
+							.setPositiveButton("OK",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
@@ -2116,7 +2117,7 @@ public class NavigationDrawerActivity extends g_2 implements
 										}
 									});
 
-					androidx.appcompat.app.f_2 alert11 = builder.a();
+					androidx.appcompat.app.AlertDialog alert11 = builder.create();
 					alert11.show();
 				}
 
@@ -2127,13 +2128,13 @@ public class NavigationDrawerActivity extends g_2 implements
 				if (uploadingMessage != null
 						&& !uploadingMessage.equals("")
 						&& uploadingMessage.length() > 0) {
-					androidx.appcompat.app.f_2.a_2 builder = new androidx.appcompat.app.f_2.a_2(
+					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
 							this);
 
-					builder.g(
+					builder.setMessage(
 							uploadingMessage)
-							.d(false)
-							.i("OK",
+							.setCancelable(false)
+							.setPositiveButton("OK",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
 												DialogInterface dialog, int id) {
@@ -2141,7 +2142,7 @@ public class NavigationDrawerActivity extends g_2 implements
 										}
 									});
 
-					androidx.appcompat.app.f_2 alert11 = builder.a();
+					androidx.appcompat.app.AlertDialog alert11 = builder.create();
 					alert11.show();
 				}
 
@@ -2304,7 +2305,7 @@ public class NavigationDrawerActivity extends g_2 implements
 							if (sourceInput.getText().toString()
 									.equals(s.toString())) {
 
-								util.ToastHelper.show(NavigationDrawerActivity.this,
+								app.core.ToastHelper.show(NavigationDrawerActivity.this,
 										getString(StringIds.mSOURCE_AND_DESTINATION_SAME));
 
 								destinationInput.setText("");
@@ -2313,8 +2314,7 @@ public class NavigationDrawerActivity extends g_2 implements
 							}
 
 							destinationName = destinationNames[index];
-							destinationId = cityStore
-									.getSourceCityId(destinationName);
+							destinationId = destinationIds[index];
 							destinationInput.setSelection(destinationInput
 									.getText().length());
 							destinationInput.dismissDropDown();
@@ -2355,8 +2355,7 @@ public class NavigationDrawerActivity extends g_2 implements
 						if (position > 0) {
 							destinationName = destinationSpinner
 									.getSelectedItem().toString();
-							destinationId = cityStore
-									.getSourceCityId(destinationName);
+							destinationId = destinationIds[position];
 							destinationIndex = position;
 						} else {
 							destinationName = "";
@@ -2377,13 +2376,13 @@ public class NavigationDrawerActivity extends g_2 implements
 			public void onClick(View v) {
 				if (sourceInput.getText().toString().length() <= 0) {
 
-					util.ToastHelper.show(NavigationDrawerActivity.this,
+					app.core.ToastHelper.show(NavigationDrawerActivity.this,
 							getString(StringIds.mSELECT_SOURCE_FIRST));
 
 				} else {
 					if (destinationInput.getText().toString().length() <= 0) {
 
-						util.ToastHelper.show(NavigationDrawerActivity.this,
+						app.core.ToastHelper.show(NavigationDrawerActivity.this,
 								getString(StringIds.mSELECT_OR_ENTER_DESTINATION));
 
 					} else {
@@ -2410,12 +2409,12 @@ public class NavigationDrawerActivity extends g_2 implements
 
 							return;
 						} else if (sourceId <= 0) {
-							util.ToastHelper.show(
+							app.core.ToastHelper.show(
 									NavigationDrawerActivity.this,
 									getString(StringIds.mSOURCE_NOT_AVAILABLE));
 
 						} else if (destinationId <= 0) {
-							util.ToastHelper.show(
+							app.core.ToastHelper.show(
 									NavigationDrawerActivity.this,
 									getString(StringIds.mDESTINATION_NOT_AVAILABLE));
 						}
@@ -2507,7 +2506,7 @@ public class NavigationDrawerActivity extends g_2 implements
 						// first failing check shows its message.
 						if (sourceId <= 0) {
 
-							util.ToastHelper.show(NavigationDrawerActivity.this,
+							app.core.ToastHelper.show(NavigationDrawerActivity.this,
 									getString(StringIds.mSELECT_SOURCE));
 
 							return;
@@ -2515,7 +2514,7 @@ public class NavigationDrawerActivity extends g_2 implements
 
 						if (destinationId <= 0) {
 
-							util.ToastHelper.show(NavigationDrawerActivity.this,
+							app.core.ToastHelper.show(NavigationDrawerActivity.this,
 									getString(StringIds.mEMPTY_DESTINATION));
 
 							return;
@@ -2523,7 +2522,7 @@ public class NavigationDrawerActivity extends g_2 implements
 
 						if (sourceId == destinationId) {
 
-							util.ToastHelper.show(NavigationDrawerActivity.this,
+							app.core.ToastHelper.show(NavigationDrawerActivity.this,
 									getString(StringIds.mSAME_SOURCE_DESTINATION));
 
 							return;
@@ -2569,7 +2568,7 @@ public class NavigationDrawerActivity extends g_2 implements
 							startActivity(mIntent);
 
 							try {
-								util.NavigationHelper
+								app.core.NavigationHelper
 										.animateForward(NavigationDrawerActivity.this);
 							} catch (Exception e) {
 
@@ -2595,23 +2594,23 @@ public class NavigationDrawerActivity extends g_2 implements
 
 						// Each banner sets its own delay in seconds. An empty value falls back to
 						// 15 seconds.
-						if (((model.ActivityItem) bannerSlides
-								.get(bannerIndex)).delaySeconds == null
-								|| ((model.ActivityItem) bannerSlides
-								.get(bannerIndex)).delaySeconds.length() <= 0)
+						if (((app.model.ActivityItem) bannerSlides
+								.get(bannerIndex)).duration == null
+								|| ((app.model.ActivityItem) bannerSlides
+								.get(bannerIndex)).duration.length() <= 0)
 							bannerDelay = 15 * 1000;
 						else
 							bannerDelay = Integer
-									.parseInt(((model.ActivityItem) bannerSlides
-											.get(bannerIndex)).delaySeconds) * 1000;
+									.parseInt(((app.model.ActivityItem) bannerSlides
+											.get(bannerIndex)).duration) * 1000;
 
 						if (!isFinishing())
-							k0.c_2
-									.u(NavigationDrawerActivity.this)
-									.s(
-											((model.ActivityItem) bannerSlides
-													.get(bannerIndex)).imageUrl)
-									.q0(bannerImage);
+							com.bumptech.glide.Glide
+									.with(NavigationDrawerActivity.this)
+									.load(
+											((app.model.ActivityItem) bannerSlides
+													.get(bannerIndex)).details)
+									.into(bannerImage);
 
 						bannerIndex++;
 
@@ -2704,7 +2703,7 @@ public class NavigationDrawerActivity extends g_2 implements
 			if (year == currentYear && month + 1 == currentMonth + 1
 					&& day < currentDay) {
 
-				util.ToastHelper.show(getActivity(),
+				app.core.ToastHelper.show(getActivity(),
 						getString(StringIds.mSELECT_FUTURE_DATE));
 
 				return;
@@ -2786,7 +2785,7 @@ public class NavigationDrawerActivity extends g_2 implements
 				if (returnDate.before(departDate)
 						&& textReturnDayView.getText().length() > 0) {
 
-					util.ToastHelper.show(getActivity(),
+					app.core.ToastHelper.show(getActivity(),
 							getString(StringIds.mSELECT_PROPER_RETURN_DATE));
 
 					textReturnWeekdayView.setText("");
@@ -2871,7 +2870,7 @@ public class NavigationDrawerActivity extends g_2 implements
 			if (year == currentYear && month + 1 == currentMonth + 1
 					&& day < currentDay) {
 
-				util.ToastHelper.show(getActivity(),
+				app.core.ToastHelper.show(getActivity(),
 						getString(StringIds.mSELECT_FUTURE_DATE));
 
 				return;
@@ -2942,7 +2941,7 @@ public class NavigationDrawerActivity extends g_2 implements
 				if (returnDate.before(departDate)
 						&& textReturnDayView.getText().length() > 0) {
 
-					util.ToastHelper.show(getActivity(),
+					app.core.ToastHelper.show(getActivity(),
 							getString(StringIds.mSELECT_PROPER_RETURN_DATE));
 
 					textReturnWeekdayView.setText("");

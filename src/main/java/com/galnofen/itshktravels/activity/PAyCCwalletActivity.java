@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import resources.AnimIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.res.AnimIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
-import util.CrashReporter;
-import util.NavigationHelper;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
 
 /**
  * Hosts the payment pages in a WebView, starting from the RedirectURL extra. The current URL is
@@ -42,9 +42,9 @@ public class PAyCCwalletActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (!isFinishing()) {
             AlertDialog.Builder alertDialogBuilder;
-            // currentUrl is set only by the page callbacks, so this check depends on a page having
-            // started loading.
-            if (currentUrl.contains("Application/WalletRecharge/RechargeSuccess.aspx")) {
+            // currentUrl is set only by the page callbacks; before any page has started it is null
+            // and the cancel prompt shows.
+            if (currentUrl != null && currentUrl.contains("Application/WalletRecharge/RechargeSuccess.aspx")) {
                 alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setMessage("Transaction SuccessFull").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -222,7 +222,6 @@ public class PAyCCwalletActivity extends AppCompatActivity {
                     }
                 });
                 alertDialogBuilder.create().show();
-                PAyCCwalletActivity.this.webView.loadUrl(PAyCCwalletActivity.this.redirectUrl);
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
         });

@@ -18,19 +18,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
 
 import app.database.AppPreferences;
 
-import helper.ConnectionChecker;
-import helper.CrashReporter;
-import helper.NavigationHelper;
-import helper.ToastHelper;
+import app.core.ConnectionChecker;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
+import app.core.ToastHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -100,7 +100,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 verifyIntent.putExtra("REG_PASSWORD", passwordField.getText().toString().trim());
                 startActivity(verifyIntent);
                 try {
-                    NavigationHelper.slideIn(this);
+                    NavigationHelper.animateForward(this);
                 } catch (Exception ex) {
                 }
             } else {
@@ -125,7 +125,7 @@ public class RegistrationActivity extends AppCompatActivity {
      * missing or not numeric leaves its field at its previous value.
      */
     public void parseResponse(String xmlResponse, String nodeName) {
-        Document doc = xmlApiClient.toDocument(xmlResponse);
+        Document doc = xmlApiClient.parseDocument(xmlResponse);
         if (doc != null) {
             NodeList nodes = doc.getElementsByTagName(nodeName);
             if (nodes != null && nodes.getLength() > 0) {
@@ -156,7 +156,7 @@ public class RegistrationActivity extends AppCompatActivity {
     public void onBackPressed() {
         finish();
         try {
-            NavigationHelper.slideOut(this);
+            NavigationHelper.animateBack(this);
         } catch (Exception ex) {
         }
     }
@@ -173,7 +173,7 @@ public class RegistrationActivity extends AppCompatActivity {
             public void onClick(View v) {
                 finish();
                 try {
-                    NavigationHelper.slideOut(RegistrationActivity.this);
+                    NavigationHelper.animateBack(RegistrationActivity.this);
                 } catch (Exception ex) {
                 }
             }
@@ -208,7 +208,7 @@ public class RegistrationActivity extends AppCompatActivity {
             startActivity(mainIntent);
             finish();
             try {
-                NavigationHelper.slideIn(this);
+                NavigationHelper.animateForward(this);
             } catch (Exception ex) {
             }
         } else {
@@ -218,7 +218,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     RegistrationActivity.this.startActivity(loginIntent);
                     finish();
                     try {
-                        NavigationHelper.slideIn(RegistrationActivity.this);
+                        NavigationHelper.animateForward(RegistrationActivity.this);
                     } catch (Exception ex) {
                     }
                 }
@@ -239,7 +239,7 @@ public class RegistrationActivity extends AppCompatActivity {
                         } else if (genderButton != null) {
                             // Six characters is the minimum length.
                             if (passwordField.getText().toString() != null && passwordField.getText().toString().length() >= 6) {
-                                if (!passwordField.getText().toString().equalsIgnoreCase(confirmPasswordField.getText().toString())) {
+                                if (!passwordField.getText().toString().equals(confirmPasswordField.getText().toString())) {
                                     toastMessage = getString(StringIds.passwordMismatch);
                                 } else if (networkChecker.isConnected()) {
                                     // The gender sent is the visible label of the checked button,
@@ -260,10 +260,11 @@ public class RegistrationActivity extends AppCompatActivity {
                                     }
                                     registrationTask = new RegistrationTask("ApplicationRegistration", RegistrationActivity.this);
                                     // registrationType is never assigned in this class, so it is
-                                    // sent as 0. The phone field is passed for two parameters.
+                                    // sent as 0. The phone field is passed for two parameters,
+                                    // trimmed like the extras VerificationActivity resends with.
                                     // Running on THREAD_POOL_EXECUTOR keeps this request from
                                     // queuing behind other AsyncTasks on the serial executor.
-                                    registrationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplicationRegistration", registrationRequestBuilder.buildApplicationRegistration(registrationType, emailField.getText().toString(), gender, phoneField.getText().toString(), nameField.getText().toString(), passwordField.getText().toString(), phoneField.getText().toString()));
+                                    registrationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplicationRegistration", registrationRequestBuilder.buildApplicationRegistration(registrationType, emailField.getText().toString().trim(), gender, phoneField.getText().toString().trim(), nameField.getText().toString().trim(), passwordField.getText().toString().trim(), phoneField.getText().toString().trim()));
                                     // Returning here skips the toast at the end, which only runs
                                     // for validation failures.
                                     return;
@@ -334,7 +335,7 @@ public class RegistrationActivity extends AppCompatActivity {
             RegistrationActivity activity = this.activityRef.get();
             // An empty string here reaches handleResponse as an empty response, which opens
             // InternetErrorActivity.
-            return activity != null ? activity.xmlApiClient.sendRequest(params[0], params[1]) : "";
+            return activity != null ? activity.xmlApiClient.postRequest(params[0], params[1]) : "";
         }
 
         protected void deliverResult(String result) {

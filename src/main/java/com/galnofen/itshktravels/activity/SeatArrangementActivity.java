@@ -34,22 +34,22 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
-import common.BoardingPoint;
-import common.CrashReporter;
-import common.NavigationHelper;
+import app.util.BoardingPoint;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
 import app.database.AppPreferences;
 import app.database.BusBookingApi;
 import app.database.DatabaseHelper;
 import app.database.ReturnJourney;
-import graphics.TintHelper;
-import model.SeatColors;
-import model.SeatItem;
-import res.ColorIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
+import androidx.core.graphics.drawable.DrawableCompat;
+import app.model.SeatColors;
+import app.model.SeatItem;
+import app.res.ColorIds;
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.StyleIds;
+import app.res.ViewIds;
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
 
@@ -312,17 +312,23 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
                 } catch (Exception e) {}
             } else {
                 String[] upperSeats;
-                // Both berth tabs are shown only when both decks hold seats; otherwise only the
-                // lower tab and the lower deck are drawn.
+                // Both berth tabs are shown only when both decks hold seats, and only the upper
+                // tab when the upper deck alone does; otherwise only the lower tab and the lower
+                // deck are drawn.
                 if ((lowerSeats == null || lowerSeats.length <= 0 || upperSeatNos != null)
                         && (upperSeats = upperSeatNos).length > 0) {
                     if (lowerSeats == null || upperSeats == null || upperSeats.length <= 0 || lowerSeats.length <= 0) {
-                        return;
+                        // Upper berths only: the upper deck is drawn and shown on its own.
+                        lowerBerthButton.setVisibility(View.GONE);
+                        upperBerthButton.setVisibility(View.VISIBLE);
+                        drawUpperDeck();
+                        upperBerthButton.performClick();
+                    } else {
+                        upperBerthButton.setVisibility(View.VISIBLE);
+                        lowerBerthButton.setVisibility(View.VISIBLE);
+                        drawLowerDeck();
+                        drawUpperDeck();
                     }
-                    upperBerthButton.setVisibility(View.VISIBLE);
-                    lowerBerthButton.setVisibility(View.VISIBLE);
-                    drawLowerDeck();
-                    drawUpperDeck();
                 } else {
                     upperBerthButton.setVisibility(View.GONE);
                     lowerBerthButton.setVisibility(View.VISIBLE);
@@ -696,9 +702,9 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
         if (Build.VERSION.SDK_INT >= 21) {
             view.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         } else {
-            Drawable drawable = TintHelper.wrap(view.getBackground());
-            TintHelper.setTint(drawable, color);
-            view.setBackground(TintHelper.unwrap(drawable));
+            Drawable drawable = DrawableCompat.wrap(view.getBackground());
+            DrawableCompat.setTint(drawable, color);
+            view.setBackground(DrawableCompat.unwrap(drawable));
         }
     }
 
@@ -742,7 +748,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
     public void onBackPressed() {
         finish();
         try {
-            NavigationHelper.animateExit(this);
+            NavigationHelper.animateBack(this);
         } catch (Exception e) {}
     }
 
@@ -783,7 +789,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
             // The surcharge line and the surcharge in the total appear only when the surcharge
             // flag is "1". Example: fares 500.0 and 600.0 with surcharges "20" and "30" give a
             // surcharge of 50.0 and a total fare of 1150.0.
-            String message = sessionManager.getSurchargeFlag().equals("1")
+            String message = sessionManager.getSurcharge().equals("1")
                     ? "Journey Date : " + journeyDate + "\n\nJourney Day : " + journeyDay + "\n\nSeat Details :\n"
                     + seatDetailsText + "\n\nSurcharge : " + surchargeSum + "\n\nTotal Fare : " + (fareTotal + surchargeSum)
                     : "Journey Date : " + journeyDate + "\n\nJourney Day : " + journeyDay + "\n\nSeat Details :\n"
@@ -875,7 +881,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
                         serviceTaxes = serviceTaxes + "," + seat.getServiceTax();
                         baseFares = baseFares + "," + seat.getBaseFare();
                         genders = genders + genderCode;
-                        seatDetails = seat.getSeatNo() + "," + genderCode + "," + seat.getBaseFare() + ","
+                        seatDetails = seat.getSeatNo() + "," + genderCode + "," + seat.getSeatRate() + ","
                                 + busType + "," + seat.getSeatType();
                         passengerDetails = seat.getSeatNo() + "," + genderCode + "," + seat.getBaseFare() + ","
                                 + seat.getServiceTax() + "," + seat.getSeatRate();
@@ -903,7 +909,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
                 // Journey type 2 saves through the return-journey store. Types 1 and any other
                 // value save through the main booking store. Every type goes on to the same
                 // boarding and dropping screen.
-                if (sessionManager.getJourneyType() == 1) {
+                if (sessionManager.getReturnTrip() == 1) {
                     busBookingApi.saveSeatSelection(seatCount, seatNos, String.valueOf(totalSeatRate),
                             String.valueOf(totalServiceTax), String.valueOf(totalBaseFare), seatGenderList,
                             seatTypeZeroCount, seatTypeOneCount, seatTypeTwoCount, String.valueOf(seatTypeZeroFare),
@@ -912,7 +918,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
                             String.valueOf(surchargeTotal));
                     intent = new Intent(getApplicationContext(), DroppingBoardingSelectionActivity.class);
                 } else {
-                    if (sessionManager.getJourneyType() == 2) {
+                    if (sessionManager.getReturnTrip() == 2) {
                         ticketBookingApi.saveSeatSelection(seatCount, seatNos, String.valueOf(totalSeatRate),
                                 String.valueOf(totalServiceTax), String.valueOf(totalBaseFare), seatGenderList,
                                 seatTypeZeroCount, seatTypeOneCount, seatTypeTwoCount,
@@ -934,7 +940,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
                 }
                 startActivity(intent);
                 try {
-                    NavigationHelper.animateEnter(this);
+                    NavigationHelper.animateForward(this);
                 } catch (Exception e) {}
             }
         } else {
@@ -973,7 +979,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
                     builder.setTitle(StringIds.seat_info_title);
                     // For a picked seat, Male and Female only change the stored gender, and
                     // Deselect removes the seat.
-                    bindSeatDetails(builder, view.getId(), sessionManager.getSurchargeFlag().equals("1"));
+                    bindSeatDetails(builder, view.getId(), sessionManager.getSurcharge().equals("1"));
                     builder.setPositiveButton("Male", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -1064,7 +1070,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(getString(StringIds.seat_info_title));
-                        bindSeatDetails(builder, view.getId(), sessionManager.getSurchargeFlag().equals("1"));
+                        bindSeatDetails(builder, view.getId(), sessionManager.getSurcharge().equals("1"));
                         builder.setPositiveButton("Male", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1119,7 +1125,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
             public void onClick(View view) {
                 SeatArrangementActivity.this.finish();
                 try {
-                    NavigationHelper.animateExit(SeatArrangementActivity.this);
+                    NavigationHelper.animateBack(SeatArrangementActivity.this);
                 } catch (Exception e) {}
             }
         });
@@ -1175,7 +1181,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
         legendLadiesView = findViewById(ViewIds.legend_ladies);
         legendSelectedView = findViewById(ViewIds.legend_selected);
         databaseHelper = new DatabaseHelper(this);
-        seatColorList = databaseHelper.getSeatColors();
+        seatColorList = databaseHelper.getSeatLayoutColors();
         databaseHelper.close();
         // Only the last row of seat colors takes effect, because each pass overwrites the four
         // colors and the legend backgrounds. With no rows, all four colors stay 0.
@@ -1207,7 +1213,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
         sessionManager = new AppPreferences(this);
         // Comma-separated config. Index 13 set to "1" turns on quick-select mode. Index 11 set to
         // "0" hides dropping points in the deck drawers, which need at least 12 parts.
-        configParts = sessionManager.getConfig().split(",");
+        configParts = sessionManager.getActivityCodes().split(",");
         if (configParts != null && configParts.length > 13 && configParts[13].equals("1")) {
             quickSelectMode = 1;
         } else {
@@ -1222,14 +1228,14 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
         seatInfoButton.setVisibility(View.GONE);
         proceedButton.setOnClickListener(this);
         seatInfoButton.setOnClickListener(this);
-        companyId = sessionManager.getCompanyId();
+        companyId = (sessionManager.getReturnTrip() == 2 ? ticketBookingApi : busBookingApi).getCompanyId();
         extras = getIntent().getExtras();
         if (extras != null) {
             busType = extras.getInt("BUSTYPE");
         }
         // Journey type 2 reads the trip, date and points from the return-journey store and shows
         // the payment button. Every other type reads from the main booking store.
-        if (sessionManager.getJourneyType() == 2) {
+        if (sessionManager.getReturnTrip() == 2) {
             busType = extras.getInt("BUSTYPE");
             tripId = ticketBookingApi.getTripId();
             journeyDate = sessionManager.getReturnJourneyDate();
@@ -1248,10 +1254,10 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
         } else {
             busType = extras.getInt("BUSTYPE");
             tripId = busBookingApi.getTripId();
-            journeyDate = sessionManager.getJourneyDate();
-            journeyDay = sessionManager.getJourneyDay();
+            journeyDate = sessionManager.getOnwardJourneyDate();
+            journeyDay = sessionManager.getOnwardJourneyDay();
             busBookingApi.getRouteId();
-            journeyDateText.setText(sessionManager.getJourneyDay() + " " + sessionManager.getJourneyDate()
+            journeyDateText.setText(sessionManager.getOnwardJourneyDay() + " " + sessionManager.getOnwardJourneyDate()
                     + "  " + busBookingApi.getDepartureTime());
             routeText.setText(busBookingApi.getFromCity() + " To " + busBookingApi.getToCity());
             busInfoText.setText("" + busBookingApi.getBusTypeName());
@@ -1287,11 +1293,11 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
                     @Override
                     public void onClick(View view) {
                         confirmDialog.cancel();
-                        sessionManager.setPaymentFlag(0);
+                        sessionManager.setReturnTrip(0);
                         Intent intent = new Intent(getApplicationContext(), PaymentSelectionActivityV2.class);
                         startActivity(intent);
                         try {
-                            NavigationHelper.animateEnter(SeatArrangementActivity.this);
+                            NavigationHelper.animateForward(SeatArrangementActivity.this);
                         } catch (Exception e) {}
                     }
                 });
@@ -1634,7 +1640,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
          */
         protected String requestInBackground(String... params) {
             if (activityRef.get() != null) {
-                return activityRef.get().xmlParser.callService(params[0], params[1]);
+                return activityRef.get().xmlParser.postRequest(params[0], params[1]);
             }
             return "";
         }

@@ -133,7 +133,7 @@ public class SplashScreen extends Activity
             // activities is split only under this same length guard. The call reads indices 0 to
             // 18, so the Activity text must hold at least 19 comma-separated codes.
             if (activityNamesText != null && activityNamesText.length() > 1) {
-                preferences.saveActivityCodes(
+                preferences.saveActivityPreferences(
                         activities[0],
                         activities[1],
                         activities[2],
@@ -292,7 +292,7 @@ public class SplashScreen extends Activity
                     finish();
                     // Navigation has already started, so a failed transition is ignored.
                     try {
-                        NavigationHelper.applyTransition(this);
+                        NavigationHelper.animateForward(this);
                     } catch (Exception ignored) {
                     }
                 }
@@ -313,7 +313,7 @@ public class SplashScreen extends Activity
                     startActivity(intent);
                     finish();
                     try {
-                        NavigationHelper.applyTransition(this);
+                        NavigationHelper.animateForward(this);
                     } catch (Exception ignored) {
                     }
                 }
@@ -724,7 +724,7 @@ public class SplashScreen extends Activity
             // clears.
             database.clearSourceCities();
             database.clearBannerInfo();
-            database.clearContactUsData();
+            database.clearContactUsInfo();
             database.clearSeatLayoutColors();
         } catch (Exception ignored) {
         }

@@ -200,7 +200,7 @@ public class TermsConditionActivity
     public void onBackPressed() {
         finish();
         try {
-            NavigationHelper.applyBackTransition(this);
+            NavigationHelper.animateBack(this);
         } catch (Exception ignored) {
         }
     }
@@ -224,7 +224,7 @@ public class TermsConditionActivity
                     public void onClick(View v) {
                         finish();
                         try {
-                            NavigationHelper.applyBackTransition(TermsConditionActivity.this);
+                            NavigationHelper.animateBack(TermsConditionActivity.this);
                         } catch (Exception ignored) {
                         }
                     }

@@ -20,18 +20,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
 import app.database.AppPreferences;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import util.ConnectionChecker;
-import util.CrashReporter;
-import util.NavigationHelper;
+import app.core.ConnectionChecker;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
 
 /**
  * Shows the ticket page whose URL is stored in preferences, and sends the user to
@@ -56,7 +56,7 @@ public class TicketPrintActivity extends AppCompatActivity {
         startActivity(switchActivityIntent);
         finish();
         // A failing transition is ignored so that leaving the screen still completes.
-        try { NavigationHelper.applyBackTransition(this); } catch (Exception e) {}
+        try { NavigationHelper.animateBack(this); } catch (Exception e) {}
     }
 
     @Override
@@ -76,7 +76,7 @@ public class TicketPrintActivity extends AppCompatActivity {
                 switchActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(switchActivityIntent);
                 finish();
-                try { NavigationHelper.applyBackTransition(TicketPrintActivity.this); } catch (Exception e) {}
+                try { NavigationHelper.animateBack(TicketPrintActivity.this); } catch (Exception e) {}
             }
         });
 

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.StyleIds;
+import app.res.ViewIds;
 
 import app.database.AppPreferences;
 import app.soap.SoapRequestBuilder;
@@ -25,7 +25,7 @@ import app.soap.XmlApiClient;
 
 import java.lang.ref.WeakReference;
 
-import util.NavigationHelper;
+import app.core.NavigationHelper;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -54,7 +54,7 @@ public class TrackMyBusActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         finish();
-        try { NavigationHelper.applyBackTransition(this); } catch (Exception e) {}
+        try { NavigationHelper.animateBack(this); } catch (Exception e) {}
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TrackMyBusActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                try { NavigationHelper.applyBackTransition(TrackMyBusActivity.this); } catch (Exception e) {}
+                try { NavigationHelper.animateBack(TrackMyBusActivity.this); } catch (Exception e) {}
             }
         });
 
@@ -103,7 +103,7 @@ public class TrackMyBusActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                try { NavigationHelper.applyFinishTransition(TrackMyBusActivity.this); } catch (Exception e) {}
+                try { NavigationHelper.animateBack(TrackMyBusActivity.this); } catch (Exception e) {}
             }
         });
 
@@ -147,7 +147,7 @@ public class TrackMyBusActivity extends AppCompatActivity {
 
     public void parseBusLocation(String result, String tag) {
         NodeList nodeList = null;
-        Document doc = httpClient.getDocument(result);
+        Document doc = httpClient.parseDocument(result);
         if (doc != null) nodeList = doc.getElementsByTagName(tag);
 
         if (nodeList != null && nodeList.getLength() > 0) {

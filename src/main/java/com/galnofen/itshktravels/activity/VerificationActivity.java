@@ -19,18 +19,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
 
 import app.soap.SoapRequestBuilder;
 import app.soap.XmlApiClient;
 
 import app.database.AppPreferences;
 
-import utils.CrashReporter;
-import utils.NavigationHelper;
-import utils.ToastHelper;
+import app.core.CrashReporter;
+import app.core.NavigationHelper;
+import app.core.ToastHelper;
 
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
@@ -127,7 +127,7 @@ public class VerificationActivity extends AppCompatActivity
                             progressDialog.show();
 
                         currentTask = new RequestTask("MyBookingLogin", VerificationActivity.this);
-                        currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "MyBookingLogin", apiRequests.buildMyBookingLogin(requestType, phone, password));
+                        currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"MyBookingLogin", apiRequests.buildMyBookingLogin(requestType, phone, password)});
                     }
                 });
 
@@ -201,13 +201,13 @@ public class VerificationActivity extends AppCompatActivity
 
             if ("1".equals(loginStatus) && customerId > 0)
             {
-                sessionManager.saveLoginDetails(true, customerName, customerMobile, customerEmail);
-                sessionManager.setCustomerId(customerId);
-                sessionManager.setPassword(password);
+                sessionManager.saveRegistration(true, customerName, customerMobile, customerEmail);
+                sessionManager.setUserId(customerId);
+                sessionManager.setUserPassword(password);
                 sessionManager.setLoggedIn(true);
 
                 currentTask = new RequestTask("GetVerifyWalletAccount", VerificationActivity.this);
-                currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetVerifyWalletAccount", apiRequests.buildVerifyWalletAccount(customerEmail, String.valueOf(customerId), customerMobile, customerName, password, customerMobile, requestType));
+                currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"GetVerifyWalletAccount", apiRequests.buildVerifyWalletAccount(customerEmail, String.valueOf(customerId), customerMobile, customerName, password, customerMobile, requestType)});
             }
             else
             {
@@ -254,7 +254,7 @@ public class VerificationActivity extends AppCompatActivity
 
             if (!TextUtils.isEmpty(walletStatus) && walletStatus.equalsIgnoreCase("1"))
             {
-                sessionManager.setWalletId(walletId);
+                sessionManager.setPassWalletId(walletId);
 
                 Intent intent = new Intent(VerificationActivity.this, NavigationDrawerActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -705,7 +705,7 @@ public class VerificationActivity extends AppCompatActivity
 
                 try
                 {
-                    NavigationHelper.animateClose(VerificationActivity.this);
+                    NavigationHelper.animateBack(VerificationActivity.this);
                 }
                 catch (Exception e)
                 {
@@ -749,7 +749,7 @@ public class VerificationActivity extends AppCompatActivity
                     statusMessage = "";
 
                     currentTask = new RequestTask("ApplicationRegistration", VerificationActivity.this);
-                    currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplicationRegistration", apiRequests.buildApplicationRegistration(requestType, email, gender, phone, name, password, phone));
+                    currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"ApplicationRegistration", apiRequests.buildApplicationRegistration(requestType, email, gender, phone, name, password, phone)});
 
                     cancelButton.setVisibility(View.VISIBLE);
                     resendText.setVisibility(View.VISIBLE);
@@ -810,7 +810,7 @@ public class VerificationActivity extends AppCompatActivity
                     }
 
                     currentTask = new RequestTask("ApplicationVerifyVerificationCode", VerificationActivity.this);
-                    currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplicationVerifyVerificationCode", apiRequests.buildVerifyVerificationCode(requestType, email, phone, codeInput.getText().toString()));
+                    currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"ApplicationVerifyVerificationCode", apiRequests.buildVerifyVerificationCode(requestType, email, phone, codeInput.getText().toString())});
                 }
             }
         });
@@ -875,7 +875,7 @@ public class VerificationActivity extends AppCompatActivity
             String result = "";
             if (activityRef.get() != null)
             {
-                result = ((VerificationActivity) activityRef.get()).xmlParser.sendRequest(params[0], params[1]);
+                result = ((VerificationActivity) activityRef.get()).xmlParser.postRequest(params[0], params[1]);
             }
             return result;
         }
