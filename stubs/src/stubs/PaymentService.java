@@ -99,8 +99,8 @@ public class PaymentService {
         // The pass named by CardNo: its OTP (sent to the customer) and its balance.
         server.register("B2C_CheckValidConfirmPass", params -> {
             String card = param(params, "CardNo");
-            Double balance = store.passBalances.get(card);
-            if (balance == null) {
+            Store.User holder = passHolder(store, card);
+            if (holder == null) {
                 return row("CheckValidConfirmPass", "CardNo", card, "IsValid", 0, "StatusMsg", "Invalid pass number " + card);
             }
             String otp = store.passOtps.computeIfAbsent(card, key -> otp(key));
@@ -109,12 +109,12 @@ public class PaymentService {
                     "IsPrepaidCard", 1, "BaseFare", money(OperatorServer.doubleParam(params, "TotalBaseFare")),
                     "ServiceTax", "0", "RoundUP", "0", "CardPayableAmount", money(total), "CardOriginalAmount", money(total),
                     "DiscountRechrgeWise", "0", "TotalNetAmount", money(total),
-                    "StatusMsg", "OTP sent to the pass holder's mobile number", "CCM_Balance", money(balance));
+                    "StatusMsg", "OTP sent to the pass holder's mobile number", "CCM_Balance", money(store.walletBalance(holder.id)));
         });
 
         server.register("GetCardCustomerResendOTP", params -> {
             String card = param(params, "CardNo");
-            if (!store.passBalances.containsKey(card)) {
+            if (passHolder(store, card) == null) {
                 return row("ResendOTP", "StatusMessage", "Invalid pass number " + card);
             }
             store.passOtps.computeIfAbsent(card, key -> otp(key));
@@ -124,7 +124,8 @@ public class PaymentService {
         // Books the blocked seats against the pass balance and returns the ticket page.
         server.register("Insert_ConfirmPassBooking", params -> {
             String card = param(params, "OnwardCardNo");
-            Double balance = store.passBalances.get(card);
+            Store.User holder = passHolder(store, card);
+            Double balance = holder == null ? null : store.walletBalance(holder.id);
             double total = OperatorServer.doubleParam(params, "TotalPayable");
             if (balance == null || balance < total) {
                 return row("Insert_Order_Card", "OrderNo", "", "M_OrderID", "", "PGURL", "", "Status", 0,
@@ -139,7 +140,7 @@ public class PaymentService {
                 return row("Insert_Order_Card", "OrderNo", "", "M_OrderID", "", "PGURL", "", "Status", 0, "StatusMessage", error);
             }
             int orderId = confirmLegs(store, legs, intParam(params, "UserId"), param(params, "Email"));
-            store.passBalances.put(card, balance - total);
+            store.addWalletTransaction(holder.id, false, total, "Ticket, order " + orderId, LocalDateTime.now());
             store.passOtps.remove(card);
             pay(store, orderId);
             return row("Insert_Order_Card", "OrderNo", orderId, "M_OrderID", orderId,
@@ -206,6 +207,16 @@ public class PaymentService {
         return addOrder(store, params, param(params, prefix + "ReferenceNumber"), param(params, prefix + "SeatList"),
                 param(params, prefix + "Names"), param(params, prefix + "Ages"), OperatorServer.doubleParam(params, prefix + "TotalAmount"),
                 intParam(params, prefix + "BoardingPointId"), intParam(params, prefix + "DroppingPointId"), legs);
+    }
+
+    /** The pass is the customer's wallet: its number is the wallet id GetVerifyWalletAccount gives. */
+    private static Store.User passHolder(Store store, String card) {
+        for (Store.User user : store.users) {
+            if (card.equals(user.walletId)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     /** The pass booking names the same values after the old request's parameter names. */

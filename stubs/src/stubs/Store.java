@@ -225,8 +225,7 @@ public class Store {
     /** Seats held by BlockSeatV2 until their order is paid or cancelled. */
     public final List<SeatBlock> seatBlocks = new ArrayList<>();
     public int nextBlockId = 7001;
-    /** Prepaid passes (card number -> balance, -> OTP); none exist until a test adds one. */
-    public final Map<String, Double> passBalances = new LinkedHashMap<>();
+    /** The OTP sent for each pass (a pass is a customer's wallet, numbered by its wallet id). */
     public final Map<String, String> passOtps = new LinkedHashMap<>();
     /** The payment gateway stand-in answers unpaid unless a test calls payNextOrder() first. */
     public boolean gatewayPaysNext;
@@ -244,11 +243,6 @@ public class Store {
     /** Makes the gateway stand-in answer the next payment as paid (tests only). */
     public void payNextOrder() {
         gatewayPaysNext = true;
-    }
-
-    /** Adds a prepaid pass with this balance (tests only). */
-    public void addPass(String cardNo, double balance) {
-        passBalances.put(cardNo, balance);
     }
 
     // @area account: fields of the account requests

@@ -23,8 +23,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.galnofen.itshktravels.activity.PayCCAvenueActivity;
 import com.galnofen.itshktravels.activity.PaymentSelectionActivityV2;
+import com.galnofen.itshktravels.activity.WalletActivity;
 
 import app.R;
 
@@ -32,6 +35,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -160,8 +164,10 @@ public class PaymentSelectionActivityV2Test {
     }
 
     @Test
-    public void passPaymentChecksThePassResendsTheOtpAndBooksAgainstThePass() {
-        server.store().addPass("PASS77", 5000);
+    public void passPaymentChecksThePassResendsTheOtpAndDebitsTheWallet() {
+        Store.User holder = server.store().user(1);
+        server.store().addWalletTransaction(holder.id, true, 5000, "Wallet recharge", LocalDateTime.now());
+        prefs().edit().putInt("UserId", holder.id).putString("REG_PHONE", holder.mobile).putString("REG_EMAIL", holder.email).commit();
         PaymentSelectionActivityV2 activity = open();
         activity.findViewById(R.id.verify_button).performClick();
         TestSupport.await(() -> activity.findViewById(R.id.otp_row).getVisibility() == View.VISIBLE);
@@ -170,11 +176,11 @@ public class PaymentSelectionActivityV2Test {
         activity.findViewById(R.id.otp_action_button).performClick();
         TestSupport.await(() -> pass.getError() != null);
         assertEquals("Invalid pass number NOPASS", pass.getError().toString());
-        pass.setText("PASS77");
+        pass.setText(holder.walletId);
         Button action = activity.findViewById(R.id.otp_action_button);
         action.performClick();
         TestSupport.await(() -> action.getText().toString().equals("Resend"));
-        String firstOtp = server.store().passOtps.get("PASS77");
+        String firstOtp = server.store().passOtps.get(holder.walletId);
         action.performClick();
         TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("OTP sent again to the pass holder's mobile number", ShadowToast.getTextOfLatestToast());
@@ -185,8 +191,17 @@ public class PaymentSelectionActivityV2Test {
         pressPayNow();
         Intent ticket = awaitStarted(activity);
         assertTrue(ticket.getStringExtra("RedirectURL").contains("Ticket"));
-        assertEquals(4160.0, server.store().passBalances.get("PASS77"), 0.001);
         assertEquals("M", server.store().bookedSeats(1, date).get("4"));
+
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        RecyclerView history = wallet.findViewById(R.id.transaction_list);
+        TestSupport.await(() -> history.getAdapter() != null);
+        history.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        history.layout(0, 0, 1080, 2400);
+        View debit = history.getLayoutManager().findViewByPosition(0);
+        assertEquals("- Rs. 840.00", ((TextView) debit.findViewById(R.id.amount)).getText().toString());
+        assertEquals("\u20B9 4740.00", WalletActivity.balanceView.getText().toString());
     }
 
     @Test

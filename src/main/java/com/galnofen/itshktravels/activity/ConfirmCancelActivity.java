@@ -418,7 +418,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                             serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "PartialConfirmCancellation",
                                     apiService.buildPartialConfirmCancellation(custIds[0], orderDetailIds[0],
                                             orderIds[0], merchantOrderIds[0], refundAmounts[0], cancelSeatLists[0],
-                                            pnrNos[0], orderDetailIds[0], orderIds[1], merchantOrderIds[1],
+                                            pnrNos[0], orderDetailIds[1], orderIds[1], merchantOrderIds[1],
                                             refundAmounts[1], cancelSeatLists[1], pnrNos[1]));
                         } else if (journeyType == 2 && selectedOnwardSeats.length() > 0) {
                             showProgress(getString(StringIds.msg_cancelling), false);
@@ -1774,7 +1774,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                                         serviceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                                 "ConfirmCancellation",
                                                 apiService.buildConfirmCancellation(companyId, orderDetailId,
-                                                        returnOrderDetailId, orderId, pnrNo, returnPnrNo,
+                                                        "", orderId, pnrNo, "",
                                                         selectedAmounts));
                                     } else if (returnCheckBox.isChecked()) {
                                         serviceTask = new ServiceTask("ConfirmCancellation", ConfirmCancelActivity.this);

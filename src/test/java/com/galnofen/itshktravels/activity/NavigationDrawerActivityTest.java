@@ -270,7 +270,8 @@ public class NavigationDrawerActivityTest {
         store.downloadType = 2;
         ShadowDialog.reset();
         click(home, ViewIds.btnUpdate);
-        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(ViewIds.btnCancel) != null);
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(ViewIds.btnCancel).getVisibility());
     }
 

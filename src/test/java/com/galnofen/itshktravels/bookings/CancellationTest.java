@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
@@ -80,6 +82,10 @@ public class CancellationTest {
         assertEquals(String.valueOf(leg.pnr), text(confirm, ViewIds.txt_pnr));
         assertEquals("10, 11", text(confirm, ViewIds.txt_seats));
         assertEquals("720 ( 90% )", text(confirm, ViewIds.txt_refund_amount));
+        confirm.findViewById(ViewIds.btn_show_policy).performClick();
+        WebView policy = (WebView) ((ViewGroup) confirm.findViewById(ViewIds.policy_container)).getChildAt(0);
+        await(() -> shadowOf(policy).getLastLoadData() != null
+                && shadowOf(policy).getLastLoadData().data.contains("90% of the fare"));
     }
 
     @Test

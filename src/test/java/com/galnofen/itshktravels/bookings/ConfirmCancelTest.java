@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import app.database.AppPreferences;
 import app.res.ViewIds;
 
 import com.galnofen.itshktravels.TestSupport;
@@ -56,6 +55,14 @@ public class ConfirmCancelTest {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_dialog_yes) != null);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the partial cancellation's result dialog, whose yes button opens the ticket. */
+    private static void awaitTicketDialog() {
+        await(() -> {
+            Button yes = ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_dialog_yes);
+            return yes != null && "View Ticket".contentEquals(yes.getText());
+        });
     }
 
     /** Ticks the terms, taps Cancel Ticket and says yes; returns once the request is answered. */
@@ -124,8 +131,7 @@ public class ConfirmCancelTest {
         screen.findViewById(ViewIds.chk_partial).performClick();
         tickSeat(screen, ViewIds.onward_seat_container, 0);
         cancelAndConfirm(screen);
-        await(() -> "View Ticket".contentEquals(
-                ((Button) ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_dialog_yes)).getText()));
+        awaitTicketDialog();
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals("Onward Journey \nSeat(s) 12 of PNR " + leg.pnr + " cancelled.\nRefund Amount :360.00",
                 ((android.widget.TextView) done.findViewById(ViewIds.txt_dialog_message)).getText().toString());
@@ -150,8 +156,7 @@ public class ConfirmCancelTest {
         tickSeat(screen, ViewIds.onward_seat_container, 1);
         tickSeat(screen, ViewIds.return_seat_container, 0);
         cancelAndConfirm(screen);
-        await(() -> "View Ticket".contentEquals(
-                ((Button) ShadowDialog.getLatestDialog().findViewById(ViewIds.btn_dialog_yes)).getText()));
+        awaitTicketDialog();
         assertEquals(List.of("7"), onward.seats);
         assertEquals(List.of("10"), back.seats);
     }
