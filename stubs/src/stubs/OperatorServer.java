@@ -45,13 +45,11 @@ import com.sun.net.httpserver.HttpServer;
 public class OperatorServer {
     public static final String NAMESPACE = "http://tempuri.org/";
 
-    /** Computes the reply elements (XML placed inside MethodResult) of one request from its parameters. */
+    /**
+     * Computes the reply elements (XML placed inside MethodResult) of one request from its
+     * parameters, or an HTML page from the query (and form) parameters of a GET or POST.
+     */
     public interface Handler {
-        String handle(Map<String, String> params);
-    }
-
-    /** Computes an HTML page from the query (and form) parameters of a GET or POST. */
-    public interface PageHandler {
         String handle(Map<String, String> params);
     }
 
@@ -59,7 +57,7 @@ public class OperatorServer {
     private final ExecutorService executor;
     private final Store store;
     private final Map<String, Handler> handlers = new HashMap<>();
-    private final Map<String, PageHandler> pages = new HashMap<>();
+    private final Map<String, Handler> pages = new HashMap<>();
 
     private OperatorServer(HttpServer http) {
         this.http = http;
@@ -120,7 +118,7 @@ public class OperatorServer {
     }
 
     /** Serves this path (exactly, or every path under it when it ends with "/") as an HTML page. */
-    public void registerPage(String path, PageHandler handler) {
+    public void registerPage(String path, Handler handler) {
         pages.put(path, handler);
     }
 
@@ -128,7 +126,7 @@ public class OperatorServer {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
-            PageHandler page = page(path);
+            Handler page = page(path);
             if (page != null) {
                 Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -152,10 +150,10 @@ public class OperatorServer {
         }
     }
 
-    private PageHandler page(String path) {
-        PageHandler page = pages.get(path);
+    private Handler page(String path) {
+        Handler page = pages.get(path);
         if (page == null) {
-            for (Map.Entry<String, PageHandler> entry : pages.entrySet()) {
+            for (Map.Entry<String, Handler> entry : pages.entrySet()) {
                 if (entry.getKey().endsWith("/") && path.startsWith(entry.getKey())) {
                     return entry.getValue();
                 }
@@ -311,6 +309,12 @@ public class OperatorServer {
     public static String esc(Object value) {
         return value == null ? "" : String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
                 .replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** The gateway stand-in's page that goes on to the next address at once. */
+    public static String redirectPage(String label, String next) {
+        return "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + esc(next) + "\"></head>"
+                + "<body><p>" + esc(label) + "</p><p><a href=\"" + esc(next) + "\">Continue</a></p></body></html>";
     }
 
     /** One element holding a value (escaped). */

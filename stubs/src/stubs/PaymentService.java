@@ -161,8 +161,7 @@ public class PaymentService {
                 store.seatBlocks.removeIf(block -> block.orderId == orderId && orderId != 0);
                 next = server.base() + "/Payment/Cancel.aspx?order=" + orderId;
             }
-            return "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + esc(next) + "\"></head>"
-                    + "<body><p>Order " + orderId + "</p><p><a href=\"" + esc(next) + "\">Continue</a></p></body></html>";
+            return OperatorServer.redirectPage("Order " + orderId, next);
         });
 
         server.registerPage("/Payment/Cancel.aspx", query ->

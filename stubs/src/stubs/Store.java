@@ -205,8 +205,6 @@ public class Store {
     public String companyName = "Example Bus Lines";
     public String aboutUs = "<h3>Example Bus Lines</h3><p>Daily buses between the cities of Maharashtra since 1998.</p>";
     public String termsAndConditions = "<h3>Terms and conditions</h3><p>Carry a valid photo ID. Report 15 minutes before departure.</p>";
-    public String cancellationPolicy = "<h3>Cancellation policy</h3><p>More than 24 hours before departure: 90% refund. "
-            + "12 to 24 hours: 50% refund. Less than 12 hours: no refund.</p>";
 
     // ---- users, orders, wallet ----
     public final List<User> users = new ArrayList<>();
@@ -216,9 +214,6 @@ public class Store {
     public int nextOrderId = 5001;
     public int nextPnr = 880001;
 
-    // @area launch-home: fields of the launch and home requests
-    // @area search-seats-boarding: fields of the search, seat and boarding requests
-    // @area payment: fields of the payment requests
     /** Coupon code -> percent off the base fare (ApplyDiscountCoupon); the default coupon is offered to everyone. */
     public final Map<String, Double> coupons = new LinkedHashMap<>(Map.of("FIRST10", 10.0, "SAVE50", 50.0));
     public String defaultCoupon = "";
@@ -245,8 +240,6 @@ public class Store {
         gatewayPaysNext = true;
     }
 
-    // @area account: fields of the account requests
-    // @area bookings-cancel-track: fields of the bookings, cancellation and tracking requests
     /** Order.status the bookings handlers give a leg whose seats are all cancelled (payment sets 1 = booked). */
     public static final int CANCELLED = 2;
 
@@ -267,8 +260,6 @@ public class Store {
     /** Seats cancelled per PNR, and the amount refunded per PNR. */
     public final Map<Integer, List<String>> cancelledSeats = new HashMap<>();
     public final Map<Integer, Double> refunds = new HashMap<>();
-    // @area wallet: fields of the wallet requests
-    // @area info: fields of the info requests (about, terms, contact, feedback, gallery, crash reports)
     /** An office of the operator (ContactDetailsList); modified is the day it last changed. */
     public static class Office {
         public int id;

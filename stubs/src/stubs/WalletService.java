@@ -2,7 +2,6 @@ package stubs;
 
 import static stubs.OperatorServer.doubleParam;
 import static stubs.OperatorServer.el;
-import static stubs.OperatorServer.esc;
 import static stubs.OperatorServer.intParam;
 import static stubs.OperatorServer.money;
 import static stubs.OperatorServer.param;
@@ -96,8 +95,7 @@ public class WalletService {
             } else {
                 next = server.base() + PAGES + "RechargeFailed.aspx?rid=" + id;
             }
-            return "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + esc(next) + "\"></head>"
-                    + "<body><p>Wallet recharge " + id + "</p><p><a href=\"" + esc(next) + "\">Continue</a></p></body></html>";
+            return OperatorServer.redirectPage("Wallet recharge " + id, next);
         });
 
         server.registerPage(PAGES + "RechargeSuccess.aspx", query ->

@@ -563,16 +563,4 @@ public class AppPreferences {
         int _defaultValue = 0;
         return preferences.getInt("SEARCH_MODE", _defaultValue);
     }
-
-    // @area search-seats-boarding
-
-    // @area payment
-
-    // @area account
-
-    // @area bookings-cancel-track
-
-    // @area wallet
-
-    // @area info
 }

@@ -154,52 +154,36 @@ public class BusBookingApi {
     public int getRouteId() { return number("RouteID"); }
     public int getRouteTimeId() { return number("RouteTimeID"); }
     public String getRouteName() { return text("RouteName", ""); }
-    public String getRouteTime() { return text("RouteTime", ""); }
     public String getDepartureTime() { return text("CityTime", ""); }
     public String getArrivalTime() { return text("ArrivalTime", ""); }
-    public int getBusType() { return number("BusType"); }
     public int getBusTypeId() { return number("BusType"); }
     public String getBusTypeName() { return text("BusTypeName", ""); }
-    public String getBookingDate() { return text("BookingDate", ""); }
     public int getArrangementId() { return number("ArrangementID"); }
-    public String getArrangementName() { return text("ArrangementName", ""); }
     public String getBoardingPoints() { return text("BoardingPoints", ""); }
     public String getDroppingPoints() { return text("DroppingPoints", ""); }
-    public int getEmptySeats() { return number("EmptySeats"); }
     public String getTripId() { return text("ReferenceNumber", ""); }
     public String getReferenceNumber() { return text("ReferenceNumber", ""); }
-    public String getReferenceNo() { return text("ReferenceNumber", ""); }
     public String getTripCode() { return text("ReferenceNumber", ""); }
-    public String getTripNumber() { return text("ReferenceNumber", ""); }
     public int getSeatType() { return number("BusSeatType"); }
     public String getServiceTax() { return text("ServiceTax", ""); }
-    public String getServiceTaxRoundUp() { return text("ServiceTaxRoundUp", ""); }
-    public int getIsIncludeTax() { return number("IsIncludeTax"); }
 
     // The picked seats
     public int getPassengerCount() { return number("SeatCount"); }
-    public String getSeatNumbers() { return text("SeatNos", ""); }
     public String getSeatIds() { return text("SeatNos", ""); }
     public String getTotalFare() { return text("TotalSeatRate", "0"); }
     public String getNetFare() { return text("TotalSeatRate", "0"); }
-    public String getGrossFareText() { return text("TotalSeatRate", "0"); }
     public String getGst() { return text("TotalServiceTax", "0"); }
-    public String getTaxText() { return text("TotalServiceTax", "0"); }
     public String getBaseFare() { return text("TotalBaseFare", "0"); }
-    public String getBaseFareText() { return text("TotalBaseFare", "0"); }
     public String getSeatDetails() { return text("SeatGenderList", ""); }
     public String getSeatList() { return text("SeatGenderList", ""); }
     public String getSeatTypes() {
         return number("SeatTypeZeroCount") + "," + number("SeatTypeOneCount") + "," + number("SeatTypeTwoCount");
     }
-    public String getSeatRates() { return text("SeatRates", ""); }
-    public String getGenders() { return text("Genders", ""); }
     public String getSeatServiceTaxes() { return text("ServiceTaxes", ""); }
     public String getServiceTaxes() { return text("ServiceTaxes", ""); }
     public String getSeatBaseFares() { return text("BaseFares", ""); }
     public String getBaseFares() { return text("BaseFares", ""); }
     public String getSeatFareDetails() { return text("SeatDetails", ""); }
-    public String getPassengerDetails() { return text("PassengerDetails", ""); }
     public String getSurcharge() { return text("SurchargeTotal", "0"); }
     public String getSurchargeAmount() { return text("SurchargeTotal", "0"); }
 
@@ -208,32 +192,17 @@ public class BusBookingApi {
     public String getBoardingPointName() { return text("BoardingPointName", ""); }
     public int getBoardingPointId() { return number("BoardingPointId"); }
     public String getBoardingTime() { return text("BoardingTime", ""); }
-    public String getDropPointName() { return text("DroppingPointName", ""); }
     public String getDroppingPointName() { return text("DroppingPointName", ""); }
     public int getDroppingPointId() { return number("DroppingPointId"); }
     public String getDroppingTime() { return text("DroppingTime", ""); }
 
     // Values no screen of the search flow writes: the payment screens read their defaults
-    public String getAgentCode() { return text("AgentCode", ""); }
     public String getBookingKey() { return text("BookingKey", ""); }
-    public String getBookingStatus() { return text("BookingStatus", ""); }
     public String getCommissionAmount() { return text("CommissionAmount", "0"); }
     public String getCommissionType() { return text("CommissionType", ""); }
     public String getConvenienceFeeAmount() { return text("ConvenienceFeeAmount", "0"); }
     public String getConvenienceFeeType() { return text("ConvenienceFeeType", ""); }
     public String getServiceChargeAmount() { return text("ServiceChargeAmount", "0"); }
     public String getServiceChargeType() { return text("ServiceChargeType", ""); }
-    public String getServiceFeeText() { return text("ServiceFee", "0"); }
-    public String getCouponUsed() { return text("CouponUsed", ""); }
-    public String getCurrency() { return text("Currency", ""); }
-    public String getCustomerType() { return text("CustomerType", ""); }
-    public String getDiscountFare() { return text("DiscountFare", "0"); }
-    public String getDiscountType() { return text("DiscountType", ""); }
-    public String getJourneyId() { return text("JourneyId", ""); }
-    public String getOperatorCode() { return text("OperatorCode", ""); }
-    public String getPassengerNames() { return text("PassengerNames", ""); }
-    public String getPaymentMode() { return text("PaymentMode", ""); }
-    public String getRemarks() { return text("Remarks", ""); }
     public String getTicket() { return text("Ticket", "0"); }
-    public String getTransactionId() { return text("TransactionId", ""); }
 }

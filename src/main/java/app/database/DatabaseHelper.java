@@ -84,7 +84,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /****************************** banner *****************************/
     public List getBannersType1() {
-        // Returns banners with IM_Type 1, filling a, b, c and f from IM_ID, IM_Type, IM_Message
+        // Returns banners with IM_Type 1, filling id, type, details and duration from IM_ID, IM_Type, IM_Message
         // and IM_Duration; the two date columns are not read. On an exception the rows gathered so
         // far are returned.
         SQLiteDatabase db = this.getWritableDatabase();
@@ -180,7 +180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**************************** Table Banner Information **************************/
     public boolean saveBanners(List banners) {
-        // Upserts banners keyed by IM_ID inside one transaction, skipping items whose a is null or
+        // Upserts banners keyed by IM_ID inside one transaction, skipping items whose id is null or
         // empty. Empty text fields are stored as a single space because every column is NOT NULL.
         // Returns false when anything throws.
         SQLiteDatabase db = this.getWritableDatabase();
@@ -196,7 +196,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 temp = (ActivityItem) banners.get(i);
 
                 if (temp.id != null && temp.id.length() > 0) {
-                    // a must be a decimal number; otherwise Long.valueOf throws and the whole save
+                    // id must be a decimal number; otherwise Long.valueOf throws and the whole save
                     // returns false.
                     stmt.bindLong(1, Long.valueOf(temp.id));
                     if (temp.type != null && temp.type.length() > 0) {
@@ -248,7 +248,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**************************** Table Source City **************************/
     public void saveSourceCities(List cities) {
-        // Upserts cities into SourceCityMaster: b is the ID, a the name, c the sort order.
+        // Upserts cities into SourceCityMaster: id, name and orderBy, the sort order.
         // Exceptions are caught and ignored, so the caller gets no result.
         try {
             CityItem mCityItem;
@@ -270,7 +270,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     } else {
                         stmt.bindString(2, " ");
                     }
-                    // When c is not positive, column 3 stays unbound and is stored as NULL, which
+                    // When orderBy is not positive, column 3 stays unbound and is stored as NULL, which
                     // sorts ahead of every number in getSourceCityNames.
                     if (mCityItem.orderBy > 0) {
                         stmt.bindLong(3, mCityItem.orderBy);
@@ -381,8 +381,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads only the first row, so the list holds at most one SeatColors; e takes SEAT_ID and a
-     * through d the four colour columns.
+     * Reads only the first row, so the list holds at most one SeatColors; id takes SEAT_ID and
+     * available, booked, ladies and selected the four colour columns.
      */
     public List getSeatLayoutColors() {
 
@@ -527,8 +527,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Newest first, at most 10 rows, the same cap trimRecentSearches keeps. a through f take the
-     * six columns in table order.
+     * Newest first, at most 10 rows, the same cap trimRecentSearches keeps. id, fromCityId, toCityId,
+     * fromCityName, toCityName and journeyDate take the six columns in table order.
      */
     public List getRecentSearches() {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -560,10 +560,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**************************** Table Contact Us **************************/
     public boolean saveContactUsInfos(List contactInfos) {
-        // Upserts contacts keyed by b, storing only items whose f equals "1". Written columns: c
-        // CityName, d CityAreaName, e Address, g StateName, h ContactNumber, i EmailID, f
-        // IsActive, j CreateDate, k ModifyDate, l Status, a OrderBy. Returns false when anything
-        // throws.
+        // Upserts contacts keyed by contactId, storing only items whose isActive equals "1". Written
+        // columns: cityName, cityAreaName, address, stateName, contactNumber, emailId, isActive,
+        // createDate, modifyDate, status, orderBy. Returns false when anything throws.
         SQLiteDatabase db = this.getWritableDatabase();
         try {
             ContactDetails temp;
@@ -575,10 +574,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 temp = new ContactDetails();
                 temp = (ContactDetails) contactInfos.get(i);
 
-                // An item with non-empty b needs a non-null f, or equals throws and the save
+                // An item with non-empty contactId needs a non-null isActive, or equals throws and the save
                 // returns false.
                 if (temp.contactId != null && temp.contactId.length() > 0 && temp.isActive.equals("1")) {
-                    // b must parse as an int, or the save returns false.
+                    // contactId must parse as an int, or the save returns false.
                     stmt.bindLong(1, Integer.parseInt(temp.contactId));
                     if (temp.cityName != null && temp.cityName.length() > 0) {
                         stmt.bindString(2, temp.cityName);
@@ -658,7 +657,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Here l takes column 7 (IsActive) and a takes column 8 (CreateDate); j, k and f stay unset.
+     * Here status takes column 7 (IsActive) and orderBy column 8 (CreateDate); createDate,
+     * modifyDate and isActive stay unset.
      * Only rows whose IsActive equals "1" are returned.
      */
     public List getContactUsInfos() {

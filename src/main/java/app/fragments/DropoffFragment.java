@@ -109,7 +109,7 @@ public class DropoffFragment extends Fragment {
                         if (tripState.getReturnTrip() == 1) {
                             final Intent intent = new Intent(getActivity(), AvailableRoutesActivity.class);
                             startActivity(intent);
-                            // Errors from finishFlow are ignored, so the state change below still
+                            // Errors from animateForward are ignored, so the state change below still
                             // happens.
                             try {
                                 NavigationHelper.animateForward(DropoffFragment.this.getActivity());
@@ -172,7 +172,7 @@ public class DropoffFragment extends Fragment {
                         tripState.setReturnTrip(2);
                     } else {
                         // Both state 2 and any other value lead to PaymentSelectionActivityV2.
-                        // finishFlow then runs once for either branch.
+                        // animateForward then runs once for either branch.
                         if (tripState.getReturnTrip() == 2) {
 
                             startActivity(new Intent(getActivity(), PaymentSelectionActivityV2.class));

@@ -101,7 +101,7 @@ public class PickupFragment extends Fragment {
                     if (DroppingBoardingSelectionActivity.droppingIndex > 0 && DroppingBoardingSelectionActivity.boardingIndex > 0 && (tripState.getReturnTrip() == 1)) {
                         final Intent intent = new Intent(getActivity(), AvailableRoutesActivity.class);
                         startActivity(intent);
-                        // Errors from finishFlow are ignored, so setReturnTrip(2) below still
+                        // Errors from animateForward are ignored, so setReturnTrip(2) below still
                         // runs.
                         try {
                             NavigationHelper.animateForward(PickupFragment.this.getActivity());

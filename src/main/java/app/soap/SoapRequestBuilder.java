@@ -27,8 +27,6 @@ public class SoapRequestBuilder {
         return envelope("GetApplicationExtraSettings", "UserId", userId);
     }
 
-    // @area launch-home (SplashScreen, NavigationDrawerActivity)
-
     public String buildAvailableRoutesRequest(int searchMode, int fromCityId, int toCityId, String journeyDate) {
         return envelope("GetAvailableRoutes_STax", "SearchMode", searchMode, "FromCityId", fromCityId,
                 "ToCityId", toCityId, "JourneyDate", journeyDate);
@@ -41,8 +39,6 @@ public class SoapRequestBuilder {
     public String buildBoardingDropRequest(String tripId, int companyId) {
         return envelope("GetBoardingDropDetails", "TripId", tripId, "CompanyId", companyId);
     }
-
-    // @area search-seats-boarding
 
     public String buildFetchDefaultDiscountCoupon(int userId, String email, String onwardJourneyDate,
             String mobile, String name, String onwardTripCode, String returnJourneyDate, String returnTripCode,
@@ -431,8 +427,6 @@ public class SoapRequestBuilder {
                 "ReturnIdTypes", returnIdTypes, "ReturnIdNumbers", returnIdNumbers);
     }
 
-    // @area payment
-
     public String buildMyBookingLogin(int userType, String email, String password) {
         return envelope("MyBookingLogin", "UserType", userType, "Email", email, "Password", password);
     }
@@ -459,8 +453,6 @@ public class SoapRequestBuilder {
     public String buildForgetPassword(int userId, String email, String phone) {
         return envelope("ForgetPassword", "UserId", userId, "Email", email, "Phone", phone);
     }
-
-    // @area account
 
     public String buildFetchMyBookings(int userId, String userEmail, String userPassword) {
         return envelope("Fetch_MyBookings", "UserId", userId, "UserEmail", userEmail,
@@ -530,8 +522,6 @@ public class SoapRequestBuilder {
                 "ReturnPnrNo", returnPnrNo, "TotalRefundAmount", totalRefundAmount);
     }
 
-    // @area bookings-cancel-track
-
     public String buildWalletDetails(int companyId, String mobile, String email, String authKey) {
         return envelope("ITSWalletDetails", "CompanyId", companyId, "Mobile", mobile, "Email", email,
                 "AuthKey", authKey);
@@ -542,8 +532,6 @@ public class SoapRequestBuilder {
         return envelope("Insert_WalletRecharge", "UserId", userId, "Email", email, "Mobile", mobile,
                 "Name", name, "Amount", amount, "Remarks", remarks);
     }
-
-    // @area wallet
 
     public String buildCompanyAboutUs(int userId) {
         return envelope("GetCompanyAboutus", "UserId", userId);
@@ -572,9 +560,10 @@ public class SoapRequestBuilder {
                 "DeviceInfo", deviceInfo);
     }
 
-    // @area info
-
-    /** The SOAP 1.1 envelope of a request: the method element in the tempuri namespace, one child per name/value pair. */
+    /**
+     * The SOAP 1.1 envelope of a request: the method element in the tempuri namespace, one child per
+     * name/value pair. An "&" that a caller already escaped as "&amp;" is not escaped again.
+     */
     private static String envelope(String method, Object... namesAndValues) {
         StringBuilder xml = new StringBuilder(
                 "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>")
@@ -582,7 +571,7 @@ public class SoapRequestBuilder {
         for (int i = 0; i < namesAndValues.length; i += 2) {
             String value = namesAndValues[i + 1] == null ? "" : String.valueOf(namesAndValues[i + 1]);
             xml.append('<').append(namesAndValues[i]).append('>')
-                    .append(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                    .append(value.replaceAll("&(?!amp;)", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                             .replace("\"", "&quot;").replace("'", "&apos;"))
                     .append("</").append(namesAndValues[i]).append('>');
         }

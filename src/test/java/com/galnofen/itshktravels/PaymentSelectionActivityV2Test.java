@@ -196,11 +196,7 @@ public class PaymentSelectionActivityV2Test {
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
         RecyclerView history = wallet.findViewById(R.id.transaction_list);
         TestSupport.await(() -> history.getAdapter() != null);
-        history.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        history.layout(0, 0, 1080, 2400);
-        View debit = history.getLayoutManager().findViewByPosition(0);
-        assertEquals("- Rs. 840.00", ((TextView) debit.findViewById(R.id.amount)).getText().toString());
+        assertEquals("- Rs. 840.00", TestSupport.rowView(history, 0, R.id.amount).getText().toString());
         assertEquals("\u20B9 4740.00", WalletActivity.balanceView.getText().toString());
     }
 

@@ -89,7 +89,7 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
      * Fragments and titles are parallel lists indexed by page position. addPage is the only writer
      * and appends to both, so they stay the same length.
      */
-    class TabPagerAdapter extends FragmentPagerAdapter {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List fragments = new ArrayList();
         private final List titles = new ArrayList();
 

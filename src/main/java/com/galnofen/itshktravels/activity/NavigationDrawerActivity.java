@@ -193,7 +193,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 					@Override
 					public void run() {
 
-						// delaySeconds is a count of seconds. An empty value means 15 seconds, and
+						// duration is a count of seconds. An empty value means 15 seconds, and
 						// "10" gives 10000 ms before the next image.
 						if (((app.model.ActivityItem) splashSlides
 								.get(splashIndex)).duration == null
@@ -576,7 +576,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						public void onClick(View v) {
 							activeDialog.cancel();
 
-							final String appPackageName = "com.example.buslines";
+							final String appPackageName = "com.galnofen.itshktravels";
 
 							try {
 
@@ -585,7 +585,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 								// below.
 								startActivity(new Intent(
 										Intent.ACTION_VIEW,
-										Uri.parse("market://details?id=com.example.buslines")));
+										Uri.parse("market://details?id=com.galnofen.itshktravels")));
 
 								// The activity finishes once the store has been launched, so the
 								// user returns to a fresh start after updating.
@@ -639,13 +639,13 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						public void onClick(View v) {
 							activeDialog.cancel();
 
-							final String appPackageName = "com.example.buslines";
+							final String appPackageName = "com.galnofen.itshktravels";
 
 							try {
 
 								startActivity(new Intent(
 										Intent.ACTION_VIEW,
-										Uri.parse("market://details?id=com.example.buslines")));
+										Uri.parse("market://details?id=com.galnofen.itshktravels")));
 
 								finish();
 
@@ -1671,7 +1671,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 				String subject = "buslines";
 				String body = "Official Android App Of The Example Bus Lines"
 						+ "\n"
-						+ "https://play.google.com/store/apps/details?id=" + "com.example.buslines";
+						+ "https://play.google.com/store/apps/details?id=" + "com.galnofen.itshktravels";
 
 				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, body);

@@ -7,9 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -19,9 +16,6 @@ import app.res.ViewIds;
 
 import app.fragments.WalletHistoryFragment;
 import app.fragments.WalletRechargeFragment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import app.core.CrashReporter;
 import app.core.NavigationHelper;
@@ -34,43 +28,13 @@ public class WalletActivity extends AppCompatActivity {
 
     /** Static so that WalletHistoryFragment can write the balance; set before the pages are built. */
     public static TextView balanceView;
-    private ViewPager viewPager;
-    private TabLayout tabLayout;
 
     private void setupPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
+        DroppingBoardingSelectionActivity.TabPagerAdapter adapter =
+                new DroppingBoardingSelectionActivity.TabPagerAdapter(getSupportFragmentManager());
         adapter.addPage(new WalletHistoryFragment(), "History");
         adapter.addPage(new WalletRechargeFragment(), "Recharge");
         viewPager.setAdapter(adapter);
-    }
-
-    class TabPagerAdapter extends FragmentPagerAdapter {
-        private final List fragments = new ArrayList();
-        private final List titles = new ArrayList();
-
-        public TabPagerAdapter(FragmentManager manager) {
-            super(manager);
-        }
-
-        @Override
-        public int getCount() {
-            return fragments.size();
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return (CharSequence) titles.get(position);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return (Fragment) fragments.get(position);
-        }
-
-        public void addPage(Fragment fragment, String title) {
-            fragments.add(fragment);
-            titles.add(title);
-        }
     }
 
     /** After a recharge this screen is the only one in its task, so back goes to the home screen. */
@@ -101,9 +65,9 @@ public class WalletActivity extends AppCompatActivity {
         ((TextView) findViewById(ViewIds.txt_title)).setText("My Wallet");
         balanceView = (TextView) findViewById(ViewIds.wallet_balance);
 
-        viewPager = (ViewPager) findViewById(ViewIds.wallet_pager);
+        ViewPager viewPager = (ViewPager) findViewById(ViewIds.wallet_pager);
         setupPager(viewPager);
-        tabLayout = (TabLayout) findViewById(ViewIds.wallet_tabs);
+        TabLayout tabLayout = (TabLayout) findViewById(ViewIds.wallet_tabs);
         tabLayout.setupWithViewPager(viewPager);
     }
 }

@@ -34,15 +34,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.OperatorServer;
 import stubs.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    private OperatorServer server;
     private Store store;
 
     @Before
     public void setUp() {
-        store = TestSupport.server().store();
+        server = TestSupport.server();
+        store = server.store();
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -74,8 +77,8 @@ public class AccountTest {
         return login;
     }
 
-    private static Store.User unverifiedUser(String name, String email, String mobile) {
-        return TestSupport.server().store().addUser(name, email, mobile, "pass123", "Female");
+    private Store.User unverifiedUser(String name, String email, String mobile) {
+        return store.addUser(name, email, mobile, "pass123", "Female");
     }
 
     private static VerificationActivity startVerification(Store.User user) {
@@ -165,15 +168,11 @@ public class AccountTest {
     public void failedVersionCheckKeepsTheSavedValues() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
         new AppPreferences(controller.get()).saveUploadStatus(1, "kept news", 0, "", "1");
-        System.setProperty("itshk.service.url", "http://127.0.0.1:1/Service.asmx");
-        try {
-            LoginActivity login = controller.setup().get();
-            await(() -> login.getString(StringIds.versionCheckFailed).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals("kept news", new AppPreferences(login).getWhatsNew());
-            assertEquals("1", new AppPreferences(login).getSurcharge());
-        } finally {
-            TestSupport.server();
-        }
+        server.stop();
+        LoginActivity login = controller.setup().get();
+        await(() -> login.getString(StringIds.versionCheckFailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("kept news", new AppPreferences(login).getWhatsNew());
+        assertEquals("1", new AppPreferences(login).getSurcharge());
     }
 
     // ---- 2. Registration ----

@@ -148,14 +148,17 @@ public class NavigationDrawerActivityTest {
     }
 
     private static void pickDate(NavigationDrawerActivity home, int band, int daysFromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        pickDate(home, band, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+    }
+
+    private static void pickDate(NavigationDrawerActivity home, int band, int year, int month, int dayOfMonth) {
         click(home, band);
         shadowOf(Looper.getMainLooper()).idle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
         ((DatePickerDialog.OnDateSetListener) home.getFragmentManager().findFragmentByTag("Date Picker"))
-                .onDateSet(picker.getDatePicker(), day.get(Calendar.YEAR), day.get(Calendar.MONTH),
-                        day.get(Calendar.DAY_OF_MONTH));
+                .onDateSet(picker.getDatePicker(), year, month, dayOfMonth);
         picker.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -176,7 +179,11 @@ public class NavigationDrawerActivityTest {
         pickDate(home, ViewIds.cvReturnBand, 2);
         assertEquals(toast(home, StringIds.mSELECT_PROPER_RETURN_DATE), ShadowToast.getTextOfLatestToast());
         assertEquals("", returnDate.getText().toString());
-        pickDate(home, ViewIds.cvReturnBand, -1);
+        // The picker's minimum date keeps out earlier months; the code refuses an earlier day of this
+        // month (day 0 on the 1st).
+        Calendar today = Calendar.getInstance();
+        pickDate(home, ViewIds.cvReturnBand, today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+                today.get(Calendar.DAY_OF_MONTH) - 1);
         assertEquals(toast(home, StringIds.mSELECT_FUTURE_DATE), ShadowToast.getTextOfLatestToast());
         assertEquals("", returnDate.getText().toString());
 
@@ -272,6 +279,8 @@ public class NavigationDrawerActivityTest {
         click(home, ViewIds.btnUpdate);
         TestSupport.await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(ViewIds.btnCancel) != null);
+        assertEquals(home.getString(StringIds.DI_SOFTWARE_UPDATE_AVAILABLE),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.tvMessage)).getText().toString());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(ViewIds.btnCancel).getVisibility());
     }
 

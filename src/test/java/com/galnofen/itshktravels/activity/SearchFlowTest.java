@@ -237,9 +237,9 @@ public class SearchFlowTest {
         assertEquals(PaymentSelectionActivityV2.class.getName(), next.getComponent().getClassName());
         ReturnJourney leg = new ReturnJourney(seats);
         assertEquals("Pune - Mumbai", leg.getRouteName());
-        assertEquals("5", leg.getSeatNumbers());
+        assertEquals("5", leg.getSeatIds());
         assertEquals("Swargate", leg.getBoardingPointName());
-        assertEquals("4", new BusBookingApi(seats).getSeatNumbers());
+        assertEquals("4", new BusBookingApi(seats).getSeatIds());
     }
 
     @Test

@@ -47,12 +47,13 @@ public class SplashScreenTest {
     @Test
     public void launchSavesTheVersionCheckAndBannersThenOpensHome() {
         store.minimumRecharge = "150";
+        store.activityFlags = store.activityFlags.replace("19:1", "19:0");
         SplashScreen splash = launch();
 
         Intent next = nextStarted(splash);
         assertEquals(NavigationDrawerActivity.class.getName(), next.getComponent().getClassName());
         AppPreferences preferences = new AppPreferences(splash);
-        assertEquals("1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1", preferences.getActivityCodes());
+        assertEquals("1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,0", preferences.getActivityCodes());
         assertEquals("150", preferences.getMinimumRechargeAmount());
         assertEquals(store.whatsNew, preferences.getWhatsNew());
         assertEquals(store.idProofs.get(0).name, preferences.getDocumentNames().get(0));

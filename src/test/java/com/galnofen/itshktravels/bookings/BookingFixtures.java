@@ -38,11 +38,4 @@ final class BookingFixtures {
         store.orders.add(order);
         return order;
     }
-
-    static Store.User newUser(Store store, String name) {
-        Store.User user = store.addUser(name, name.toLowerCase().replace(' ', '.') + store.nextUserId + "@example.com",
-                "90000" + (10000 + store.nextUserId), "pw" + store.nextUserId, "M");
-        user.verified = true;
-        return user;
-    }
 }

@@ -1,7 +1,7 @@
 package com.galnofen.itshktravels.bookings;
 
 import static com.galnofen.itshktravels.TestSupport.await;
-import static com.galnofen.itshktravels.bookings.BookingFixtures.newUser;
+import static com.galnofen.itshktravels.TestSupport.newUser;
 import static com.galnofen.itshktravels.bookings.BookingFixtures.paidLeg;
 import static com.galnofen.itshktravels.bookings.CancellationTest.confirmScreen;
 import static com.galnofen.itshktravels.bookings.CancellationTest.later;

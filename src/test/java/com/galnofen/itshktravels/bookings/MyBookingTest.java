@@ -1,7 +1,7 @@
 package com.galnofen.itshktravels.bookings;
 
 import static com.galnofen.itshktravels.TestSupport.await;
-import static com.galnofen.itshktravels.bookings.BookingFixtures.newUser;
+import static com.galnofen.itshktravels.TestSupport.newUser;
 import static com.galnofen.itshktravels.bookings.BookingFixtures.paidLeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,9 +51,7 @@ public class MyBookingTest {
     }
 
     private void signIn(Store.User user) {
-        prefs.setUserId(user.id);
-        prefs.setUserPassword(user.password);
-        prefs.saveRegistration(true, user.name, user.mobile, user.email);
+        TestSupport.logIn(Robolectric.buildActivity(Activity.class).get(), user);
     }
 
     /** My bookings of a signed-in user, waited for until the list has its rows. */

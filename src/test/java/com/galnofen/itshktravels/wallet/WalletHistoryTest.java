@@ -1,6 +1,6 @@
 package com.galnofen.itshktravels.wallet;
 
-import static com.galnofen.itshktravels.wallet.WalletTestSupport.rowView;
+import static com.galnofen.itshktravels.TestSupport.rowView;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,13 +39,13 @@ public class WalletHistoryTest {
 
     @Test
     public void drawerOpensWalletWithHistoryAndBalance() {
-        Store.User user = WalletTestSupport.newUser(store);
+        Store.User user = TestSupport.newUser(store, "Wallet User");
         synchronized (store) {
             store.addWalletTransaction(user.id, true, 1000, "Wallet recharge", LocalDateTime.of(2026, 3, 5, 10, 30));
             store.addWalletTransaction(user.id, false, 420, "Ticket Mumbai To Pune", LocalDateTime.of(2026, 3, 7, 17, 45));
         }
         ActivityController<NavigationDrawerActivity> drawer = Robolectric.buildActivity(NavigationDrawerActivity.class);
-        WalletTestSupport.logIn(drawer.get(), store, user);
+        TestSupport.logIn(drawer.get(), user);
         drawer.setup();
         drawer.get().findViewById(ViewIds.llWallet).performClick();
         Intent next = shadowOf(drawer.get()).getNextStartedActivity();
@@ -69,9 +69,9 @@ public class WalletHistoryTest {
 
     @Test
     public void emptyHistoryShowsItsMessageAndZeroBalance() {
-        Store.User user = WalletTestSupport.newUser(store);
+        Store.User user = TestSupport.newUser(store, "Wallet User");
         ActivityController<WalletActivity> controller = Robolectric.buildActivity(WalletActivity.class);
-        WalletTestSupport.logIn(controller.get(), store, user);
+        TestSupport.logIn(controller.get(), user);
         WalletActivity wallet = controller.setup().get();
 
         TestSupport.await(() -> "No Data Found".equals(ShadowToast.getTextOfLatestToast()));

@@ -1,6 +1,6 @@
 package com.galnofen.itshktravels.wallet;
 
-import static com.galnofen.itshktravels.wallet.WalletTestSupport.rowView;
+import static com.galnofen.itshktravels.TestSupport.rowView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
+import app.database.AppPreferences;
 import app.res.ViewIds;
 import stubs.Store;
 
@@ -49,7 +50,7 @@ public class WalletRechargeTest {
     @Before
     public void setUp() {
         store = TestSupport.server().store();
-        user = WalletTestSupport.newUser(store);
+        user = TestSupport.newUser(store, "Wallet User");
         synchronized (store) {
             store.addWalletTransaction(user.id, true, 300, "Wallet recharge", LocalDateTime.of(2026, 2, 1, 9, 0));
         }
@@ -57,7 +58,8 @@ public class WalletRechargeTest {
 
     private WalletActivity openWallet(Intent intent) {
         ActivityController<WalletActivity> controller = Robolectric.buildActivity(WalletActivity.class, intent);
-        WalletTestSupport.logIn(controller.get(), store, user);
+        TestSupport.logIn(controller.get(), user);
+        new AppPreferences(controller.get()).setMinimumRechargeAmount(store.minimumRecharge);
         return controller.setup().get();
     }
 
@@ -133,17 +135,17 @@ public class WalletRechargeTest {
     @Test
     public void loadErrorReloadsOnlyOnRetry() {
         ActivityController<PAyCCwalletActivity> controller = Robolectric.buildActivity(PAyCCwalletActivity.class,
-                new Intent().putExtra("RedirectURL", "http://127.0.0.1:9/Pay.aspx"));
+                new Intent().putExtra("RedirectURL", "http://localhost:9/Pay.aspx"));
         PAyCCwalletActivity page = controller.setup().get();
         WebView webView = page.findViewById(ViewIds.web_view);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         webView.loadUrl("about:blank");
 
-        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", "http://127.0.0.1:9/Pay.aspx");
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", "http://localhost:9/Pay.aspx");
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("http://127.0.0.1:9/Pay.aspx", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://localhost:9/Pay.aspx", shadowOf(webView).getLastLoadedUrl());
     }
 }
