@@ -132,9 +132,9 @@ public class PaymentService {
                         "StatusMessage", balance == null ? "Invalid pass number " + card : "Insufficient pass balance");
             }
             List<Store.Order> legs = new ArrayList<>();
-            String error = addPassLeg(store, params, "Onward", legs);
-            if (error == null && params.containsKey("ReturnCouponUsed")) {
-                error = addPassLeg(store, params, "Return", legs);
+            String error = addLeg(store, params, "Onward", legs);
+            if (error == null && params.containsKey("ReturnReferenceNumber")) {
+                error = addLeg(store, params, "Return", legs);
             }
             if (error != null) {
                 return row("Insert_Order_Card", "OrderNo", "", "M_OrderID", "", "PGURL", "", "Status", 0, "StatusMessage", error);
@@ -216,13 +216,6 @@ public class PaymentService {
             }
         }
         return null;
-    }
-
-    /** The pass booking names the same values after the old request's parameter names. */
-    private static String addPassLeg(Store store, Map<String, String> params, String prefix, List<Store.Order> legs) {
-        return addOrder(store, params, param(params, prefix + "CouponUsed"), param(params, prefix + "SeatList"),
-                param(params, prefix + "Names"), param(params, prefix + "Ages"), OperatorServer.doubleParam(params, prefix + "TotalAmount"),
-                intParam(params, prefix + "BusType"), intParam(params, prefix + "BookingStatus"), legs);
     }
 
     private static String addOrder(Store store, Map<String, String> params, String tripId, String seatList, String names,
