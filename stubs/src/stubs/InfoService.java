@@ -52,10 +52,6 @@ public class InfoService {
         });
 
         server.register("Send_Feedback", params -> {
-            if (param(params, "Message").isEmpty() || param(params, "Email").isEmpty()) {
-                return "<NewDataSet>" + row("SendFeedBack", "Status", 0, "StatusMessage", "Please enter your feedback.")
-                        + "</NewDataSet>";
-            }
             store.feedback.add(new LinkedHashMap<>(params));
             return "<NewDataSet>" + row("SendFeedBack", "Status", 1, "StatusMessage",
                     "Thank you " + param(params, "Name") + ", your feedback has been received.") + "</NewDataSet>";

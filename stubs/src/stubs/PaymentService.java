@@ -99,7 +99,7 @@ public class PaymentService {
         // The pass named by CardNo: its OTP (sent to the customer) and its balance.
         server.register("B2C_CheckValidConfirmPass", params -> {
             String card = param(params, "CardNo");
-            Store.User holder = passHolder(store, card);
+            Store.User holder = passHolder(store, card, intParam(params, "UserId"));
             if (holder == null) {
                 return row("CheckValidConfirmPass", "CardNo", card, "IsValid", 0, "StatusMsg", "Invalid pass number " + card);
             }
@@ -114,7 +114,7 @@ public class PaymentService {
 
         server.register("GetCardCustomerResendOTP", params -> {
             String card = param(params, "CardNo");
-            if (passHolder(store, card) == null) {
+            if (passHolder(store, card, intParam(params, "UserId")) == null) {
                 return row("ResendOTP", "StatusMessage", "Invalid pass number " + card);
             }
             store.passOtps.computeIfAbsent(card, key -> otp(key));
@@ -124,7 +124,7 @@ public class PaymentService {
         // Books the blocked seats against the pass balance and returns the ticket page.
         server.register("Insert_ConfirmPassBooking", params -> {
             String card = param(params, "OnwardCardNo");
-            Store.User holder = passHolder(store, card);
+            Store.User holder = passHolder(store, card, intParam(params, "UserId"));
             Double balance = holder == null ? null : store.walletBalance(holder.id);
             double total = OperatorServer.doubleParam(params, "TotalPayable");
             if (balance == null || balance < total) {
@@ -208,10 +208,13 @@ public class PaymentService {
                 intParam(params, prefix + "BoardingPointId"), intParam(params, prefix + "DroppingPointId"), legs);
     }
 
-    /** The pass is the customer's wallet: its number is the wallet id GetVerifyWalletAccount gives. */
-    private static Store.User passHolder(Store store, String card) {
+    /**
+     * The pass is the customer's wallet: its number is the wallet id GetVerifyWalletAccount gives,
+     * and only its owner may pay with it.
+     */
+    private static Store.User passHolder(Store store, String card, int userId) {
         for (Store.User user : store.users) {
-            if (card.equals(user.walletId)) {
+            if (card.equals(user.walletId) && user.id == userId) {
                 return user;
             }
         }

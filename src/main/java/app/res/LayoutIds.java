@@ -11,8 +11,8 @@ public final class LayoutIds {
     public static final int FEEDBACK_LAYOUT = R.layout.feedback_layout;
     public static final int G = R.layout.g;
     public static final int GALLERY_LAYOUT = R.layout.gallery_layout;
-    public static final int SPINNER_DROPDOWN_LAYOUT = R.layout.spinner_dropdown_layout;
-    public static final int SPINNER_ITEM_LAYOUT = R.layout.spinner_item_layout;
+    public static final int SPINNER_DROPDOWN_LAYOUT = R.layout.spinner_dropdown_item;
+    public static final int SPINNER_ITEM_LAYOUT = R.layout.spinner_item;
     public static final int a_main1 = R.layout.a_main1;
     public static final int activityAboutUs = R.layout.activity_about_us;
     public static final int activityAvailableRoutes = R.layout.activity_available_routes;
@@ -45,12 +45,12 @@ public final class LayoutIds {
     public static final int fragment_wallet_recharge = R.layout.fragment_wallet_recharge;
     public static final int itemRoute = R.layout.item_route;
     public static final int messageDialog = R.layout.message_dialog;
-    public static final int normal_spinner = R.layout.normal_spinner;
+    public static final int normal_spinner = R.layout.dropdown_item;
     public static final int payment_selection_v2 = R.layout.payment_selection_v2;
     public static final int registrationLayout = R.layout.registration_layout;
     public static final int spinner_dropdown_item = R.layout.spinner_dropdown_item;
     public static final int spinner_item = R.layout.spinner_item;
-    public static final int spinner_item_contact = R.layout.spinner_item_contact;
+    public static final int spinner_item_contact = R.layout.spinner_item;
     public static final int splash_activity_main = R.layout.splash_activity_main;
     public static final int termscondition = R.layout.termscondition;
     public static final int upgrade = R.layout.upgrade;

@@ -152,6 +152,20 @@ public class PaymentSelectionActivityV2Test {
     }
 
     @Test
+    public void returnTripGatewayPaymentBooksTheSeatsOfBothLegs() throws Exception {
+        prefs().edit().putInt("IS_RETURNTRIP", 2).commit();
+        leg("ReturnJourney", 3, "7,M");
+        PaymentSelectionActivityV2 activity = open();
+        Intent payment = payThroughConfirmation(activity);
+        assertEquals(2, payment.getIntExtra("IsReturnTrip", 0));
+        server.store().payNextOrder();
+        PayCCAvenueActivity page = Robolectric.buildActivity(PayCCAvenueActivity.class, payment).setup().get();
+        assertTrue(browse(page, payment.getStringExtra("RedirectURL")).contains("Ticket"));
+        assertEquals("M", server.store().bookedSeats(1, date).get("4"));
+        assertEquals("M", server.store().bookedSeats(3, date).get("7"));
+    }
+
+    @Test
     public void aSeatTakenMeanwhileIsRefusedWithTheServiceMessage() {
         server.store().bookedSeats(1, date).put("5", "M");
         PaymentSelectionActivityV2 activity = open();
