@@ -374,7 +374,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
 
     /**
      * Sends an onward-only booking. Every value is read from fields and inputs at call time, so
-     * bookingSession, onwardJourney and departureParts must already be set. The reply reaches
+     * bookingSession, onwardJourney and onwardDateParts must already be set. The reply reaches
      * handleApiResponse with action "Insert_ConfirmPassBooking", or is dropped if the activity is
      * gone by then.
      */
@@ -403,11 +403,11 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
 
 
         // The task's action and the first array element are both "Insert_ConfirmPassBooking": the
-        // element names the SOAP method that sendRequest calls, and the action is what
+        // element names the SOAP method that postRequest calls, and the action is what
         // handleApiResponse receives to route the reply. THREAD_POOL_EXECUTOR runs this alongside
         // other tasks instead of queuing it behind them on the serial default executor. The travel
-        // date is rebuilt from departureParts in reverse order, so parts {d, m, y} become "y-m-d",
-        // and departureParts needs at least three entries. Free-text fields have "&" turned into
+        // date is rebuilt from onwardDateParts in reverse order, so parts {d, m, y} become "y-m-d",
+        // and onwardDateParts needs at least three entries. Free-text fields have "&" turned into
         // "&amp;" because they are embedded in an XML body; text that already holds "&amp;"
         // becomes "&amp;amp;". Every Double.parseDouble here runs on the main thread before the
         // task starts, so empty or non-numeric fare text throws while the progress dialog is
@@ -541,7 +541,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
 
 
         // The request has the same shape as the onward-only call, with the return-leg values
-        // appended after onwardIdNumbersText. returnDateParts is reversed the same way and needs
+        // appended after onwardIdNumbers. returnDateParts is reversed the same way and needs
         // three entries. The return route label puts the destination city first, as "To-city To
         // From-city". The action is the same as for a one-way booking, so handleApiResponse handles
         // both replies the same way.
@@ -2513,8 +2513,9 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 }
             }
 
-            // This chains straight into ApplyDiscountCoupon. onwardDiscount and returnDiscount
-            // must be numeric strings, because Double.valueOf throws on null or on other text.
+            // This chains straight into ApplyDiscountCoupon. onwardSurchargeValue and
+            // returnSurchargeValue must be numeric strings, because Double.valueOf throws on null or
+            // on other text.
             bookingTask = new ApiCallTask("ApplyDiscountCoupon", this);
             bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplyDiscountCoupon",
                     apiClient.buildApplyDiscountCouponRequest(
@@ -3444,14 +3445,14 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 try {
                     Node pin3 = nodeElement.getElementsByTagName("IsValid").item(0);
                     // Integer.parseInt throws on empty or non-numeric text, which keeps the
-                    // previous cardValid rather than resetting it to 0.
+                    // previous otpVerified rather than resetting it to 0.
                     otpVerified = Integer.parseInt(pin3.getTextContent());
                 } catch (Exception e) {
                 }
 
                 try {
                     Node pin3 = nodeElement.getElementsByTagName("IsPrepaidCard").item(0);
-                    // Same rule as IsValid: unparseable text keeps the old prepaidCard value.
+                    // Same rule as IsValid: unparseable text keeps the old defaultPaymentType value.
                     defaultPaymentType = Integer.parseInt(pin3.getTextContent());
                 } catch (Exception e) {
                 }
@@ -3533,7 +3534,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 }
                 try {
                     Node pin3 = nodeElement.getElementsByTagName("Status").item(0);
-                    // A non-numeric Status leaves orderStatus unchanged, so an old status can
+                    // A non-numeric Status leaves confirmPassStatus unchanged, so an old status can
                     // survive a malformed reply.
                     confirmPassStatus = Integer.parseInt(pin3.getTextContent());
                 } catch (Exception e) {
@@ -3849,7 +3850,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     }
 
     /**
-     * Status is kept as text here, unlike orderStatus, so no parse failure can occur for it.
+     * Status is kept as text here, unlike confirmPassStatus, so no parse failure can occur for it.
      */
     public void parseStatusResponse(String xmlString, String tagName) {
         Document doc = responseParser.parseDocument(xmlString);
@@ -3877,7 +3878,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     }
 
     /**
-     * Keeps the StatusMessage of the last matching node in responseMessage.
+     * Keeps the StatusMessage of the last matching node in resendOtpMessage.
      */
     public void parseResponseMessage(String xmlString, String tagName) {
         Document doc = responseParser.parseDocument(xmlString);
