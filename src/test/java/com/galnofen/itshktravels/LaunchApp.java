@@ -3,17 +3,17 @@ package com.galnofen.itshktravels;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galnofen.itshktravels.activity.SplashScreen;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the program: the stand-in server and the manifest's launcher activity under Robolectric
@@ -26,7 +26,9 @@ public class LaunchApp {
     @Test
     public void launch() {
         System.out.println("Stand-in server: " + TestSupport.server().url());
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(classOf(launch), launch).setup().get();
         TestSupport.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(classOf(next), next).setup().get();
