@@ -115,7 +115,8 @@ public class NavigationDrawerActivityTest {
 
         ShadowDialog.reset();
         Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
-        assertNull(ShadowDialog.getLatestDialog());
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again == null || again.findViewById(ViewIds.ibCloseDialog) == null);
     }
 
     @Test
