@@ -38,7 +38,7 @@ public class SearchService {
         // The seat layout of the trip, each seat with its fare and whether it is still free.
         server.register("GetSeatArrangementDetails_STax", params -> {
             String tripId = param(params, "TripId");
-            Store.Route route = route(store, tripId);
+            Store.Route route = route(store, tripId, OperatorServer.intParam(params, "CompanyId"));
             StringBuilder reply = new StringBuilder("<NewDataSet>");
             if (route != null) {
                 Map<String, String> booked = store.bookedSeats(route.id, tripDate(tripId));
@@ -58,7 +58,7 @@ public class SearchService {
         });
 
         server.register("GetBoardingDropDetails", params -> {
-            Store.Route route = route(store, param(params, "TripId"));
+            Store.Route route = route(store, param(params, "TripId"), OperatorServer.intParam(params, "CompanyId"));
             StringBuilder reply = new StringBuilder("<NewDataSet>");
             if (route != null) {
                 for (List<Store.Point> points : List.of(route.boardingPoints, route.droppingPoints)) {
@@ -129,6 +129,12 @@ public class SearchService {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    /** The route of a trip id when the operator's company runs it, else null. */
+    private static Store.Route route(Store store, String tripId, int companyId) {
+        Store.Route route = route(store, tripId);
+        return route != null && route.companyId == companyId ? route : null;
     }
 
     /** The journey date (dd-MM-yyyy) of a trip id, "" when it has none. */
