@@ -76,11 +76,14 @@ public class BookingService {
                         + status(1, "Success") + "</NewDataSet>");
 
         // The booked legs of the order of this PNR, found with the e-mail or mobile number it was
-        // booked with; one row per leg, onward first.
+        // booked with and the cities and journey date of the PNR's own leg; one row per leg, onward first.
         server.register("CancellationDetails", params -> {
             int pnr = intParam(params, "PnrNo");
             Store.Order found = leg(store, pnr);
-            if (found == null || !bookedBy(store, found, param(params, "Email"))) {
+            Store.Route trip = found == null ? null : store.route(found.routeId);
+            if (found == null || !bookedBy(store, found, param(params, "Email"))
+                    || trip.fromCityId != intParam(params, "FromCityId") || trip.toCityId != intParam(params, "ToCityId")
+                    || !SearchService.parseDate(found.journeyDate).equals(SearchService.parseDate(param(params, "JourneyDate")))) {
                 return "<NewDataSet>" + status(0, "No booking was found for PNR " + param(params, "PnrNo")
                         + " with this e-mail or mobile number.") + "</NewDataSet>";
             }

@@ -89,8 +89,8 @@ public class PaymentService {
             }
             String password = guestPassword(store, params);
             int orderId = confirmLegs(store, legs, intParam(params, "UserId"), param(params, "Email"));
-            for (Store.Order order : legs) {
-                order.discount = OperatorServer.doubleParam(params, "TotalDiscount");
+            for (int i = 0; i < legs.size(); i++) {
+                legs.get(i).discount = OperatorServer.doubleParam(params, (i == 0 ? "Onward" : "Return") + "DiscountAmount");
             }
             return row("Insert_Order", "OrderNo", orderId, "PGURL", server.base() + "/Payment/Gateway.aspx?order=" + orderId,
                     "StatusMessage", "Order created", "Password", password);

@@ -408,6 +408,7 @@ public class Store {
     }
 
     private void seedSettings() {
+        idProofs.add(new IdProof("0", "Select ID Proof"));
         idProofs.add(new IdProof("1", "Aadhaar Card"));
         idProofs.add(new IdProof("2", "PAN Card"));
         idProofs.add(new IdProof("3", "Driving Licence"));

@@ -103,7 +103,7 @@ public class JourneyListAdapter extends BaseAdapter {
                     // instead of stacking a new one. NEW_TASK allows the start from any context.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.putExtra("data", search);
+                    intent.putExtra("data", search);
                     context.startActivity(intent);
                     try {
                         NavigationHelper.animateForward(context);

@@ -17,16 +17,19 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnofen.itshktravels.activity.PayCCAvenueActivity;
 import com.galnofen.itshktravels.activity.PaymentSelectionActivityV2;
+import com.galnofen.itshktravels.activity.SplashScreen;
 import com.galnofen.itshktravels.activity.WalletActivity;
 
 import app.R;
@@ -64,12 +67,14 @@ public class PaymentSelectionActivityV2Test {
     public void setUp() {
         server = TestSupport.server();
         date = LocalDate.now().plusDays(nextDay++).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
-        prefs().edit().clear().putInt("FROM_CITY_ID", 1).putString("FROM_CITY_NAME", "Mumbai")
+        prefs().edit().clear().commit();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        TestSupport.await(() -> shadowOf(splash).getNextStartedActivity() != null);
+        prefs().edit().putInt("FROM_CITY_ID", 1).putString("FROM_CITY_NAME", "Mumbai")
                 .putInt("TO_CITY_ID", 2).putString("TO_CITY_NAME", "Pune").putString("ONWARD_JOURNEY_DATE", date)
                 .putString("RETURN_JOURNEY_DATE", date).putInt("IS_RETURNTRIP", 1).putString("IsSurcharge", "0")
                 .putString("REG_NAME", "Meera Joshi").putString("REG_PHONE", "9812345678")
                 .putString("REG_EMAIL", "meera@example.com").putString("AllowMultiPassenger_PREF", "14:0")
-                .putString("Document_Name", "[\"Select\",\"Aadhaar Card\"]").putString("Document_Id", "[\"0\",\"1\"]")
                 .commit();
         leg("BusBookingApi", 1, "4,M|5,F");
     }
@@ -96,6 +101,23 @@ public class PaymentSelectionActivityV2Test {
         assertEquals("Meera Joshi", ((EditText) ((LinearLayout) onward.getChildAt(0)).getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.remove_return_button).getVisibility());
         assertEquals("1680.0", text(activity, R.id.total_amount_text));
+    }
+
+    @Test
+    public void passengerModeTakesTheFirstDocumentOfTheVersionCheckAfterItsPlaceholder() {
+        prefs().edit().putString("AllowMultiPassenger_PREF", "14:1").commit();
+        leg("BusBookingApi", 1, "4,M");
+        PaymentSelectionActivityV2 activity = open();
+        LinearLayout onward = activity.findViewById(R.id.passenger_container_onward);
+        ((EditText) ((LinearLayout) onward.getChildAt(0)).getChildAt(1)).setText("34");
+        LinearLayout idRow = (LinearLayout) onward.getChildAt(1);
+        ((EditText) idRow.getChildAt(1)).setText("123456789012");
+        ((CheckBox) activity.findViewById(R.id.agree_checkbox)).setChecked(true);
+        clickPay(activity);
+        assertEquals(activity.getString(R.string.select_id_type), latestAlert());
+        Spinner idType = (Spinner) idRow.getChildAt(0);
+        idType.setSelection(((ArrayAdapter) idType.getAdapter()).getPosition("Aadhaar Card"));
+        payThroughConfirmation(activity);
     }
 
     @Test

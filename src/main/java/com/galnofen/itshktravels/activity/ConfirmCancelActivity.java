@@ -1463,7 +1463,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
             returnRefundAmountLabel.setVisibility(View.VISIBLE);
             returnCheckBox.setVisibility(View.VISIBLE);
             returnJourneyLabel.setVisibility(View.VISIBLE);
-            if (totalPax == 1 && returnTotalPax == 1) {
+            if (totalPax == 1 && returnTotalPax == 1 || appSettings[12].equals("0")) {
                 partialCheckBox.setVisibility(View.GONE);
             } else {
                 partialCheckBox.setVisibility(View.VISIBLE);

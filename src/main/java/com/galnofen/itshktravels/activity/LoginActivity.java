@@ -162,6 +162,7 @@ public class LoginActivity extends AppCompatActivity {
 				ToastHelper.show(this, getString(StringIds.versionCheckFailed));
 				showAlertDialog(getResources().getString(StringIds.versionErrorTitle), getResources().getString(StringIds.versionErrorMessage));
 			}
+			return;
 		} else {
 
 			if (requestName.equals("MyBookingLogin")) {
@@ -300,23 +301,25 @@ public class LoginActivity extends AppCompatActivity {
 					AlertDialog alert11 = builder1.create();
 					alert11.show();
 				}
-			} else if (requestName.equals("ApplicationVersionCheck")) {
-				try {
-					if (progressDialog != null && progressDialog.isShowing()) {
-						progressDialog.dismiss();
-					}
-				} catch (Exception e) {
-				}
-				parseAppVersion(response, "ApplicationVersion");
-				parseLoginStatus(response, "StatusMessage");
-				appSettings.saveVersionAndDownloadType(versionCode, versionCode, downloadType);
-				appSettings.saveUploadStatus(displayFlag,whatsNew, uploadingFlag, uploadingMessage, surcharge);
-				if (activityValue != null && activityValue.length() > 1) {
-					appSettings.saveActivityPreferences(activityNames[0], activityNames[1], activityNames[2], activityNames[3], activityNames[4], activityNames[5], activityNames[6], activityNames[7], activityNames[8], activityNames[9], activityNames[10], activityNames[11], activityNames[12], activityNames[13], activityNames[14], activityNames[15], activityNames[16], activityNames[17], activityNames[18]);
-				} else {
-					showAlertDialog(getResources().getString(StringIds.versionErrorTitle), getResources().getString(StringIds.versionErrorMessage));
+			}
+		}
 
+		if (requestName.equals("ApplicationVersionCheck")) {
+			try {
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
+			} catch (Exception e) {
+			}
+			parseAppVersion(response, "ApplicationVersion");
+			parseLoginStatus(response, "StatusMessage");
+			appSettings.saveVersionAndDownloadType(versionCode, versionCode, downloadType);
+			appSettings.saveUploadStatus(displayFlag,whatsNew, uploadingFlag, uploadingMessage, surcharge);
+			if (activityValue != null && activityValue.length() > 1) {
+				appSettings.saveActivityPreferences(activityNames[0], activityNames[1], activityNames[2], activityNames[3], activityNames[4], activityNames[5], activityNames[6], activityNames[7], activityNames[8], activityNames[9], activityNames[10], activityNames[11], activityNames[12], activityNames[13], activityNames[14], activityNames[15], activityNames[16], activityNames[17], activityNames[18]);
+			} else {
+				showAlertDialog(getResources().getString(StringIds.versionErrorTitle), getResources().getString(StringIds.versionErrorMessage));
+
 			}
 		}
 

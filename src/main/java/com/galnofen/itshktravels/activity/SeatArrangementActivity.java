@@ -312,23 +312,17 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
                 } catch (Exception e) {}
             } else {
                 String[] upperSeats;
-                // Both berth tabs are shown only when both decks hold seats, and only the upper
-                // tab when the upper deck alone does; otherwise only the lower tab and the lower
-                // deck are drawn.
+                // Both berth tabs are shown only when both decks hold seats; otherwise only the
+                // lower tab and the lower deck are drawn.
                 if ((lowerSeats == null || lowerSeats.length <= 0 || upperSeatNos != null)
                         && (upperSeats = upperSeatNos).length > 0) {
                     if (lowerSeats == null || upperSeats == null || upperSeats.length <= 0 || lowerSeats.length <= 0) {
-                        // Upper berths only: the upper deck is drawn and shown on its own.
-                        lowerBerthButton.setVisibility(View.GONE);
-                        upperBerthButton.setVisibility(View.VISIBLE);
-                        drawUpperDeck();
-                        upperBerthButton.performClick();
-                    } else {
-                        upperBerthButton.setVisibility(View.VISIBLE);
-                        lowerBerthButton.setVisibility(View.VISIBLE);
-                        drawLowerDeck();
-                        drawUpperDeck();
+                        return;
                     }
+                    upperBerthButton.setVisibility(View.VISIBLE);
+                    lowerBerthButton.setVisibility(View.VISIBLE);
+                    drawLowerDeck();
+                    drawUpperDeck();
                 } else {
                     upperBerthButton.setVisibility(View.GONE);
                     lowerBerthButton.setVisibility(View.VISIBLE);

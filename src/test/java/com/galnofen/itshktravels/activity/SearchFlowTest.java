@@ -253,25 +253,4 @@ public class SearchFlowTest {
         assertEquals(PaymentSelectionActivityV2.class.getName(),
                 shadowOf(seats).getNextStartedActivity().getComponent().getClassName());
     }
-
-    @Test
-    public void aBusWithUpperBerthsOnlyIsDrawnAndAsksForItsPoints() {
-        Store.Route route = store.route(6);
-        for (Store.Seat seat : route.seats) {
-            seat.deck = "UB";
-        }
-        try {
-            search(2, 4, tomorrow, "", 0);
-            SeatArrangementActivity seats = seatMap(routes(), 0);
-            assertEquals(18, ((ViewGroup) seats.findViewById(ViewIds.layout_upper_seats)).getChildCount());
-            assertEquals(View.VISIBLE, seats.findViewById(ViewIds.layout_upper_seats).getVisibility());
-            assertEquals(View.GONE, seats.findViewById(ViewIds.btn_lower_berth).getVisibility());
-            pick(seat(seats, ViewIds.layout_upper_seats, "L1"));
-            assertEquals("L1", text(seats.getWindow().getDecorView(), ViewIds.txt_selected_seats));
-        } finally {
-            for (Store.Seat seat : route.seats) {
-                seat.deck = seat.seatNo.startsWith("L") ? "LB" : "UB";
-            }
-        }
-    }
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.res.StringIds;
 import app.res.ViewIds;
@@ -48,7 +49,7 @@ public class CancellationTest {
     }
 
     /** The cancellation form with its cities loaded from the service, filled in and searched. */
-    static CancellationActivity search(String pnr, String email) {
+    static CancellationActivity search(String pnr, String email, String journeyDate) {
         CancellationActivity form = Robolectric.buildActivity(CancellationActivity.class).setup().get();
         AutoCompleteTextView from = form.findViewById(ViewIds.fromCityInput);
         AutoCompleteTextView to = form.findViewById(ViewIds.toCityInput);
@@ -57,6 +58,7 @@ public class CancellationTest {
         from.getOnItemClickListener().onItemClick(null, null, 1, 1);
         to.setText("Pune");
         to.getOnItemClickListener().onItemClick(null, null, 2, 2);
+        ((TextView) form.findViewById(ViewIds.dateButton)).setText(journeyDate);
         ((EditText) form.findViewById(ViewIds.pnrInput)).setText(pnr);
         ((EditText) form.findViewById(ViewIds.emailInput)).setText(email);
         form.findViewById(ViewIds.termsCheckBox).performClick();
@@ -67,7 +69,7 @@ public class CancellationTest {
 
     /** The confirm screen the lookup of this leg's PNR opens. */
     static ConfirmCancelActivity confirmScreen(Store.Order leg, String email) {
-        CancellationActivity form = search(String.valueOf(leg.pnr), email);
+        CancellationActivity form = search(String.valueOf(leg.pnr), email, leg.journeyDate);
         await(() -> shadowOf(form).peekNextStartedActivity() != null);
         Intent intent = shadowOf(form).getNextStartedActivity();
         assertEquals(ConfirmCancelActivity.class.getName(), intent.getComponent().getClassName());
@@ -92,7 +94,7 @@ public class CancellationTest {
     public void wrongEmailShowsTheServicesMessage() {
         Store.User user = newUser(store, "Ajay Shinde");
         Store.Order leg = paidLeg(store, store.nextOrderId++, 1, 5, user, "12");
-        CancellationActivity form = search(String.valueOf(leg.pnr), "someone.else@example.com");
+        CancellationActivity form = search(String.valueOf(leg.pnr), "someone.else@example.com", leg.journeyDate);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertEquals("No booking was found for PNR " + leg.pnr + " with this e-mail or mobile number.",
@@ -102,7 +104,7 @@ public class CancellationTest {
 
     @Test
     public void emptyPnrIsRefused() {
-        CancellationActivity form = search("", "asha@example.com");
+        CancellationActivity form = search("", "asha@example.com", "");
         assertEquals(form.getString(StringIds.enterPnrEmailMessage), ShadowToast.getTextOfLatestToast());
     }
 

@@ -169,5 +169,11 @@ public class ConfirmCancelTest {
         Store.Order leg = paidLeg(store, store.nextOrderId++, 1, 5, user, "12", "13");
         ConfirmCancelActivity screen = confirmScreen(leg, user.email);
         assertEquals(View.GONE, screen.findViewById(ViewIds.chk_partial).getVisibility());
+
+        int orderId = store.nextOrderId++;
+        Store.Order onward = paidLeg(store, orderId, 1, 5, user, "14", "15");
+        paidLeg(store, orderId, 3, 7, user, "16", "17");
+        ConfirmCancelActivity returnScreen = confirmScreen(onward, user.email);
+        assertEquals(View.GONE, returnScreen.findViewById(ViewIds.chk_partial).getVisibility());
     }
 }
