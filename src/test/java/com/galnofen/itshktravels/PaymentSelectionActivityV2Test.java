@@ -142,7 +142,7 @@ public class PaymentSelectionActivityV2Test {
         assertEquals(activity.getString(R.string.fill_contact_details), latestAlert());
         ((EditText) activity.findViewById(R.id.email_input)).setText("meera@example.com");
         clickPay(activity);
-        assertEquals(activity.getString(R.string.accept_terms), latestAlert());
+        assertEquals(activity.getString(R.string.ToastPaymentActivity_AgreeTCCheckBox), latestAlert());
     }
 
     @Test
