@@ -225,7 +225,7 @@ public class CancellationActivity extends AppCompatActivity {
         }
       } catch (Exception e5) {
       }
-      if (this.statusCode1.equalsIgnoreCase("1")) {
+      if ("1".equalsIgnoreCase(this.statusCode1)) {
         // Setting webViewLoaded stops the show-policy button from requesting the policy again.
         this.policyWebView.loadData(this.cancellationPloicy, "text/html", "utf-8");
         this.webViewLoaded = true;
@@ -896,10 +896,10 @@ public class CancellationActivity extends AppCompatActivity {
   @Override
   protected void onStop() {
     super.onStop();
-    // Also cancels when the screen is only hidden, for example when the terms screen is opened, so
-    // a request still running at that moment is dropped.
+    // Cancels only when the screen is going away for good; when it is only hidden, for example by
+    // the terms screen or the home button, the request goes on and its reply is shown on return.
     AsyncTask asyncTask = this.fetchTask;
-    if (asyncTask != null) {
+    if (isFinishing() && asyncTask != null) {
       asyncTask.cancel(true);
       this.fetchTask = null;
     }

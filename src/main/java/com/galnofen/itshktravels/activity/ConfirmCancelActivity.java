@@ -248,7 +248,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
             dismissProgress();
             parseCancellationPolicy(result, "GetCancellationPolicy");
             parsePolicyStatus(result, "StatusMessage");
-            if (policyStatus.equalsIgnoreCase("1")) {
+            if ("1".equalsIgnoreCase(policyStatus)) {
                 policyWebView.loadData(cancellationPolicy, "text/html", "utf-8");
                 policyLoaded = true;
                 return;
@@ -449,6 +449,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
             parsePartialConfirmStatus(result, "StatusMessage");
             if (partialConfirmStatus <= 0) {
                 Toast.makeText(this, "" + statusMessage, Toast.LENGTH_SHORT).show();
+                partialConfirmPending = 0;
                 return;
             }
             parsePartialConfirmCancellation(result, "ConfirmCancellation");
@@ -1817,7 +1818,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         ServiceTask task = this.serviceTask;
-        if (task != null) {
+        if (isFinishing() && task != null) {
             task.cancel(true);
             this.serviceTask = null;
         }

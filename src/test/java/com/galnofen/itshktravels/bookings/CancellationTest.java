@@ -29,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Store;
@@ -100,6 +102,18 @@ public class CancellationTest {
         assertEquals("No booking was found for PNR " + leg.pnr + " with this e-mail or mobile number.",
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void citiesLoadingWhileTheScreenIsHiddenShowOnReturn() {
+        ActivityController<CancellationActivity> controller;
+        synchronized (store) {
+            controller = Robolectric.buildActivity(CancellationActivity.class).setup();
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        AutoCompleteTextView from = controller.get().findViewById(ViewIds.fromCityInput);
+        await(() -> from.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.galnofen.itshktravels.TestSupport.newUser;
 import static com.galnofen.itshktravels.bookings.BookingFixtures.paidLeg;
 import static com.galnofen.itshktravels.bookings.CancellationTest.confirmScreen;
 import static com.galnofen.itshktravels.bookings.CancellationTest.later;
+import static com.galnofen.itshktravels.bookings.CancellationTest.search;
 import static com.galnofen.itshktravels.bookings.CancellationTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +23,7 @@ import android.widget.Button;
 import app.res.ViewIds;
 
 import com.galnofen.itshktravels.TestSupport;
+import com.galnofen.itshktravels.activity.CancellationActivity;
 import com.galnofen.itshktravels.activity.ConfirmCancelActivity;
 import com.galnofen.itshktravels.activity.TicketPrintActivity;
 
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.OperatorServer;
@@ -122,6 +125,25 @@ public class ConfirmCancelTest {
         assertEquals(Store.CANCELLED, onward.status);
         assertEquals(1, back.status);
         assertTrue(booked(back, "15"));
+    }
+
+    @Test
+    public void cancellationAnsweredWhileTheScreenIsHiddenShowsTheRefundOnReturn() {
+        Store.Order leg = paidLeg(store, store.nextOrderId++, 1, 5, user, "10");
+        CancellationActivity form = search(String.valueOf(leg.pnr), user.email, leg.journeyDate);
+        await(() -> shadowOf(form).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(form).getNextStartedActivity();
+        ActivityController<ConfirmCancelActivity> controller;
+        synchronized (store) {
+            controller = Robolectric.buildActivity(ConfirmCancelActivity.class, intent).setup();
+            cancelAndConfirm(controller.get());
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        ConfirmCancelActivity screen = controller.get();
+        await(() -> screen.findViewById(ViewIds.txt_status).getVisibility() == View.VISIBLE
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(text(screen, ViewIds.txt_status).startsWith("Refund Status : Rs 360.00 will be refunded"));
     }
 
     @Test
