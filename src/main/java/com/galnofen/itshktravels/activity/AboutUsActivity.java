@@ -155,15 +155,18 @@ public class AboutUsActivity extends AppCompatActivity {
         super.onDestroy();
         if (aboutTask != null) {
             // A cancelled AsyncTask skips onPostExecute, so no result reaches the screen after
-            // stop or destroy.
+            // it finishes or is destroyed.
             aboutTask.cancel(true);
             aboutTask = null;
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
     @Override
     protected void onStop() {
         super.onStop();
-        if (aboutTask != null) {
+        if (isFinishing() && aboutTask != null) {
             aboutTask.cancel(true);
             aboutTask = null;
         }

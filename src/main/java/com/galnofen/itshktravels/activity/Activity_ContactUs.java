@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -105,6 +106,8 @@ public class Activity_ContactUs extends AppCompatActivity {
         } else if (requestType.equals("ContactDetailsList")) {
             statusText.setText("");
             parseContacts(response, "ContactDetailsList");
+            // The contacts that passed the filter, before the status-only entries are added
+            int contactCount = contactList.size();
             parseStatusList(response, "StatusMessage");
             if (contactIds != null && contactIds.length > 0) {
                 // Active head-office entries are listed in the details text
@@ -117,16 +120,17 @@ public class Activity_ContactUs extends AppCompatActivity {
                             htmlBuffer = htmlBuffer + "<br/>";
                         }
                         // Each "&lt;" in the response is turned back into "<" so Html.fromHtml
-                        // renders it as markup. No other entity is converted.
-                        htmlBuffer = htmlBuffer + cityAreaNames[i].replaceAll("&lt;", "<") + "<br/>" + addresses[i].replaceAll("&lt;", "<") + "<br/>" + cityNames[i].replaceAll("&lt;", "<") + "<br/>" + stateNames[i].replaceAll("&lt;", "<") + "<br/>" + contactNumbers[i].replaceAll("&lt;", "<") + "<br>" + emailIds[i].replaceAll("&lt;", "<");
+                        // renders it as markup. No other entity is converted. A missing field
+                        // renders as empty.
+                        htmlBuffer = htmlBuffer + Objects.toString(cityAreaNames[i], "").replaceAll("&lt;", "<") + "<br/>" + Objects.toString(addresses[i], "").replaceAll("&lt;", "<") + "<br/>" + Objects.toString(cityNames[i], "").replaceAll("&lt;", "<") + "<br/>" + Objects.toString(stateNames[i], "").replaceAll("&lt;", "<") + "<br/>" + Objects.toString(contactNumbers[i], "").replaceAll("&lt;", "<") + "<br>" + Objects.toString(emailIds[i], "").replaceAll("&lt;", "<");
                     }
                 }
                 detailsText.setText(Html.fromHtml("<body><p>\n" + htmlBuffer + "\n</p></body>"));
             }
             // contactList holds the contacts that passed the filter in parseContacts plus one
-            // status-only entry per StatusMessage from parseStatusList. It is therefore non-empty
-            // whenever the response carries a StatusMessage, even if no contact qualified.
-            if (contactList != null && contactList.size() > 0) {
+            // status-only entry per StatusMessage from parseStatusList. Only a response with a
+            // qualifying contact replaces the cache; a status-only one keeps it.
+            if (contactList != null && contactCount > 0) {
                 // The order matters here. The cache is cleared, saved and synced before the cursor
                 // is taken, so the spinner reads the cache as those calls left it.
                 cityDatabase.clearContactUsInfo();
@@ -280,7 +284,7 @@ public class Activity_ContactUs extends AppCompatActivity {
                     }
                     // Only contacts with a non-empty OrderBy and IsActive exactly "1" reach
                     // contactList and, through it, the cache.
-                    if (contact.orderBy != null && contact.orderBy.length() > 0 && contact.isActive.equals("1")) {
+                    if (contact.orderBy != null && contact.orderBy.length() > 0 && "1".equals(contact.isActive)) {
                         this.contactList.add(contact);
                     }
                 }
@@ -519,9 +523,10 @@ public class Activity_ContactUs extends AppCompatActivity {
     @Override
     protected void onStop() {
         // After cancel, onPostExecute is not called, so a response arriving later never reaches
-        // updateView. The request is started only in onCreate.
+        // updateView. The request is started only in onCreate, so it is cancelled here only when
+        // the screen is finishing.
         super.onStop();
-        if (contactTask != null) {
+        if (isFinishing() && contactTask != null) {
             contactTask.cancel(true);
             contactTask = null;
         }

@@ -384,15 +384,18 @@ public class FeedbackActivity extends AppCompatActivity {
             this.submitTask.cancel(true);
             this.submitTask = null;
         }
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
     }
 
     /**
-     * The request is also abandoned when the screen merely stops, for example when it goes to the
-     * background.
+     * The request is abandoned only when the screen is finishing. A screen that merely goes to
+     * the background still gets the reply when it comes back.
      */
     protected void onStop() {
         super.onStop();
-        if (this.submitTask != null) {
+        if (isFinishing() && this.submitTask != null) {
             this.submitTask.cancel(true);
             this.submitTask = null;
         }

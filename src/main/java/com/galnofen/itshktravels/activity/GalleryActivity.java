@@ -83,10 +83,11 @@ public class GalleryActivity extends AppCompatActivity {
 
     /**
      * Runs from both onStop and onDestroy. Each step checks for null and then clears its field, so
-     * a second call does nothing.
+     * a second call does nothing. The request is cancelled only once the screen is finishing or
+     * destroyed, since only onCreate starts it.
      */
     private void stopSlideshow() {
-        if (this.splashTask != null) {
+        if ((this.isFinishing() || this.isDestroyed()) && this.splashTask != null) {
             this.splashTask.cancel(true);
             this.splashTask = null;
         }
@@ -140,7 +141,7 @@ public class GalleryActivity extends AppCompatActivity {
             // alert is shown instead.
             parseSplashList(responseXml, "SplashScreenList");
             this.parseStatus(responseXml, "StatusMessage");
-            if (this.status.equalsIgnoreCase("0")) {
+            if ("0".equalsIgnoreCase(this.status)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(this.statusMessage).setTitle(this.getString(StringIds.ALERT_TITLE)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -281,8 +282,11 @@ public class GalleryActivity extends AppCompatActivity {
      */
     public void parseStatus(String responseXml, String tagName) {
         Document document = xmlClient.parseDocument(responseXml);
-        NodeList nodeList = document.getElementsByTagName(tagName);
-        if (nodeList.getLength() > 0) {
+        NodeList nodeList = null;
+        if (document != null) {
+            nodeList = document.getElementsByTagName(tagName);
+        }
+        if (nodeList != null && nodeList.getLength() > 0) {
             for (int index = 0; index <= nodeList.getLength(); index++) {
                 Element element = (Element) nodeList.item(index);
                 if (element != null) {

@@ -221,15 +221,18 @@ public class MyBookingActivity extends AppCompatActivity {
             taskRef.cancel(true);
             this.fetchTask = null;
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
     protected void onStop() {
-        // The fetch is started only in onCreate. Once it is cancelled here, it is not restarted
-        // when the activity comes back to the foreground.
+        // The fetch is started only in onCreate, so it is cancelled here only when the activity
+        // is finishing. A stopped activity gets the result when it comes back to the foreground.
         super.onStop();
         FetchBookingsTask taskRef = this.fetchTask;
-        if (taskRef != null) {
+        if (isFinishing() && taskRef != null) {
             taskRef.cancel(true);
             this.fetchTask = null;
         }

@@ -261,12 +261,13 @@ public class TermsConditionActivity
     }
 
     /**
-     * Stopping cancels the load, and only onCreate starts another one.
+     * Stopping cancels the load only when the screen is finishing, since only onCreate starts
+     * one.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (loadTask != null) {
+        if (isFinishing() && loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }

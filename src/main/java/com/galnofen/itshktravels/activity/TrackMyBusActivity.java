@@ -206,14 +206,17 @@ public class TrackMyBusActivity extends AppCompatActivity {
             locationTask.cancel(true);
             locationTask = null;
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            try { progressDialog.dismiss(); } catch (Exception ex) {}
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Leaving the screen drops a pending reply. Because setupViews runs only from onCreate,
-        // returning to the screen does not repeat the request.
-        if (locationTask != null) {
+        // Because setupViews runs only from onCreate, returning to the screen does not repeat the
+        // request, so a pending reply is dropped only when the screen is finishing.
+        if (isFinishing() && locationTask != null) {
             locationTask.cancel(true);
             locationTask = null;
         }

@@ -1,10 +1,12 @@
 package com.galnofen.itshktravels.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.res.AnimIds;
 import app.res.ViewIds;
@@ -53,5 +57,33 @@ public class AboutTermsTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aboutUsStoppedWhileLoadingShowsTheTextWhenItComesBack() {
+        ActivityController<AboutUsActivity> controller;
+        Dialog progress;
+        synchronized (store) {
+            controller = Robolectric.buildActivity(AboutUsActivity.class).setup();
+            progress = ShadowDialog.getLatestDialog();
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        assertTrue(loadedHtml(controller.get(), ViewIds.webContainer).contains(store.aboutUs));
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void termsStoppedWhileLoadingShowWhenTheScreenComesBack() {
+        ActivityController<TermsConditionActivity> controller;
+        Dialog progress;
+        synchronized (store) {
+            controller = Robolectric.buildActivity(TermsConditionActivity.class).setup();
+            progress = ShadowDialog.getLatestDialog();
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        assertTrue(loadedHtml(controller.get(), ViewIds.WebViewLayout).contains(store.termsAndConditions));
+        assertFalse(progress.isShowing());
     }
 }

@@ -20,20 +20,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.res.StringIds;
 import app.res.ViewIds;
+import stubs.Store;
 
 /** Job 2: the offices show, picking a city shows its offices, and offline the cached cities fill the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactUsTest {
+    private Store store;
 
     @Before
     public void setUp() {
-        TestSupport.server();
+        store = TestSupport.server().store();
     }
 
     private static Activity_ContactUs openOnline() {
@@ -77,5 +80,29 @@ public class ContactUsTest {
         List<String> items = items(activity.findViewById(ViewIds.spinner_city));
         assertEquals(activity.getString(StringIds.select_city_offline), items.get(0));
         assertTrue(items.toString(), items.containsAll(List.of("Mumbai", "Pune", "Nashik")));
+    }
+
+    @Test
+    public void aReplyWithNoOfficesKeepsTheCachedCities() {
+        openOnline();
+        synchronized (store) {
+            store.offices.clear();
+        }
+        List<String> items = items(openOnline().findViewById(ViewIds.spinner_city));
+        assertTrue(items.toString(), items.containsAll(List.of("Mumbai", "Pune", "Nashik")));
+    }
+
+    @Test
+    public void officesLoadedWhileTheScreenWasStoppedShowWhenItComesBack() {
+        ActivityController<Activity_ContactUs> controller;
+        synchronized (store) {
+            controller = Robolectric.buildActivity(Activity_ContactUs.class).setup();
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        Spinner spinner = controller.get().findViewById(ViewIds.spinner_city);
+        TestSupport.await(() -> spinner.getAdapter() != null);
+        assertTrue(((TextView) controller.get().findViewById(ViewIds.txt_contact_details)).getText().toString()
+                .contains("Head Office, Dadar"));
     }
 }

@@ -1,6 +1,7 @@
 package com.galnofen.itshktravels.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,5 +83,20 @@ public class FeedbackTest {
 
         dialog.findViewById(ViewIds.DIALOG_OK_BUTTON).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theReplyToAScreenStoppedWhileSendingShowsWhenItComesBack() {
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        activity = controller.get();
+        Dialog progress;
+        synchronized (store) {
+            fill("Asha", "9876543210", "asha@example.com", "Late bus");
+            progress = ShadowDialog.getLatestDialog();
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        TestSupport.await(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.DIALOG_MESSAGE) != null);
+        assertFalse(progress.isShowing());
     }
 }

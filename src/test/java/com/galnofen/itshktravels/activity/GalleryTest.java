@@ -1,7 +1,10 @@
 package com.galnofen.itshktravels.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -12,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.res.ViewIds;
 import stubs.Store;
@@ -44,5 +49,20 @@ public class GalleryTest {
         Robolectric.buildActivity(GalleryActivity.class).setup();
         TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Data Not Found.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void slidesLoadedWhileTheScreenWasStoppedShowWhenItComesBack() {
+        ActivityController<GalleryActivity> controller;
+        Dialog progress;
+        synchronized (store) {
+            controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+            progress = ShadowDialog.getLatestDialog();
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        ViewPager pager = controller.get().findViewById(ViewIds.PAGER);
+        TestSupport.await(() -> pager.getAdapter() != null);
+        assertFalse(progress.isShowing());
     }
 }

@@ -4,6 +4,7 @@ import static com.galnofen.itshktravels.TestSupport.await;
 import static com.galnofen.itshktravels.TestSupport.newUser;
 import static com.galnofen.itshktravels.bookings.BookingFixtures.paidLeg;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,6 +92,45 @@ public class MyBookingTest {
         WebView map = track.findViewById(ViewIds.MAP_WEB_VIEW);
         await(() -> shadowOf(map).getLastLoadedUrl() != null);
         assertEquals(server.base() + "/Tracking/Bus.aspx?pnr=" + order.pnr, shadowOf(map).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bookingsLoadedWhileTheScreenWasStoppedShowWhenItComesBack() {
+        Store.User user = newUser(store, "Asha Patil");
+        paidLeg(store, store.nextOrderId++, 1, 5, user, "7");
+        signIn(user);
+        ActivityController<MyBookingActivity> controller;
+        Dialog progress;
+        synchronized (store) {
+            controller = Robolectric.buildActivity(MyBookingActivity.class).setup();
+            progress = ShadowDialog.getLatestDialog();
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        ListView list = controller.get().findViewById(ViewIds.list_bookings);
+        await(() -> list.getAdapter() != null);
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void theBusLocationLoadedWhileTrackingWasStoppedShowsWhenItComesBack() {
+        Store.User user = newUser(store, "Kiran Rao");
+        Store.Order order = paidLeg(store, store.nextOrderId++, 4, 2, user, "9");
+        ListView list = bookings(user);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTrackMyBus).performClick();
+        Intent intent = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        ActivityController<TrackMyBusActivity> controller;
+        Dialog progress;
+        synchronized (store) {
+            controller = Robolectric.buildActivity(TrackMyBusActivity.class, intent).setup();
+            progress = ShadowDialog.getLatestDialog();
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        WebView map = controller.get().findViewById(ViewIds.MAP_WEB_VIEW);
+        await(() -> shadowOf(map).getLastLoadedUrl() != null);
+        assertEquals(server.base() + "/Tracking/Bus.aspx?pnr=" + order.pnr, shadowOf(map).getLastLoadedUrl());
+        assertFalse(progress.isShowing());
     }
 
     @Test
