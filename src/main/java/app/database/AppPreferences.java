@@ -282,8 +282,7 @@ public class AppPreferences {
         editor.putString("REG_NAME", name);
         editor.putString("REG_PHONE", phone);
         editor.putString("REG_EMAIL", email);
-        // Clears all stored preferences; the values put above are never committed
-        preferences.edit().clear().commit();
+        editor.commit();
     }
 
     public void setCoded(Boolean isCoded) {

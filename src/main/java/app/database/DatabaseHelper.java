@@ -241,6 +241,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
 
+            db.endTransaction();
             db.close();
             return false;
         }
@@ -249,11 +250,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**************************** Table Source City **************************/
     public void saveSourceCities(List cities) {
         // Upserts cities into SourceCityMaster: id, name and orderBy, the sort order.
-        // Exceptions are caught and ignored, so the caller gets no result.
+        // An exception rolls the whole save back and is otherwise ignored, so the caller gets no
+        // result. Items without a positive id are skipped.
+        SQLiteDatabase db = this.getWritableDatabase();
         try {
             CityItem mCityItem;
             int i = 0;
-            SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransaction();
             SQLiteStatement stmt = db
                     .compileStatement("INSERT OR REPLACE INTO SourceCityMaster (scm_CityID,scm_CityName,SCM_OrderBy) VALUES (?,?,?)");
@@ -275,15 +277,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     if (mCityItem.orderBy > 0) {
                         stmt.bindLong(3, mCityItem.orderBy);
                     }
+                    stmt.execute();
+                    stmt.clearBindings();
                 }
-                stmt.execute();
-                stmt.clearBindings();
             }
             db.setTransactionSuccessful();
             db.endTransaction();
             db.close();
         } catch (Exception e) {
-
+            db.endTransaction();
+            db.close();
         }
     }
 
@@ -651,6 +654,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
 
+            db.endTransaction();
             db.close();
             return false;
         }

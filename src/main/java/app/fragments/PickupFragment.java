@@ -109,9 +109,9 @@ public class PickupFragment extends Fragment {
                         }
                         tripState.setReturnTrip(2);
                     } else {
-                        // With a valid boarding id, this switches to tab 1 so the dropping point
-                        // can be picked next.
-                        if (DroppingBoardingSelectionActivity.boardingIndex > 0) {
+                        // With a valid boarding id and no dropping point yet, this switches to tab 1
+                        // so the dropping point can be picked next; with both chosen it goes to payment.
+                        if (DroppingBoardingSelectionActivity.boardingIndex > 0 && DroppingBoardingSelectionActivity.droppingIndex <= 0) {
                             DroppingBoardingSelectionActivity.selectTab(1);
                         } else {
                             if (DroppingBoardingSelectionActivity.droppingIndex > 0 && DroppingBoardingSelectionActivity.boardingIndex > 0) {

@@ -153,6 +153,10 @@ public class WalletHistoryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final String s) {
+            // A fragment left while the request ran has no activity to show the result in.
+            if (getActivity() == null) {
+                return;
+            }
             // A null or empty response is treated as a connection failure. The progress dialog is
             // closed and InternetErrorActivity opens with the caller extra.
             if (TextUtils.isEmpty(s)) {

@@ -79,9 +79,10 @@ public class WalletRechargeFragment extends Fragment {
         }
         this.submitLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                // The empty check comes first so parseDouble never sees empty text. Non-numeric
-                // text still throws in the parses below.
-                if (TextUtils.isEmpty(WalletRechargeFragment.this.amountField.getText().toString().trim())) {
+                // The empty and number checks come first so parseDouble never sees text it cannot
+                // read, such as a lone dot.
+                if (TextUtils.isEmpty(WalletRechargeFragment.this.amountField.getText().toString().trim())
+                        || !WalletRechargeFragment.this.amountField.getText().toString().trim().matches("\\d+\\.?\\d*|\\.\\d+")) {
                     Toast.makeText(WalletRechargeFragment.this.getActivity(), "Enter Amount", Toast.LENGTH_LONG).show();
                 } else if (Double.parseDouble(WalletRechargeFragment.this.amountField.getText().toString().trim()) <= 0.0d) {
                     Toast.makeText(WalletRechargeFragment.this.getActivity(), "Enter recharge amount greater than \u20b9 0", Toast.LENGTH_LONG).show();
@@ -140,6 +141,10 @@ public class WalletRechargeFragment extends Fragment {
         }
 
         protected void onPostExecute(final String s) {
+            // A fragment left while the request ran has no activity to show the result in.
+            if (WalletRechargeFragment.this.getActivity() == null) {
+                return;
+            }
             // A null or empty response is treated as a connection failure, and
             // InternetErrorActivity is opened.
             if (TextUtils.isEmpty(s)) {
@@ -164,7 +169,7 @@ public class WalletRechargeFragment extends Fragment {
                 WalletRechargeFragment.this.parseRechargeResponse(s, "Insert_WalletRecharge");
                 // Status "1" hands off to PAyCCwalletActivity with the gateway URL and closes the
                 // host. The return skips the message dialog.
-                if (WalletRechargeFragment.this.status.equals("1")) {
+                if ("1".equals(WalletRechargeFragment.this.status)) {
                     final Intent intent2 = new Intent(WalletRechargeFragment.this.getActivity(), PAyCCwalletActivity.class);
                     intent2.putExtra("RedirectURL", WalletRechargeFragment.this.pgUrl);
                     WalletRechargeFragment.this.startActivity(intent2);

@@ -122,10 +122,14 @@ public class BookingAdapter extends ArrayAdapter {
 
 
     /**
-     * Results are written to shared adapter fields, not returned. A field keeps its value from an
-     * earlier call when a tag is missing, because the exception is swallowed partway through.
+     * Results are written to shared adapter fields, not returned. The fields are cleared first, so
+     * a tag missing from this reply leaves its field and those read after it unset (status -1),
+     * not holding an earlier booking's values.
      */
     public void parseJourneyDetail(String response, String rootXml) {
+        passengerJourneyDetail = null;
+        status = -1;
+        message = null;
 
         Document doc = service.parseDocument(response);
         NodeList nList = doc.getElementsByTagName(rootXml);

@@ -74,13 +74,18 @@ public class JourneyListAdapter extends BaseAdapter {
         final RecentSearch search = (RecentSearch) items.get(position);
         if (search.fromCityName != null && search.fromCityName.length() > 0) {
             holder.nameText.setText(search.fromCityName);
+        } else {
+            holder.nameText.setText("");
         }
         if (search.toCityName != null && search.toCityName.length() > 0) {
             holder.routeText.setText(search.toCityName);
+        } else {
+            holder.routeText.setText("");
         }
         // The stored "dd-MM-yyyy" text is shown as weekday, month abbreviation, day, a spaced
-        // comma and year, in the default locale. If parsing fails, the date view keeps its current
-        // text.
+        // comma and year, in the default locale. An empty or unreadable date leaves the date view
+        // empty.
+        holder.dateText.setText("");
         if (search.journeyDate != null && search.journeyDate.length() > 0) {
             //Set date
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());

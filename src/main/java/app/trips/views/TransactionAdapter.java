@@ -75,7 +75,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         // written in the device language.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy h:mm a", Locale.getDefault());
         // The short day label drops the year, time and leading zero of the day, keeping only the
-        // day number and month abbreviation. If parsing fails, the label is not updated.
+        // day number and month abbreviation. If parsing fails, the label is left empty.
         SimpleDateFormat sdf2 = new SimpleDateFormat("d MMM", Locale.getDefault());
         try {
             Date d2 = sdf.parse(item.getDateTime());
@@ -83,6 +83,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             holder.dayView.setText(s);
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.dayView.setText("");
         }
 
         holder.remarksView.setText(item.getRemarks());

@@ -221,6 +221,21 @@ public class SearchFlowTest {
     }
 
     @Test
+    public void boardingPointPickedAfterTheDroppingPointGoesToPayment() {
+        SeatArrangementActivity seats = seatMap(routes(), 0);
+        pick(seat(seats, ViewIds.layout_lower_seats, "1"));
+        tick();
+        seats.findViewById(ViewIds.btn_continue).performClick();
+        DroppingBoardingSelectionActivity points = Robolectric.buildActivity(DroppingBoardingSelectionActivity.class,
+                shadowOf(seats).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) points.findViewById(ViewIds.dropoff_list)).getChildAt(0).performClick();
+        ((RecyclerView) points.findViewById(ViewIds.pickup_list)).getChildAt(0).performClick();
+        assertEquals(PaymentSelectionActivityV2.class.getName(),
+                shadowOf(points).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void returnTripBooksTheReturnLegAfterTheOnwardOneAndEndsAtPayment() {
         search(1, 2, tomorrow, dayAfter, 1);
         SeatArrangementActivity seats = seatMap(routes(), 0);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +17,7 @@ import com.galnofen.itshktravels.activity.WalletActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.LocalDateTime;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,20 @@ public class WalletHistoryTest {
         assertEquals("Ticket Mumbai To Pune", rowView(list, 0, R.id.remarks).getText().toString());
         assertEquals("+ Rs. 1000.00", rowView(list, 1, R.id.amount).getText().toString());
         assertEquals("\u20B9 580.00", WalletActivity.balanceView.getText().toString());
+    }
+
+    @Test
+    public void replyReachingATurnedScreenIsDropped() {
+        Store.User user = TestSupport.newUser(store, "Wallet User");
+        ActivityController<WalletActivity> controller = Robolectric.buildActivity(WalletActivity.class);
+        TestSupport.logIn(controller.get(), user);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        synchronized (store) {
+            controller.setup().recreate();
+        }
+        TestSupport.await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\u20B9 0", WalletActivity.balanceView.getText().toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,6 +101,31 @@ public class WalletRechargeTest {
         assertEquals("Recharge minimum amount with \u20b9 " + store.minimumRecharge, ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(wallet).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLoneDotIsRefusedAsNoAmount() {
+        WalletActivity wallet = openWallet(null);
+        ((EditText) wallet.findViewById(ViewIds.recharge_amount)).setText(".");
+        wallet.findViewById(ViewIds.recharge_submit).performClick();
+        assertEquals("Enter Amount", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void replyReachingATurnedScreenIsDropped() {
+        ActivityController<WalletActivity> controller = Robolectric.buildActivity(WalletActivity.class);
+        TestSupport.logIn(controller.get(), user);
+        new AppPreferences(controller.get()).setMinimumRechargeAmount(store.minimumRecharge);
+        WalletActivity wallet = controller.setup().get();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        synchronized (store) {
+            ((EditText) wallet.findViewById(ViewIds.recharge_amount)).setText("250");
+            wallet.findViewById(ViewIds.recharge_submit).performClick();
+            controller.recreate();
+        }
+        TestSupport.await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
