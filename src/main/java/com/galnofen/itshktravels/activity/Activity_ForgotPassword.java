@@ -248,9 +248,10 @@ public class Activity_ForgotPassword extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // After cancel, onPostExecute is not called, so handleResponse never sees the reply.
+        // After cancel, onPostExecute is not called and handleResponse never sees the reply, so
+        // the task is cancelled only when the screen is finishing, and kept while it is hidden.
         super.onStop();
-        if (forgotTask != null) {
+        if (isFinishing() && forgotTask != null) {
             forgotTask.cancel(true);
             forgotTask = null;
         }

@@ -316,6 +316,9 @@ public class LoginActivity extends AppCompatActivity {
 			appSettings.saveVersionAndDownloadType(versionCode, versionCode, downloadType);
 			appSettings.saveUploadStatus(displayFlag,whatsNew, uploadingFlag, uploadingMessage, surcharge);
 			if (activityValue != null && activityValue.length() > 1) {
+				// A shorter list is padded with nulls; saving a null removes that code, so it
+				// reads back as its default.
+				activityNames = java.util.Arrays.copyOf(activityNames, Math.max(activityNames.length, 19));
 				appSettings.saveActivityPreferences(activityNames[0], activityNames[1], activityNames[2], activityNames[3], activityNames[4], activityNames[5], activityNames[6], activityNames[7], activityNames[8], activityNames[9], activityNames[10], activityNames[11], activityNames[12], activityNames[13], activityNames[14], activityNames[15], activityNames[16], activityNames[17], activityNames[18]);
 			} else {
 				showAlertDialog(getResources().getString(StringIds.versionErrorTitle), getResources().getString(StringIds.versionErrorMessage));
@@ -737,7 +740,9 @@ public class LoginActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (loadTask != null) {
+		// A cancelled task never delivers its reply, so it is cancelled only when the screen is
+		// finishing; a screen that is only hidden gets the reply when it comes back.
+		if (isFinishing() && loadTask != null) {
 			loadTask.cancel(true);
 			loadTask = null;
 		}

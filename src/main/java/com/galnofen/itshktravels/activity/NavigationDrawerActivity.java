@@ -309,9 +309,9 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 			bannerRunnable = null;
 		}
 
-		// After cancel, AsyncTask never calls onPostExecute, so a pending response for the tracked
-		// task is discarded.
-		if (currentTask != null) {
+		// After cancel, AsyncTask never calls onPostExecute, so the tracked task is cancelled only
+		// when the screen is finishing; a screen that is only hidden gets its response on return.
+		if (isFinishing() && currentTask != null) {
 			currentTask.cancel(true);
 			currentTask = null;
 		}
@@ -442,7 +442,8 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 
 				// This runs only after a swap. The destination list now belongs to the new source.
 				// The previous source becomes the destination only if that list contains it;
-				// otherwise the destination is cleared and destinationId goes back to 0.
+				// otherwise the destination is cleared, destinationId goes back to 0 and the swap
+				// is over.
 				if (swapPending == 1) {
 
 					if (Arrays.asList(destinationNames).contains(
@@ -460,6 +461,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 
 						destinationName = "";
 						destinationId = 0;
+						swapPending = 0;
 					}
 
 				}
@@ -500,6 +502,9 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 			// return date, 14 about, 15 feedback and 16 contact.
 			if (activityList != null && activityList.trim().length() > 1) {
 
+				// A shorter list is padded with nulls; saving a null removes that code, so it
+				// reads back as its default.
+				activityParts = Arrays.copyOf(activityParts, Math.max(activityParts.length, 19));
 				session.saveActivityPreferences(activityParts[0],
 						activityParts[1], activityParts[2],
 						activityParts[3], activityParts[4],
@@ -2967,6 +2972,14 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (currentTask != null) {
+			currentTask.cancel(true);
+			currentTask = null;
+		}
+		// Stops the promo dialog's self-scheduling runnable, which would otherwise keep loading
+		// images for this destroyed screen.
+		if (splashHandler != null)
+			splashHandler.removeCallbacks(splashRunnable);
 		try {
 			// Only settingsStore is closed here; cityStore is a separate helper instance.
 			settingsStore.close();

@@ -245,10 +245,10 @@ public class RegistrationActivity extends AppCompatActivity {
                                     // The gender sent is the visible label of the checked button,
                                     // so changing that label changes what is submitted.
                                     gender = genderButton.getText().toString();
-                                    // statusMessage and verificationStatus are cleared before each
-                                    // attempt so an earlier reply is not shown again. status is
-                                    // not reset here.
+                                    // statusMessage, verificationStatus and status are cleared
+                                    // before each attempt so an earlier reply is not used again.
                                     verificationStatus = 0;
+                                    status = 0;
                                     statusMessage = "";
                                     try {
                                         progressDialog = new ProgressDialog(RegistrationActivity.this);
@@ -297,21 +297,22 @@ public class RegistrationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This repeats the onStop cleanup for the case where destruction happens without a
-        // matching stop having cleared the task.
+        // This cancels a task that onStop left running because the screen was only leaving for a
+        // while, and closes the progress dialog so its window does not leak.
         if (registrationTask != null) {
             registrationTask.cancel(true);
             registrationTask = null;
         }
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Cancelling in onStop means a reply that arrives after the user leaves the screen is
-        // never delivered. A cancelled AsyncTask does not run onPostExecute, so the progress
-        // dialog is not dismissed by it.
-        if (registrationTask != null) {
+        // The task is cancelled here only when the screen is finishing. A cancelled AsyncTask does
+        // not run onPostExecute, so a screen that is only hidden keeps its request and gets the
+        // reply, which dismisses the progress dialog, when it comes back.
+        if (isFinishing() && registrationTask != null) {
             registrationTask.cancel(true);
             registrationTask = null;
         }

@@ -81,7 +81,7 @@ public class SplashScreen extends Activity
     private int downloadType;
     private String statusMessage;
     private String status;
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private Date launchDate;
     private final String tag = "Splash Activity";
     private int screenSizeLevel = 0;
@@ -131,8 +131,10 @@ public class SplashScreen extends Activity
                 preferences.saveDocuments(ids, names);
             }
             // activities is split only under this same length guard. The call reads indices 0 to
-            // 18, so the Activity text must hold at least 19 comma-separated codes.
+            // 18, so a shorter list is padded with nulls; saving a null removes that code, so it
+            // reads back as its default.
             if (activityNamesText != null && activityNamesText.length() > 1) {
+                activities = java.util.Arrays.copyOf(activities, Math.max(activities.length, 19));
                 preferences.saveActivityPreferences(
                         activities[0],
                         activities[1],
@@ -751,9 +753,9 @@ public class SplashScreen extends Activity
     @Override
     protected void onStop() {
         super.onStop();
-        // A request in flight when the screen stops being visible is dropped. Only onCreate and
-        // the update-dialog paths start a new one.
-        if (versionCheckTask != null) {
+        // A request in flight is dropped only when the screen is finishing. While the screen is
+        // only hidden it keeps running and its reply continues the launch when it comes back.
+        if (isFinishing() && versionCheckTask != null) {
             versionCheckTask.cancel(true);
             versionCheckTask = null;
         }

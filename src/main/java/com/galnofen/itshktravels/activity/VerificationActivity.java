@@ -851,7 +851,9 @@ public class VerificationActivity extends AppCompatActivity
     public void onStop()
     {
         super.onStop();
-        if (currentTask != null)
+        // A cancelled task never delivers its reply, so it is cancelled only when the screen is
+        // finishing; a screen that is only hidden gets the reply when it comes back.
+        if (isFinishing() && currentTask != null)
         {
             currentTask.cancel(true);
             currentTask = null;

@@ -175,6 +175,29 @@ public class AccountTest {
         assertEquals("1", new AppPreferences(login).getSurcharge());
     }
 
+    @Test
+    public void loginReplyArrivesAfterTheScreenComesBack() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        type(login, ViewIds.emailField, "asha@example.com");
+        type(login, ViewIds.passwordField, "secret1");
+        synchronized (store) {
+            click(login, ViewIds.loginButton);
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        awaitStarted(login, NavigationDrawerActivity.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void shortActivityListKeepsTheCodesItHas() {
+        store.activityFlags = "1:1,2:1,3:0";
+        AppPreferences prefs = new AppPreferences(startLogin());
+        assertEquals("1,1,0,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1", prefs.getActivityCodes());
+    }
+
     // ---- 2. Registration ----
 
     private static String registrationToast(RegistrationActivity reg, String name, String phone, String email,
@@ -236,6 +259,19 @@ public class AccountTest {
         assertEquals(null, shadowOf(reg).getNextStartedActivity());
     }
 
+    @Test
+    public void registrationReplyArrivesAfterTheScreenComesBack() {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        RegistrationActivity reg = controller.get();
+        synchronized (store) {
+            registrationToast(reg, "Neha Joshi", "9000000023", "neha23@example.com", true, "secret9", "secret9");
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        awaitStarted(reg, VerificationActivity.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // ---- 3. Verification ----
 
     @Test
@@ -295,6 +331,22 @@ public class AccountTest {
     }
 
     @Test
+    public void verificationReplyArrivesAfterTheScreenComesBack() {
+        Store.User user = unverifiedUser("Leela Das", "leela@example.com", "9000000035");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), VerificationActivity.class)
+                .putExtra("REG_NAME", user.name).putExtra("REG_PHONE", user.mobile).putExtra("REG_EMAIL", user.email)
+                .putExtra("REG_GENDER", user.gender).putExtra("REG_PASSWORD", user.password);
+        ActivityController<VerificationActivity> controller = Robolectric.buildActivity(VerificationActivity.class, intent).setup();
+        type(controller.get(), ViewIds.x0, user.verificationCode);
+        synchronized (store) {
+            click(controller.get(), ViewIds.E);
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        assertEquals("Your mobile number has been verified.", awaitAlertMessage());
+    }
+
+    @Test
     public void backAsksBeforeLeaving() {
         VerificationActivity verif = startVerification(unverifiedUser("Sara Khan", "sara@example.com", "9000000034"));
         verif.onBackPressed();
@@ -335,6 +387,19 @@ public class AccountTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(forgot.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordReplyArrivesAfterTheScreenComesBack() {
+        ActivityController<Activity_ForgotPassword> controller = Robolectric.buildActivity(Activity_ForgotPassword.class).setup();
+        type(controller.get(), ViewIds.edt_email, "ravi@example.com");
+        type(controller.get(), ViewIds.edt_mobile, "9822012345");
+        synchronized (store) {
+            click(controller.get(), ViewIds.btn_submit);
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        assertEquals("Your password has been sent to ravi@example.com.", awaitAlertMessage());
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +118,17 @@ public class NavigationDrawerActivityTest {
         Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again == null || again.findViewById(ViewIds.ibCloseDialog) == null);
+    }
+
+    @Test
+    public void promoStopsRotatingWhenTheScreenIsDestroyed() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        TestSupport.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        ActivityController<NavigationDrawerActivity> controller =
+                Robolectric.buildActivity(NavigationDrawerActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(store.banners.get(0).durationSeconds + 1));
     }
 
     @Test
@@ -283,6 +295,29 @@ public class NavigationDrawerActivityTest {
         assertEquals(home.getString(StringIds.DI_SOFTWARE_UPDATE_AVAILABLE),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(ViewIds.tvMessage)).getText().toString());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(ViewIds.btnCancel).getVisibility());
+    }
+
+    @Test
+    public void shortActivityListFromTheVersionCheckKeepsTheCodesItHas() {
+        NavigationDrawerActivity home = openHome();
+        store.activityFlags = "1:1,2:1,3:0";
+        click(home, ViewIds.btnUpdate);
+        TestSupport.await(() -> ShadowDialog.getLatestDialog().findViewById(ViewIds.tvMessage) != null);
+        assertEquals("1,1,0,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1", new AppPreferences(home).getActivityCodes());
+    }
+
+    @Test
+    public void destinationsArriveAfterTheScreenComesBack() {
+        openHome();
+        ActivityController<NavigationDrawerActivity> controller = Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
+        AutoCompleteTextView to = controller.get().findViewById(ViewIds.etDestination);
+        synchronized (store) {
+            ((AutoCompleteTextView) controller.get().findViewById(ViewIds.etSource)).setText("Mumbai");
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        TestSupport.await(() -> to.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(to.getAdapter().getCount() > 1);
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.OperatorServer;
@@ -58,6 +59,25 @@ public class SplashScreenTest {
         assertEquals(store.whatsNew, preferences.getWhatsNew());
         assertEquals(store.idProofs.get(0).name, preferences.getDocumentNames().get(0));
         assertTrue(new DatabaseHelper(splash).getBannersType4().size() > 0);
+    }
+
+    @Test
+    public void launchGoesOnWhenTheScreenComesBackDuringTheVersionCheck() {
+        ActivityController<SplashScreen> controller;
+        synchronized (store) {
+            controller = Robolectric.buildActivity(SplashScreen.class).setup();
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        assertEquals(NavigationDrawerActivity.class.getName(), nextStarted(controller.get()).getComponent().getClassName());
+    }
+
+    @Test
+    public void shortActivityListKeepsTheCodesItHas() {
+        store.activityFlags = "1:1,2:1,3:0";
+        SplashScreen splash = launch();
+        assertEquals(NavigationDrawerActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        assertEquals("1,1,0,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1", new AppPreferences(splash).getActivityCodes());
     }
 
     @Test
