@@ -2978,8 +2978,9 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 		}
 		// Stops the promo dialog's self-scheduling runnable, which would otherwise keep loading
 		// images for this destroyed screen.
-		if (splashHandler != null)
+		if (splashHandler != null) {
 			splashHandler.removeCallbacks(splashRunnable);
+		}
 		try {
 			// Only settingsStore is closed here; cityStore is a separate helper instance.
 			settingsStore.close();
