@@ -51,7 +51,7 @@ public class SearchService {
                             "IsLadiesSeat", ladies ? "Y" : "N", "Available", gender == null ? "Y" : "N", "IsLowPrice", 0,
                             "SeatRate", money(route.fare(seat.seatType)), "BaseFare", money(route.baseFares[seat.seatType]),
                             "ServiceTax", money(route.serviceTax(seat.seatType)), "TotalFare", money(route.fare(seat.seatType)),
-                            "Surcharges", "0", "StrMsg", ""));
+                            "Surcharges", route.surcharge, "StrMsg", ""));
                 }
             }
             return reply.append("</NewDataSet>").toString();

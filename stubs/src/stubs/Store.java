@@ -71,6 +71,8 @@ public class Store {
         /** Fare before service tax of one seat of each seat type (index = seatType). */
         public double[] baseFares = new double[2];
         public double serviceTaxPercent;
+        /** Surcharge of each seat as the seat layout reports it. */
+        public String surcharge = "0";
         public String amenities;
         public final List<Seat> seats = new ArrayList<>();
         public final List<Point> boardingPoints = new ArrayList<>();

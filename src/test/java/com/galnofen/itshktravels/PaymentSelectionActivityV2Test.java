@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +119,42 @@ public class PaymentSelectionActivityV2Test {
         Spinner idType = (Spinner) idRow.getChildAt(0);
         idType.setSelection(((ArrayAdapter) idType.getAdapter()).getPosition("Aadhaar Card"));
         payThroughConfirmation(activity);
+    }
+
+    @Test
+    public void withTheSurchargeFlagOnAndNoSurchargeTheTotalShowsBeforePricing() {
+        prefs().edit().putString("IsSurcharge", "1").commit();
+        PaymentSelectionActivityV2 activity;
+        synchronized (server.store()) {
+            activity = Robolectric.buildActivity(PaymentSelectionActivityV2.class).setup().get();
+            assertEquals("840.0", text(activity, R.id.total_amount_text));
+        }
+        TestSupport.await(() -> activity.findViewById(R.id.pay_button).isEnabled());
+    }
+
+    @Test
+    public void aSurchargeOnOneLegOfAReturnTripIsAddedToTheTotal() {
+        prefs().edit().putInt("IS_RETURNTRIP", 2).putString("IsSurcharge", "1").commit();
+        leg("ReturnJourney", 3, "7,M");
+        RuntimeEnvironment.getApplication().getSharedPreferences("BusBookingApi", Context.MODE_PRIVATE).edit()
+                .putString("SurchargeTotal", "50.0").commit();
+        PaymentSelectionActivityV2 activity = open();
+        assertEquals("50.0", text(activity, R.id.surcharge_text));
+        assertEquals("1310.0", text(activity, R.id.total_amount_text));
+    }
+
+    @Test
+    public void pricingStillArrivesWhenTheScreenStopsWhileItLoads() {
+        ActivityController<PaymentSelectionActivityV2> controller;
+        synchronized (server.store()) {
+            controller = Robolectric.buildActivity(PaymentSelectionActivityV2.class).setup();
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        PaymentSelectionActivityV2 activity = controller.get();
+        TestSupport.await(() -> activity.findViewById(R.id.pay_button).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("840.0", text(activity, R.id.total_amount_text));
     }
 
     @Test

@@ -1423,9 +1423,9 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The task is also cancelled when the screen stops. A response that arrives afterwards is
-		// therefore never delivered to handleRouteResponse.
-		if (routeTask != null) {
+		// The task is also cancelled when the screen stops for good (it is finishing). A screen that
+		// is only stopped keeps its task, so its response is still handled by handleRouteResponse.
+		if (isFinishing() && routeTask != null) {
 			routeTask.cancel(true);
 			routeTask = null;
 		}

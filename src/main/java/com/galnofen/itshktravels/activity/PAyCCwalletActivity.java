@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -144,7 +145,7 @@ public class PAyCCwalletActivity extends AppCompatActivity {
         this.webView.setWebChromeClient(new WebChromeClient());
         // setMixedContentMode exists only from API 21 onward.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(0);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -236,5 +237,14 @@ public class PAyCCwalletActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The success page's delayed return to the wallet must not run once this screen is gone.
+        if (this.redirectHandler != null) {
+            this.redirectHandler.removeCallbacksAndMessages(null);
+        }
     }
 }

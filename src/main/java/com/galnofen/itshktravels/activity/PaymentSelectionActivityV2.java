@@ -1125,15 +1125,18 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
             onwardJourneyDate = onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0];
             returnJourneyDate = returnDateParts[2] + "-" + returnDateParts[1] + "-" + returnDateParts[0];
             if (bookingSession.getSurcharge().equals("1")) {
-                if (onwardJourney.getSurchargeAmount() != null && !onwardJourney.getSurchargeAmount().equals("")
-                        && !onwardJourney.getSurchargeAmount().equals("0") && flightInfo.getSurchargeAmount() != null
+                // Either leg's surcharge shows the row; a leg without one ("0") adds nothing to the sum.
+                if ((onwardJourney.getSurchargeAmount() != null && !onwardJourney.getSurchargeAmount().equals("")
+                        && !onwardJourney.getSurchargeAmount().equals("0")) || (flightInfo.getSurchargeAmount() != null
                         && !flightInfo.getSurchargeAmount().equals("")
-                        && !flightInfo.getSurchargeAmount().equals("0")) {
+                        && !flightInfo.getSurchargeAmount().equals("0"))) {
                     surchargeRow.setVisibility(View.VISIBLE);
                     totalSurcharge = Double.parseDouble(onwardJourney.getSurchargeAmount())
                             + Double.parseDouble(flightInfo.getSurchargeAmount());
                     surchargeLabel.setText("" + totalSurcharge);
                     totalAmountLabel.setText("" + (totalPayable + totalSurcharge));
+                } else {
+                    totalAmountLabel.setText("" + totalPayable);
                 }
             } else {
                 totalAmountLabel.setText("" + totalPayable);
@@ -1442,6 +1445,8 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                     totalSurcharge = Double.parseDouble(onwardJourney.getSurchargeAmount());
                     surchargeLabel.setText("" + totalSurcharge);
                     totalAmountLabel.setText("" + (totalPayable + totalSurcharge));
+                } else {
+                    totalAmountLabel.setText("" + totalPayable);
                 }
             } else {
                 totalAmountLabel.setText("" + totalPayable);
@@ -2341,7 +2346,9 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         AsyncTask task = bookingTask;
-        if (task != null) {
+        // Cancelled only when the screen is finishing; a screen that is only stopped still gets
+        // the reply and closes its progress dialog.
+        if (isFinishing() && task != null) {
             task.cancel(true);
             bookingTask = null;
         }
@@ -3061,9 +3068,10 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                             return;
                         }
                         // Leaves silently when the return status has not been filled in yet, or
-                        // when the onward status is "0". In neither case is a dialog or an order
-                        // request made.
-                        if (returnBlockStatus == null || returnBlockStatus.length() <= 0 || onwardBlockStatus.equals("0")) {
+                        // when the onward status is missing or "0". In none of these cases is a
+                        // dialog or an order request made.
+                        if (returnBlockStatus == null || returnBlockStatus.length() <= 0 || onwardBlockStatus == null
+                                || onwardBlockStatus.equals("0")) {
                             return;
                         }
                         // Both earlier returns have run, so here onwardBlockStatus is not "0" and

@@ -312,11 +312,18 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
                 } catch (Exception e) {}
             } else {
                 String[] upperSeats;
-                // Both berth tabs are shown only when both decks hold seats; otherwise only the
-                // lower tab and the lower deck are drawn.
+                // Both berth tabs are shown only when both decks hold seats, and only the upper
+                // tab when the upper deck alone does; otherwise only the lower tab and the lower
+                // deck are drawn.
                 if ((lowerSeats == null || lowerSeats.length <= 0 || upperSeatNos != null)
                         && (upperSeats = upperSeatNos).length > 0) {
                     if (lowerSeats == null || upperSeats == null || upperSeats.length <= 0 || lowerSeats.length <= 0) {
+                        // Upper berths only: the upper deck is drawn and shown on its own.
+                        lowerBerthButton.setVisibility(View.GONE);
+                        upperBerthButton.setVisibility(View.VISIBLE);
+                        drawUpperDeck();
+                        upperBerthButton.performClick();
+                        fetchBoardingDropPoints();
                         return;
                     }
                     upperBerthButton.setVisibility(View.VISIBLE);
@@ -730,9 +737,9 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
         }
         if (showSurcharge) {
             surchargeText.setText(String.valueOf(surcharge));
-            // When showSurcharge is true the surcharge must be a whole-number string, or parseInt
-            // throws. For example, a rate of 450.0 with a surcharge of "50" shows 500.0.
-            totalFareText.setText(String.valueOf(seatRate + Integer.parseInt(surcharge)));
+            // A missing or empty surcharge adds nothing; any other value is parsed as a number.
+            // For example, a rate of 450.0 with a surcharge of "50" shows 500.0.
+            totalFareText.setText(String.valueOf(seatRate + (TextUtils.isEmpty(surcharge) ? 0 : Double.parseDouble(surcharge))));
         } else {
             totalFareText.setText(String.valueOf(seatRate));
         }

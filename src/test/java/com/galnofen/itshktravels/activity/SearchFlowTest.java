@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -42,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -154,6 +158,19 @@ public class SearchFlowTest {
     }
 
     @Test
+    public void routesStillArriveWhenTheScreenStopsWhileTheyLoad() {
+        ActivityController<AvailableRoutesActivity> controller;
+        synchronized (store) {
+            controller = Robolectric.buildActivity(AvailableRoutesActivity.class).setup();
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        ListView list = controller.get().findViewById(ViewIds.routeList);
+        TestSupport.await(() -> list.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
     public void aDayWithoutBusesShowsTheNoRoutesMessageEvenAfterBeingOffline() {
         search(1, 4, tomorrow, "", 0);
         AvailableRoutesActivity activity = routes();
@@ -204,6 +221,38 @@ public class SearchFlowTest {
         assertTrue(limit != before);
         assertEquals(seats.getString(StringIds.max_seat_limit_message), shadowOf(limit).getMessage().toString());
         assertEquals(10, text(seats.getWindow().getDecorView(), ViewIds.txt_selected_seats).split(",").length);
+    }
+
+    @Test
+    public void aBusWithUpperBerthsOnlyIsDrawnAndAsksForItsPoints() {
+        synchronized (store) {
+            for (Store.Seat seat : store.route(6).seats) {
+                seat.deck = "UB";
+            }
+        }
+        search(2, 4, tomorrow, "", 0);
+        SeatArrangementActivity seats = seatMap(routes(), 0);
+        assertEquals(18, ((ViewGroup) seats.findViewById(ViewIds.layout_upper_seats)).getChildCount());
+        assertEquals(View.VISIBLE, seats.findViewById(ViewIds.layout_upper_seats).getVisibility());
+        assertEquals(View.GONE, seats.findViewById(ViewIds.btn_lower_berth).getVisibility());
+        pick(seat(seats, ViewIds.layout_upper_seats, "L1"));
+        assertEquals("L1", text(seats.getWindow().getDecorView(), ViewIds.txt_selected_seats));
+    }
+
+    @Test
+    public void aSeatWithADecimalSurchargeShowsItsFareAndCanBePicked() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("IsSurcharge", "1").putString("AllowMultiPassenger_PREF", "14:0").commit();
+        synchronized (store) {
+            store.route(1).surcharge = "12.5";
+        }
+        SeatArrangementActivity seats = seatMap(routes(), 0);
+        pick(seat(seats, ViewIds.layout_lower_seats, "1"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("432.5", ((TextView) dialog.findViewById(ViewIds.txt_total_fare)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", text(seats.getWindow().getDecorView(), ViewIds.txt_selected_seats));
     }
 
     @Test

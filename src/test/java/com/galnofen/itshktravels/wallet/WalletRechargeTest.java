@@ -160,6 +160,23 @@ public class WalletRechargeTest {
     }
 
     @Test
+    public void confirmingTheSuccessPromptOpensTheWalletOnlyOnce() {
+        ActivityController<PAyCCwalletActivity> controller = Robolectric.buildActivity(PAyCCwalletActivity.class,
+                new Intent().putExtra("RedirectURL", "http://localhost:9/Pay.aspx"));
+        PAyCCwalletActivity page = controller.setup().get();
+        WebView webView = page.findViewById(ViewIds.web_view);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView,
+                "http://localhost:9/Application/WalletRecharge/RechargeSuccess.aspx");
+        page.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WalletActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
     public void loadErrorReloadsOnlyOnRetry() {
         ActivityController<PAyCCwalletActivity> controller = Robolectric.buildActivity(PAyCCwalletActivity.class,
                 new Intent().putExtra("RedirectURL", "http://localhost:9/Pay.aspx"));
