@@ -38,6 +38,7 @@ import app.core.NavigationHelper;
 import app.core.ToastHelper;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -318,7 +319,7 @@ public class LoginActivity extends AppCompatActivity {
 			if (activityValue != null && activityValue.length() > 1) {
 				// A shorter list is padded with nulls; saving a null removes that code, so it
 				// reads back as its default.
-				activityNames = java.util.Arrays.copyOf(activityNames, Math.max(activityNames.length, 19));
+				activityNames = Arrays.copyOf(activityNames, Math.max(activityNames.length, 19));
 				appSettings.saveActivityPreferences(activityNames[0], activityNames[1], activityNames[2], activityNames[3], activityNames[4], activityNames[5], activityNames[6], activityNames[7], activityNames[8], activityNames[9], activityNames[10], activityNames[11], activityNames[12], activityNames[13], activityNames[14], activityNames[15], activityNames[16], activityNames[17], activityNames[18]);
 			} else {
 				showAlertDialog(getResources().getString(StringIds.versionErrorTitle), getResources().getString(StringIds.versionErrorMessage));

@@ -33,6 +33,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -134,7 +135,7 @@ public class SplashScreen extends Activity
             // 18, so a shorter list is padded with nulls; saving a null removes that code, so it
             // reads back as its default.
             if (activityNamesText != null && activityNamesText.length() > 1) {
-                activities = java.util.Arrays.copyOf(activities, Math.max(activities.length, 19));
+                activities = Arrays.copyOf(activities, Math.max(activities.length, 19));
                 preferences.saveActivityPreferences(
                         activities[0],
                         activities[1],
