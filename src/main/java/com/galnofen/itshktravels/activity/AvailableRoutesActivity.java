@@ -57,7 +57,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 	private ConnectionChecker connectivityChecker;
 	private ProgressDialog progressDialog;
 	private BusBookingApi bookingStore;
-	private ReturnJourney seatSelector;
+	private ReturnJourney returnLeg;
 	private DatabaseHelper historyStore;
 	private DialogHelper dialogHelper;
 	private Dialog confirmDialog;
@@ -759,7 +759,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 		session = new AppPreferences(this);
 		connectivityChecker = new ConnectionChecker(this);
 		bookingStore = new BusBookingApi(this);
-		seatSelector = new ReturnJourney(this);
+		returnLeg = new ReturnJourney(this);
 		historyStore = new DatabaseHelper(this);
 		dialogHelper = new DialogHelper(this);
 
@@ -1009,7 +1009,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 						if (availableSeats[i] == 0)
 							return;
 						
-						// On the return leg the chosen route is saved through seatSelector.
+						// On the return leg the chosen route is saved through returnLeg.
 						// Otherwise it is saved through bookingStore. Both save the same fields in
 						// the same order, with doubles passed as strings, so 450.0 is sent as
 						// "450.0".
@@ -1017,7 +1017,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 							
 							
 							
-							seatSelector.saveReturnRoute(companyIds[i],
+							returnLeg.saveReturnRoute(companyIds[i],
 									companyNames[i], fromCityIds[i],
 									fromCityNames[i], toCityIds[i],
 									toCityNames[i], routeIds[i],

@@ -268,7 +268,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     private BusBookingApi onwardJourney;
     public double returnTaxDiscount;
     private TextView passengerHeaderLabel;
-    private ReturnJourney flightInfo;
+    private ReturnJourney returnLeg;
     public String returnCouponId;
     private TextView onwardPassengerTitle;
     private double fareAmount;
@@ -508,7 +508,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
 
     /**
      * Books the onward and return legs in one Insert_ConfirmPassBooking request. On top of what
-     * bookOnwardWithPass needs, flightInfo and returnDateParts must be set, the return fare texts must
+     * bookOnwardWithPass needs, returnLeg and returnDateParts must be set, the return fare texts must
      * parse as numbers, and ccmBalance must hold a number because it is parsed before the request
      * is built.
      */
@@ -639,56 +639,56 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         onwardIdNumbers,
 
                         returnPickupNote,
-                        flightInfo.getOperatorId(),
-                        flightInfo.getOperatorName(),
+                        returnLeg.getOperatorId(),
+                        returnLeg.getOperatorName(),
                         returnBaseFare,
                         returnCouponId,
-                        flightInfo.getBusTypeId(),
-                        flightInfo.getBusTypeName(),
-                        flightInfo.getDepartureTime(),
+                        returnLeg.getBusTypeId(),
+                        returnLeg.getBusTypeName(),
+                        returnLeg.getDepartureTime(),
                         returnDiscountAmount,
                         returnSeatDetails,
-                        flightInfo.getBoardingPointId(),
-                        flightInfo.getBoardingPointName().replaceAll("&", "&amp;"),
-                        flightInfo.getBoardingTime(),
+                        returnLeg.getBoardingPointId(),
+                        returnLeg.getBoardingPointName().replaceAll("&", "&amp;"),
+                        returnLeg.getBoardingTime(),
                         bookingSession.getToCityId(),
                         bookingSession.getToCityName(),
                         returnCouponRemark,
-                        flightInfo.getTripCode(),
+                        returnLeg.getTripCode(),
                         returnDateParts[2] + "-" + returnDateParts[1] + "-" + returnDateParts[0],
-                        flightInfo.getRouteName().replaceAll("&", "&amp;"),
+                        returnLeg.getRouteName().replaceAll("&", "&amp;"),
                         returnNetFare,
                         returnTotalAmount,
                         returnDropNote,
-                        flightInfo.getDroppingPointId(),
-                        flightInfo.getDroppingPointName().replaceAll("&", "&amp;"),
-                        flightInfo.getDroppingTime(),
-                        flightInfo.getReferenceNumber(),
+                        returnLeg.getDroppingPointId(),
+                        returnLeg.getDroppingPointName().replaceAll("&", "&amp;"),
+                        returnLeg.getDroppingTime(),
+                        returnLeg.getReferenceNumber(),
                         returnCouponType,
-                        flightInfo.getRouteId(),
-                        flightInfo.getArrangementId(),
-                        flightInfo.getRouteTimeId(),
+                        returnLeg.getRouteId(),
+                        returnLeg.getArrangementId(),
+                        returnLeg.getRouteTimeId(),
                         returnCommissionRate,
                         returnTaxDiscount,
-                        flightInfo.getSeatTypes(),
+                        returnLeg.getSeatTypes(),
                         returnGenders,
-                        flightInfo.getBookingKey(),
+                        returnLeg.getBookingKey(),
                         returnSeatList,
                         this.returnGst,
                         returnCouponCode,
                         returnSurchargeValue,
                         returnTicketValue,
                         bookingSession.getToCityName() + " To " + bookingSession.getFromCityName(),
-                        flightInfo.getSurcharge(),
+                        returnLeg.getSurcharge(),
                         bookingSession.getFromCityId(),
                         bookingSession.getFromCityName(),
-                        flightInfo.getPassengerCount(),
-                        Double.parseDouble(flightInfo.getCommissionAmount()),
-                        flightInfo.getCommissionType(),
-                        Double.parseDouble(flightInfo.getServiceChargeAmount()),
-                        flightInfo.getServiceChargeType(),
-                        Double.parseDouble(flightInfo.getConvenienceFeeAmount()),
-                        flightInfo.getConvenienceFeeType(),
+                        returnLeg.getPassengerCount(),
+                        Double.parseDouble(returnLeg.getCommissionAmount()),
+                        returnLeg.getCommissionType(),
+                        Double.parseDouble(returnLeg.getServiceChargeAmount()),
+                        returnLeg.getServiceChargeType(),
+                        Double.parseDouble(returnLeg.getConvenienceFeeAmount()),
+                        returnLeg.getConvenienceFeeType(),
                         String.valueOf(returnBaseFare),
                         String.valueOf(returnTaxDiscount),
                         String.valueOf(this.returnGst),
@@ -706,7 +706,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         "0",
                         "0",
                         String.valueOf(totalPayable),
-                        String.valueOf(flightInfo.getNetFare()),
+                        String.valueOf(returnLeg.getNetFare()),
                         "",
                         "",
                         "0",
@@ -750,7 +750,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
         genderAdapter = new ArrayAdapter<>(this, LayoutIds.spinner_item, genderOptions);
         genderAdapter.setDropDownViewResource(LayoutIds.spinner_dropdown_item);
         onwardJourney = new BusBookingApi(this);
-        flightInfo = new ReturnJourney(this);
+        returnLeg = new ReturnJourney(this);
         extras = getIntent().getExtras();
         currentDate = new Date();
         dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -1107,17 +1107,17 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
             journeyType = 2;
             onwardSurchargeValue = String.valueOf(onwardJourney.getSurcharge());
             onwardTicketValue = String.valueOf(onwardJourney.getTicket());
-            returnSurchargeValue = String.valueOf(flightInfo.getSurcharge());
-            returnTicketValue = String.valueOf(flightInfo.getTicket());
+            returnSurchargeValue = String.valueOf(returnLeg.getSurcharge());
+            returnTicketValue = String.valueOf(returnLeg.getTicket());
             onwardRouteId = onwardJourney.getRouteId();
-            returnRouteId = flightInfo.getRouteId();
+            returnRouteId = returnLeg.getRouteId();
             onwardTripCode = onwardJourney.getTripCode();
-            returnTripCode = flightInfo.getTripCode();
-            totalPayable = Double.parseDouble(onwardJourney.getTotalFare()) + Double.parseDouble(flightInfo.getTotalFare());
+            returnTripCode = returnLeg.getTripCode();
+            totalPayable = Double.parseDouble(onwardJourney.getTotalFare()) + Double.parseDouble(returnLeg.getTotalFare());
             onwardPassengerCount = onwardJourney.getPassengerCount();
-            returnPassengerCount = flightInfo.getPassengerCount();
+            returnPassengerCount = returnLeg.getPassengerCount();
             onwardTotalAmount = Double.parseDouble(onwardJourney.getTotalFare());
-            returnTotalAmount = Double.parseDouble(flightInfo.getTotalFare());
+            returnTotalAmount = Double.parseDouble(returnLeg.getTotalFare());
             onwardNetFare = onwardTotalAmount;
             returnNetFare = returnTotalAmount;
             onwardDateParts = bookingSession.getOnwardJourneyDate().split("-");
@@ -1127,12 +1127,12 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
             if (bookingSession.getSurcharge().equals("1")) {
                 // Either leg's surcharge shows the row; a leg without one ("0") adds nothing to the sum.
                 if ((onwardJourney.getSurchargeAmount() != null && !onwardJourney.getSurchargeAmount().equals("")
-                        && !onwardJourney.getSurchargeAmount().equals("0")) || (flightInfo.getSurchargeAmount() != null
-                        && !flightInfo.getSurchargeAmount().equals("")
-                        && !flightInfo.getSurchargeAmount().equals("0"))) {
+                        && !onwardJourney.getSurchargeAmount().equals("0")) || (returnLeg.getSurchargeAmount() != null
+                        && !returnLeg.getSurchargeAmount().equals("")
+                        && !returnLeg.getSurchargeAmount().equals("0"))) {
                     surchargeRow.setVisibility(View.VISIBLE);
                     totalSurcharge = Double.parseDouble(onwardJourney.getSurchargeAmount())
-                            + Double.parseDouble(flightInfo.getSurchargeAmount());
+                            + Double.parseDouble(returnLeg.getSurchargeAmount());
                     surchargeLabel.setText("" + totalSurcharge);
                     totalAmountLabel.setText("" + (totalPayable + totalSurcharge));
                 } else {
@@ -1141,11 +1141,11 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
             } else {
                 totalAmountLabel.setText("" + totalPayable);
             }
-            totalBaseFare = Double.parseDouble(onwardJourney.getBaseFare()) + Double.parseDouble(flightInfo.getBaseFare());
+            totalBaseFare = Double.parseDouble(onwardJourney.getBaseFare()) + Double.parseDouble(returnLeg.getBaseFare());
             onwardCouponRemark = onwardJourney.getBoardingPoint();
             onwardSeatDetails = onwardJourney.getSeatFareDetails();
-            returnCouponRemark = flightInfo.getBoardingPoint();
-            returnSeatDetails = flightInfo.getSeatFareDetails();
+            returnCouponRemark = returnLeg.getBoardingPoint();
+            returnSeatDetails = returnLeg.getSeatFareDetails();
             if (passengerDetailsMode == 1) {
                 onwardPassengerTitle.setVisibility(View.VISIBLE);
                 returnPassengerTitle.setVisibility(View.VISIBLE);
@@ -1273,16 +1273,16 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                     }
                 }
                 returnPassengerContainer.setVisibility(View.VISIBLE);
-                returnPassengerRows = new LinearLayout[flightInfo.getPassengerCount()];
-                returnIdRows = new LinearLayout[flightInfo.getPassengerCount()];
-                returnNameInputs = new EditText[flightInfo.getPassengerCount()];
-                returnIdNumberInputs = new EditText[flightInfo.getPassengerCount()];
-                returnAgeInputs = new EditText[flightInfo.getPassengerCount()];
-                returnGenderSpinners = new Spinner[flightInfo.getPassengerCount()];
-                returnIdTypeSpinners = new Spinner[flightInfo.getPassengerCount()];
-                returnSeatInputs = new EditText[flightInfo.getPassengerCount()];
-                String[] returnSeats = flightInfo.getSeatDetails().split("\\|");
-                for (int i = 0; i < flightInfo.getPassengerCount(); i++) {
+                returnPassengerRows = new LinearLayout[returnLeg.getPassengerCount()];
+                returnIdRows = new LinearLayout[returnLeg.getPassengerCount()];
+                returnNameInputs = new EditText[returnLeg.getPassengerCount()];
+                returnIdNumberInputs = new EditText[returnLeg.getPassengerCount()];
+                returnAgeInputs = new EditText[returnLeg.getPassengerCount()];
+                returnGenderSpinners = new Spinner[returnLeg.getPassengerCount()];
+                returnIdTypeSpinners = new Spinner[returnLeg.getPassengerCount()];
+                returnSeatInputs = new EditText[returnLeg.getPassengerCount()];
+                String[] returnSeats = returnLeg.getSeatDetails().split("\\|");
+                for (int i = 0; i < returnLeg.getPassengerCount(); i++) {
                     String[] seatParts = returnSeats[i].split(",");
                     returnPassengerRows[i] = new LinearLayout(hostContext);
                     ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(
@@ -1391,9 +1391,9 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 }
             }
             // "seat,baseFare,tax,total" entries joined by '*'
-            String[] returnSeats = flightInfo.getSeatDetails().split("\\|");
-            String[] returnBaseFares = flightInfo.getSeatBaseFares().substring(1).split(",");
-            String[] returnTaxes = flightInfo.getSeatServiceTaxes().substring(1).split(",");
+            String[] returnSeats = returnLeg.getSeatDetails().split("\\|");
+            String[] returnBaseFares = returnLeg.getSeatBaseFares().substring(1).split(",");
+            String[] returnTaxes = returnLeg.getSeatServiceTaxes().substring(1).split(",");
             for (int i = 0; i < returnSeats.length; i++) {
                 double seatTotal = Double.valueOf(returnBaseFares[i]) + Double.valueOf(returnTaxes[i]);
                 if (i == 0) {
@@ -1680,7 +1680,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                             onwardSeatList = onwardSeatList + "|" + seatParts[0];
                         }
                     }
-                    String[] returnSeats = flightInfo.getSeatDetails().split("\\|");
+                    String[] returnSeats = returnLeg.getSeatDetails().split("\\|");
                     String returnSeatList = "";
                     for (int i = 0; i < returnSeats.length; i++) {
                         String[] seatParts = returnSeats[i].split(",");
@@ -1750,22 +1750,22 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         returnBuilder.append("\nJourney Date: \t");
                         returnBuilder.append(bookingSession.getReturnJourneyDate());
                         returnBuilder.append("\nDeparture Time: \t");
-                        returnBuilder.append(flightInfo.getDepartureTime());
+                        returnBuilder.append(returnLeg.getDepartureTime());
                         returnBuilder.append("\nArrival Time: \t");
-                        returnBuilder.append(flightInfo.getArrivalTime());
+                        returnBuilder.append(returnLeg.getArrivalTime());
                         returnBuilder.append("\nTotal Passenger: \t");
-                        returnBuilder.append(flightInfo.getPassengerCount());
+                        returnBuilder.append(returnLeg.getPassengerCount());
                         returnBuilder.append("\nSeat List: \t");
                         returnBuilder.append(returnSeatList);
                         returnBuilder.append("\nBase Fare: \t");
-                        returnBuilder.append(flightInfo.getBaseFare());
+                        returnBuilder.append(returnLeg.getBaseFare());
                         returnBuilder.append("\nGST: \t");
-                        returnBuilder.append(flightInfo.getGst());
+                        returnBuilder.append(returnLeg.getGst());
                         returnBuilder.append("\nSurcharge: \t");
-                        returnBuilder.append(flightInfo.getSurchargeAmount());
+                        returnBuilder.append(returnLeg.getSurchargeAmount());
                         returnBuilder.append("\nTotal Amount: \t");
-                        returnBuilder.append(Double.parseDouble(flightInfo.getTotalFare())
-                                + Double.parseDouble(flightInfo.getSurchargeAmount()));
+                        returnBuilder.append(Double.parseDouble(returnLeg.getTotalFare())
+                                + Double.parseDouble(returnLeg.getSurchargeAmount()));
                     } else {
                         returnBuilder = new StringBuilder();
                         returnBuilder.append("\t*Return Journey*\n\n");
@@ -1775,19 +1775,19 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         returnBuilder.append("\nJourney Date: \t");
                         returnBuilder.append(bookingSession.getReturnJourneyDate());
                         returnBuilder.append("\nDeparture Time: \t");
-                        returnBuilder.append(flightInfo.getDepartureTime());
+                        returnBuilder.append(returnLeg.getDepartureTime());
                         returnBuilder.append("\nArrival Time: \t");
-                        returnBuilder.append(flightInfo.getArrivalTime());
+                        returnBuilder.append(returnLeg.getArrivalTime());
                         returnBuilder.append("\nTotal Passenger: \t");
-                        returnBuilder.append(flightInfo.getPassengerCount());
+                        returnBuilder.append(returnLeg.getPassengerCount());
                         returnBuilder.append("\nSeat List: \t");
                         returnBuilder.append(returnSeatList);
                         returnBuilder.append("\nBase Fare: \t");
-                        returnBuilder.append(flightInfo.getBaseFare());
+                        returnBuilder.append(returnLeg.getBaseFare());
                         returnBuilder.append("\nGST: \t");
-                        returnBuilder.append(flightInfo.getGst());
+                        returnBuilder.append(returnLeg.getGst());
                         returnBuilder.append("\nTotal Amount: \t");
-                        returnBuilder.append(flightInfo.getTotalFare());
+                        returnBuilder.append(returnLeg.getTotalFare());
                     }
                     String returnSummary = returnBuilder.toString();
                     try {
@@ -2039,7 +2039,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                         onwardLoop:
                                         while (true) {
                                             if (i >= onwardJourney.getPassengerCount()) {
-                                                for (int j = 0; j < flightInfo.getPassengerCount(); j++) {
+                                                for (int j = 0; j < returnLeg.getPassengerCount(); j++) {
                                                     if (returnNameInputs[j].getText().toString().trim().length() <= 0) {
                                                         break onwardLoop;
                                                     }
@@ -2196,10 +2196,10 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                             onwardGenders = onwardGenders + "," + gender;
                                         }
                                     }
-                                    String[] returnSeats = flightInfo.getSeatDetails().split("\\|");
-                                    String[] returnBaseFares = flightInfo.getSeatBaseFares().substring(1).split(",");
-                                    String[] returnTaxes = flightInfo.getSeatServiceTaxes().substring(1).split(",");
-                                    for (int i = 0; i < flightInfo.getPassengerCount(); i++) {
+                                    String[] returnSeats = returnLeg.getSeatDetails().split("\\|");
+                                    String[] returnBaseFares = returnLeg.getSeatBaseFares().substring(1).split(",");
+                                    String[] returnTaxes = returnLeg.getSeatServiceTaxes().substring(1).split(",");
+                                    for (int i = 0; i < returnLeg.getPassengerCount(); i++) {
                                         double seatTotal = Double.valueOf(returnBaseFares[i]) + Double.valueOf(returnTaxes[i]);
                                         String gender;
                                         if (returnGenderSpinners[i].getSelectedItem().toString().equals("Male")) {
@@ -2445,13 +2445,13 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         }
                     }
 
-                    String[] returnSeats = flightInfo.getSeatList().split("\\|");
-                    String[] returnFareArray = flightInfo.getBaseFares().substring(1).split(",");
-                    String[] returnTaxArray = flightInfo.getServiceTaxes().substring(1).split(",");
+                    String[] returnSeats = returnLeg.getSeatList().split("\\|");
+                    String[] returnFareArray = returnLeg.getBaseFares().substring(1).split(",");
+                    String[] returnTaxArray = returnLeg.getServiceTaxes().substring(1).split(",");
 
                     // The return loop is bounded by the return passenger count, while the onward
                     // loop above is bounded by the number of onward seat entries.
-                    for (int i = 0; i < flightInfo.getPassengerCount(); i++) {
+                    for (int i = 0; i < returnLeg.getPassengerCount(); i++) {
                         double totalFare = (Double.valueOf(returnFareArray[i]) + Double.valueOf(returnTaxArray[i]));
                         String gender = "";
                         if (returnGenderSpinners[i].getSelectedItem().toString().equals("Male")) {
@@ -2497,15 +2497,15 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 if (bookingSession.getReturnTrip() == 2) // For Return Trip
                 {
                     onwardSeatDetails = onwardJourney.getSeatFareDetails();
-                    returnSeatDetails = flightInfo.getSeatFareDetails();
+                    returnSeatDetails = returnLeg.getSeatFareDetails();
                     onwardSeatList = onwardJourney.getSeatList();
-                    returnSeatList = flightInfo.getSeatList();
+                    returnSeatList = returnLeg.getSeatList();
                     onwardNames = "";
                     returnDropNote = "";
                     onwardAges = "";
                     returnPickupNote = "";
                     onwardGenders = onwardJourney.getSeatIds();
-                    returnGenders = flightInfo.getSeatIds();
+                    returnGenders = returnLeg.getSeatIds();
                 } else {
                     onwardSeatDetails = onwardJourney.getSeatFareDetails();
                     returnSeatDetails = "";
@@ -2755,21 +2755,21 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         if (bookingSession.getSurcharge().equals("1")) {
                             displayText1 = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
                                     + bookingSession.getFromCityName() + "\n" + "Journey Date: \t" + bookingSession.getReturnJourneyDate()
-                                    + "\n" + "Departure Time: \t" + flightInfo.getDepartureTime() + "\n"
-                                    + "Arrival Time: \t" + flightInfo.getArrivalTime() + "\n"
-                                    + "Total Passenger: \t" + flightInfo.getPassengerCount() + "\n"
+                                    + "\n" + "Departure Time: \t" + returnLeg.getDepartureTime() + "\n"
+                                    + "Arrival Time: \t" + returnLeg.getArrivalTime() + "\n"
+                                    + "Total Passenger: \t" + returnLeg.getPassengerCount() + "\n"
                                     + "Seat List: \t" + returnSeatList + "\n" + "Base Fare: \t"
                                     + (returnBaseFare + returnDiscountAmount) + "\nGST: \t" + returnGst
-                                    + "\nSurcharge: \t" + flightInfo.getSurcharge() + "\n"
+                                    + "\nSurcharge: \t" + returnLeg.getSurcharge() + "\n"
                                     + "\nTotal Discount Amount: \t" + totalDiscount
-                                    + "\nTotal Amount: \t" + (returnTotalAmount + Double.parseDouble(flightInfo.getSurcharge()))
+                                    + "\nTotal Amount: \t" + (returnTotalAmount + Double.parseDouble(returnLeg.getSurcharge()))
                                     + "\n\nTotal Payable Amount : \t" + (totalPayable + totalSurcharge);
                         } else {
                             displayText1 = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
                                     + bookingSession.getFromCityName() + "\n" + "Journey Date: \t" + bookingSession.getReturnJourneyDate()
-                                    + "\n" + "Departure Time: \t" + flightInfo.getDepartureTime() + "\n"
-                                    + "Arrival Time: \t" + flightInfo.getArrivalTime() + "\n"
-                                    + "Total Passenger: \t" + flightInfo.getPassengerCount() + "\n"
+                                    + "\n" + "Departure Time: \t" + returnLeg.getDepartureTime() + "\n"
+                                    + "Arrival Time: \t" + returnLeg.getArrivalTime() + "\n"
+                                    + "Total Passenger: \t" + returnLeg.getPassengerCount() + "\n"
                                     + "Seat List: \t" + returnSeatList + "\n" + "Base Fare: \t"
                                     + (returnBaseFare + returnDiscountAmount) + "\nGST: \t" + returnGst
                                     + "\n" + "Total Amount: \t" + returnTotalAmount + "\n" + "\nTotal Discount Amount: \t"
@@ -2780,20 +2780,20 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         if (bookingSession.getSurcharge().equals("1")) {
                             displayText1 = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
                                     + bookingSession.getFromCityName() + "\n" + "Journey Date: \t" + bookingSession.getReturnJourneyDate()
-                                    + "\n" + "Departure Time: \t" + flightInfo.getDepartureTime() + "\n"
-                                    + "Arrival Time: \t" + flightInfo.getArrivalTime() + "\n"
-                                    + "Total Passenger: \t" + flightInfo.getPassengerCount() + "\n"
+                                    + "\n" + "Departure Time: \t" + returnLeg.getDepartureTime() + "\n"
+                                    + "Arrival Time: \t" + returnLeg.getArrivalTime() + "\n"
+                                    + "Total Passenger: \t" + returnLeg.getPassengerCount() + "\n"
                                     + "Seat List: \t" + returnSeatList + "\n" + "Base Fare: \t"
                                     + returnBaseFare + "\nGST: \t" + returnGst
-                                    + "\nSurcharge: \t" + flightInfo.getSurcharge()
-                                    + "\nTotal Amount: \t" + (returnTotalAmount + Double.parseDouble(flightInfo.getSurcharge()))
+                                    + "\nSurcharge: \t" + returnLeg.getSurcharge()
+                                    + "\nTotal Amount: \t" + (returnTotalAmount + Double.parseDouble(returnLeg.getSurcharge()))
                                     + "\n\nTotal Payable Amount : \t" + (totalPayable + totalSurcharge);
                         } else {
                             displayText1 = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
                                     + bookingSession.getFromCityName() + "\n" + "Journey Date: \t" + bookingSession.getReturnJourneyDate()
-                                    + "\n" + "Departure Time: \t" + flightInfo.getDepartureTime() + "\n"
-                                    + "Arrival Time: \t" + flightInfo.getArrivalTime() + "\n"
-                                    + "Total Passenger: \t" + flightInfo.getPassengerCount() + "\n"
+                                    + "\n" + "Departure Time: \t" + returnLeg.getDepartureTime() + "\n"
+                                    + "Arrival Time: \t" + returnLeg.getArrivalTime() + "\n"
+                                    + "Total Passenger: \t" + returnLeg.getPassengerCount() + "\n"
                                     + "Seat List: \t" + returnSeatList + "\n" + "Base Fare: \t"
                                     + returnBaseFare + "\nGST: \t" + returnGst
                                     + "\n" + "Total Amount: \t" + returnTotalAmount
@@ -2856,16 +2856,16 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                                     totalPayable, onwardJourney.getPassengerCount()));
                                 }
 
-                                if ((flightInfo.getBookingKey() != null)) {
+                                if ((returnLeg.getBookingKey() != null)) {
                                     bookingTask = new ApiCallTask("BlockSeatV2", PaymentSelectionActivityV2.this);
                                     bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "BlockSeatV2",
-                                            apiClient.buildBlockSeatRequest(bookingId, flightInfo.getReferenceNumber(),
+                                            apiClient.buildBlockSeatRequest(bookingId, returnLeg.getReferenceNumber(),
                                                     nameInput.getText().toString(), "0",
                                                     returnSeatList,
                                                     emailInput.getText().toString(),
                                                     mobileInput.getText().toString(),
-                                                    flightInfo.getDroppingPointId(),
-                                                    totalPayable, flightInfo.getPassengerCount()));
+                                                    returnLeg.getDroppingPointId(),
+                                                    totalPayable, returnLeg.getPassengerCount()));
                                 }
                             }
                         };
@@ -3106,11 +3106,11 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                                 onwardJourney.getReferenceNumber(), onwardCouponType, onwardJourney.getRouteId(), onwardJourney.getArrangementId(), onwardJourney.getRouteTimeId(), commissionRate, serviceRate, onwardJourney.getSeatTypes(), onwardGenders, onwardJourney.getBookingKey(), onwardSeatList, onwardGst, onwardCouponCode, onwardSurchargeValue, onwardTicketValue, bookingSession.getFromCityName() + " To " + bookingSession.getToCityName(),
                                                 onwardJourney.getSurcharge(), bookingSession.getToCityId(), bookingSession.getToCityName(), onwardJourney.getPassengerCount(), Double.parseDouble(onwardJourney.getCommissionAmount()), onwardJourney.getCommissionType(), Double.parseDouble(onwardJourney.getServiceChargeAmount()), onwardJourney.getServiceChargeType(),
                                                 Double.parseDouble(onwardJourney.getConvenienceFeeAmount()), onwardJourney.getConvenienceFeeType(), onwardIdTypes, onwardIdNumbers,
-                                                returnPickupNote, flightInfo.getOperatorId(), flightInfo.getOperatorName().replaceAll("&", "&amp;"), returnBaseFare, returnCouponId, flightInfo.getBusTypeId(), flightInfo.getBusTypeName().replaceAll("&", "&amp;"), flightInfo.getDepartureTime(), returnDiscountAmount, returnSeatDetails, flightInfo.getBoardingPointId(),
-                                                flightInfo.getBoardingPointName().replaceAll("&", "&amp;"), flightInfo.getBoardingTime(), bookingSession.getToCityId(), bookingSession.getToCityName(), returnCouponRemark, flightInfo.getTripCode(), (returnDateParts[2] + "-" + returnDateParts[1] + "-" + returnDateParts[0]), flightInfo.getRouteName().replaceAll("&", "&amp;"),
-                                                returnNetFare, returnTotalAmount, returnDropNote, flightInfo.getDroppingPointId(), flightInfo.getDroppingPointName().replaceAll("&", "&amp;"), flightInfo.getDroppingTime(), flightInfo.getReferenceNumber(), returnCouponType, flightInfo.getRouteId(), flightInfo.getArrangementId(), flightInfo.getRouteTimeId(), returnCommissionRate, returnTaxDiscount,
-                                                flightInfo.getSeatTypes(), returnGenders, flightInfo.getBookingKey(), returnSeatList, returnGst, returnCouponCode, returnSurchargeValue, returnTicketValue, bookingSession.getToCityName() + " To " + bookingSession.getFromCityName(), flightInfo.getSurcharge(), bookingSession.getFromCityId(), bookingSession.getFromCityName(), flightInfo.getPassengerCount(),
-                                                Double.parseDouble(flightInfo.getCommissionAmount()), flightInfo.getCommissionType(), Double.parseDouble(flightInfo.getServiceChargeAmount()), flightInfo.getServiceChargeType(), Double.parseDouble(flightInfo.getConvenienceFeeAmount()), flightInfo.getConvenienceFeeType(), returnIdTypes, returnIdNumbers));
+                                                returnPickupNote, returnLeg.getOperatorId(), returnLeg.getOperatorName().replaceAll("&", "&amp;"), returnBaseFare, returnCouponId, returnLeg.getBusTypeId(), returnLeg.getBusTypeName().replaceAll("&", "&amp;"), returnLeg.getDepartureTime(), returnDiscountAmount, returnSeatDetails, returnLeg.getBoardingPointId(),
+                                                returnLeg.getBoardingPointName().replaceAll("&", "&amp;"), returnLeg.getBoardingTime(), bookingSession.getToCityId(), bookingSession.getToCityName(), returnCouponRemark, returnLeg.getTripCode(), (returnDateParts[2] + "-" + returnDateParts[1] + "-" + returnDateParts[0]), returnLeg.getRouteName().replaceAll("&", "&amp;"),
+                                                returnNetFare, returnTotalAmount, returnDropNote, returnLeg.getDroppingPointId(), returnLeg.getDroppingPointName().replaceAll("&", "&amp;"), returnLeg.getDroppingTime(), returnLeg.getReferenceNumber(), returnCouponType, returnLeg.getRouteId(), returnLeg.getArrangementId(), returnLeg.getRouteTimeId(), returnCommissionRate, returnTaxDiscount,
+                                                returnLeg.getSeatTypes(), returnGenders, returnLeg.getBookingKey(), returnSeatList, returnGst, returnCouponCode, returnSurchargeValue, returnTicketValue, bookingSession.getToCityName() + " To " + bookingSession.getFromCityName(), returnLeg.getSurcharge(), bookingSession.getFromCityId(), bookingSession.getFromCityName(), returnLeg.getPassengerCount(),
+                                                Double.parseDouble(returnLeg.getCommissionAmount()), returnLeg.getCommissionType(), Double.parseDouble(returnLeg.getServiceChargeAmount()), returnLeg.getServiceChargeType(), Double.parseDouble(returnLeg.getConvenienceFeeAmount()), returnLeg.getConvenienceFeeType(), returnIdTypes, returnIdNumbers));
                             }
                             // Returns whether or not the count has reached 2. Below the count no
                             // request is made and no dialog is shown.
@@ -3265,10 +3265,10 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                             i.putExtra("OnwardProductSKU", String.valueOf(onwardJourney.getRouteId()) + " - " + String.valueOf(onwardJourney.getRouteTimeId()));
                             // Return Journey
                             i.putExtra("ReturnTotalPayableAmount", String.valueOf(returnTotalAmount));
-                            i.putExtra("ReturnTotalSeat", flightInfo.getPassengerCount());
-                            i.putExtra("ReturnProduct", flightInfo.getSourceCityName() + " To " + flightInfo.getDestinationCityName());
-                            i.putExtra("ReturnCategory", String.valueOf(flightInfo.getBusTypeId()));
-                            i.putExtra("ReturnProductSKU", String.valueOf(flightInfo.getRouteId()) + " - " + String.valueOf(flightInfo.getRouteTimeId()));
+                            i.putExtra("ReturnTotalSeat", returnLeg.getPassengerCount());
+                            i.putExtra("ReturnProduct", returnLeg.getSourceCityName() + " To " + returnLeg.getDestinationCityName());
+                            i.putExtra("ReturnCategory", String.valueOf(returnLeg.getBusTypeId()));
+                            i.putExtra("ReturnProductSKU", String.valueOf(returnLeg.getRouteId()) + " - " + String.valueOf(returnLeg.getRouteTimeId()));
                         } else {
                             // Onward Journey
                             i.putExtra("OnwardTotalPayableAmount", String.valueOf(onwardTotalAmount));

@@ -84,7 +84,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
 
     private AppPreferences sessionManager;
     private BusBookingApi busBookingApi;
-    private ReturnJourney ticketBookingApi;
+    private ReturnJourney returnLeg;
     private DatabaseHelper databaseHelper;
     private ProgressDialog progressDialog;
     private Dialog confirmDialog;
@@ -920,7 +920,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
                     intent = new Intent(getApplicationContext(), DroppingBoardingSelectionActivity.class);
                 } else {
                     if (sessionManager.getReturnTrip() == 2) {
-                        ticketBookingApi.saveSeatSelection(seatCount, seatNos, String.valueOf(totalSeatRate),
+                        returnLeg.saveSeatSelection(seatCount, seatNos, String.valueOf(totalSeatRate),
                                 String.valueOf(totalServiceTax), String.valueOf(totalBaseFare), seatGenderList,
                                 seatTypeZeroCount, seatTypeOneCount, seatTypeTwoCount,
                                 String.valueOf(seatTypeZeroFare), String.valueOf(seatTypeOneFare),
@@ -1136,7 +1136,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
         sessionManager = new AppPreferences(this);
         selectedSeats = new LinkedList<>();
         busBookingApi = new BusBookingApi(this);
-        ticketBookingApi = new ReturnJourney(this);
+        returnLeg = new ReturnJourney(this);
         droppingLayout = (LinearLayout) findViewById(ViewIds.layout_dropping_point);
         routeText = (TextView) findViewById(ViewIds.txt_route);
         busInfoText = (TextView) findViewById(ViewIds.txt_bus_info);
@@ -1229,7 +1229,7 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
         seatInfoButton.setVisibility(View.GONE);
         proceedButton.setOnClickListener(this);
         seatInfoButton.setOnClickListener(this);
-        companyId = (sessionManager.getReturnTrip() == 2 ? ticketBookingApi : busBookingApi).getCompanyId();
+        companyId = (sessionManager.getReturnTrip() == 2 ? returnLeg : busBookingApi).getCompanyId();
         extras = getIntent().getExtras();
         if (extras != null) {
             busType = extras.getInt("BUSTYPE");
@@ -1238,18 +1238,18 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
         // the payment button. Every other type reads from the main booking store.
         if (sessionManager.getReturnTrip() == 2) {
             busType = extras.getInt("BUSTYPE");
-            tripId = ticketBookingApi.getTripId();
+            tripId = returnLeg.getTripId();
             journeyDate = sessionManager.getReturnJourneyDate();
             journeyDay = sessionManager.getReturnJourneyDay();
-            ticketBookingApi.getRouteId();
-            ticketBookingApi.getRouteTimeId();
+            returnLeg.getRouteId();
+            returnLeg.getRouteTimeId();
             paymentButton.setVisibility(View.VISIBLE);
             journeyDateText.setText(sessionManager.getReturnJourneyDay() + " " + sessionManager.getReturnJourneyDate()
-                    + "  " + ticketBookingApi.getDepartureTime());
-            routeText.setText(ticketBookingApi.getFromCity() + " To " + ticketBookingApi.getToCity());
-            busInfoText.setText("" + ticketBookingApi.getBusTypeName());
-            droppingPointsRaw = ticketBookingApi.getDroppingPoints();
-            boardingPointsRaw = ticketBookingApi.getBoardingPoints();
+                    + "  " + returnLeg.getDepartureTime());
+            routeText.setText(returnLeg.getFromCity() + " To " + returnLeg.getToCity());
+            busInfoText.setText("" + returnLeg.getBusTypeName());
+            droppingPointsRaw = returnLeg.getDroppingPoints();
+            boardingPointsRaw = returnLeg.getBoardingPoints();
             setUpBoardingSpinner();
             setUpDroppingSpinner(StringIds.choose_dropping_point);
         } else {
