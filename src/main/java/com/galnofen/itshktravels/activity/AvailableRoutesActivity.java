@@ -64,7 +64,7 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 	private TextView emptyMessageView, selectedDateView, titleView;
 	private Button continueButton;
     private ImageView prevDayArrow, nextDayArrow;
-	private long unusedTime;
+	private long lastTapTime;
 	private ListView routeListView;
 	private Calendar calendar;
 	private Date currentTravelDate, previousDate, nextDate;
@@ -119,26 +119,26 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 				// rolls the month and year, so the last day of a month becomes the first of the
 				// next. If parsing fails, nextFromDate keeps whatever value it held before.
 				fromDate = session.getOnwardJourneyDate();
-				DateFormat df = new SimpleDateFormat("dd-MM-yyyy",
+				DateFormat onwardDateFormat = new SimpleDateFormat("dd-MM-yyyy",
 						Locale.getDefault());
-				Calendar c = Calendar.getInstance();
+				Calendar onwardCalendar = Calendar.getInstance();
 				try {
-					Date tempDate = df.parse(fromDate);
-					c.setTime(tempDate);
-					c.add(Calendar.DATE, 1);
-					nextFromDate = df.format(c.getTime());
+					Date parsedOnwardDate = onwardDateFormat.parse(fromDate);
+					onwardCalendar.setTime(parsedOnwardDate);
+					onwardCalendar.add(Calendar.DATE, 1);
+					nextFromDate = onwardDateFormat.format(onwardCalendar.getTime());
 				} catch (ParseException e) {
 				}
 
 				returnDate = session.getReturnJourneyDate();
-				DateFormat df1 = new SimpleDateFormat("dd-MM-yyyy",
+				DateFormat returnDateFormat = new SimpleDateFormat("dd-MM-yyyy",
 						Locale.getDefault());
-				Calendar c1 = Calendar.getInstance();
+				Calendar returnCalendar = Calendar.getInstance();
 				try {
-					Date tempDate1 = df1.parse(returnDate);
-					c1.setTime(tempDate1);
-					c1.add(Calendar.DATE, 1);
-					nextReturnDate = df1.format(c1.getTime());
+					Date parsedReturnDate = returnDateFormat.parse(returnDate);
+					returnCalendar.setTime(parsedReturnDate);
+					returnCalendar.add(Calendar.DATE, 1);
+					nextReturnDate = returnDateFormat.format(returnCalendar.getTime());
 				} catch (ParseException e) {
 				}
 
@@ -184,21 +184,21 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 					// row. A failure while adding is ignored, and the helper is closed either way.
 					if(routeAdapter.getCount() != 0){
 						// Remember this search in the recent searches history
-						DatabaseHelper dh = new DatabaseHelper(AvailableRoutesActivity.this);
+						DatabaseHelper searchHistory = new DatabaseHelper(AvailableRoutesActivity.this);
 	                    try {
-	                        RecentSearch m = new RecentSearch();
-	                        m.fromCityId = String.valueOf(session.getFromCityId());
-	                        m.toCityId = String.valueOf(session.getToCityId());
-	                        m.fromCityName = session.getFromCityName();
-	                        m.toCityName = session.getToCityName();
-	                        m.journeyDate = session.getOnwardJourneyDate();
+	                        RecentSearch recentSearch = new RecentSearch();
+	                        recentSearch.fromCityId = String.valueOf(session.getFromCityId());
+	                        recentSearch.toCityId = String.valueOf(session.getToCityId());
+	                        recentSearch.fromCityName = session.getFromCityName();
+	                        recentSearch.toCityName = session.getToCityName();
+	                        recentSearch.journeyDate = session.getOnwardJourneyDate();
 	                        
-	                        dh.saveRecentSearch(m);
+	                        searchHistory.saveRecentSearch(recentSearch);
 	                        
 	                    } catch (Exception e) {
 	                    	
 	                    }
-	                    dh.close();
+	                    searchHistory.close();
 					}
 					
 				} else {
@@ -219,75 +219,75 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 	 * matching elements leaves routeNames null, and the caller shows the empty message.
 	 */
 	public void parseRouteXml(String response, String rootElement) {
-		NodeList al = null;
+		NodeList routeNodes = null;
 		routeNames = null;
 		sameDayCount = 0;
 		Document doc = null;
 		doc = xmlClient.parseDocument(response);
 		if (doc != null)
-			al = doc.getElementsByTagName(rootElement);
+			routeNodes = doc.getElementsByTagName(rootElement);
 
-		if (al != null && al.getLength() > 0) {
+		if (routeNodes != null && routeNodes.getLength() > 0) {
 
-			companyIds = new int[al.getLength()];
-			companyNames = new String[al.getLength()];
+			companyIds = new int[routeNodes.getLength()];
+			companyNames = new String[routeNodes.getLength()];
 
-			fromCityIds = new int[al.getLength()];
-			fromCityNames = new String[al.getLength()];
+			fromCityIds = new int[routeNodes.getLength()];
+			fromCityNames = new String[routeNodes.getLength()];
 
-			toCityIds = new int[al.getLength()];
-			toCityNames = new String[al.getLength()];
+			toCityIds = new int[routeNodes.getLength()];
+			toCityNames = new String[routeNodes.getLength()];
 
-			routeIds = new int[al.getLength()];
-			routeTimeIds = new int[al.getLength()];
-			routeNames = new String[al.getLength()];
+			routeIds = new int[routeNodes.getLength()];
+			routeTimeIds = new int[routeNodes.getLength()];
+			routeNames = new String[routeNodes.getLength()];
 
-			routeTimes = new String[al.getLength()];
-			cityTimes = new String[al.getLength()];
-			arrivalTimes = new String[al.getLength()];
+			routeTimes = new String[routeNodes.getLength()];
+			cityTimes = new String[routeNodes.getLength()];
+			arrivalTimes = new String[routeNodes.getLength()];
 
-			busTypes = new int[al.getLength()];
-			busTypeNames = new String[al.getLength()];
-			bookingDates = new String[al.getLength()];
+			busTypes = new int[routeNodes.getLength()];
+			busTypeNames = new String[routeNodes.getLength()];
+			bookingDates = new String[routeNodes.getLength()];
 
-			arrangementIds = new int[al.getLength()];
-			arrangementNames = new String[al.getLength()];
+			arrangementIds = new int[routeNodes.getLength()];
+			arrangementNames = new String[routeNodes.getLength()];
 
-			acSeatRate = new double[al.getLength()];
-			acSleeperRate = new double[al.getLength()];
-			acSlumberRate = new double[al.getLength()];
-			nonAcSeatRate = new double[al.getLength()];
-			nonAcSleeperRate = new double[al.getLength()];
-			nonAcSlumberRate = new double[al.getLength()];
+			acSeatRate = new double[routeNodes.getLength()];
+			acSleeperRate = new double[routeNodes.getLength()];
+			acSlumberRate = new double[routeNodes.getLength()];
+			nonAcSeatRate = new double[routeNodes.getLength()];
+			nonAcSleeperRate = new double[routeNodes.getLength()];
+			nonAcSlumberRate = new double[routeNodes.getLength()];
 
-			boardingPoints = new String[al.getLength()];
-			droppingPoints = new String[al.getLength()];
-			availableSeats = new int[al.getLength()];
-			referenceNumbers = new String[al.getLength()];
+			boardingPoints = new String[routeNodes.getLength()];
+			droppingPoints = new String[routeNodes.getLength()];
+			availableSeats = new int[routeNodes.getLength()];
+			referenceNumbers = new String[routeNodes.getLength()];
 
-			acSeatServiceTax = new double[al.getLength()];
-			acSleeperServiceTax = new double[al.getLength()];
-			acSlumberServiceTax = new double[al.getLength()];
-			nonAcSeatServiceTax = new double[al.getLength()];
-			nonAcSleeperServiceTax = new double[al.getLength()];
-			nonAcSlumberServiceTax = new double[al.getLength()];
+			acSeatServiceTax = new double[routeNodes.getLength()];
+			acSleeperServiceTax = new double[routeNodes.getLength()];
+			acSlumberServiceTax = new double[routeNodes.getLength()];
+			nonAcSeatServiceTax = new double[routeNodes.getLength()];
+			nonAcSleeperServiceTax = new double[routeNodes.getLength()];
+			nonAcSlumberServiceTax = new double[routeNodes.getLength()];
 
-			baseAcSeat = new double[al.getLength()];
-			baseAcSleeper = new double[al.getLength()];
-			baseAcSlumber = new double[al.getLength()];
-			baseNonAcSeat = new double[al.getLength()];
-			baseNonAcSleeper = new double[al.getLength()];
-			baseNonAcSlumber = new double[al.getLength()];
+			baseAcSeat = new double[routeNodes.getLength()];
+			baseAcSleeper = new double[routeNodes.getLength()];
+			baseAcSlumber = new double[routeNodes.getLength()];
+			baseNonAcSeat = new double[routeNodes.getLength()];
+			baseNonAcSleeper = new double[routeNodes.getLength()];
+			baseNonAcSlumber = new double[routeNodes.getLength()];
 
-			busSeatTypes = new int[al.getLength()];
-			serviceTaxes = new String[al.getLength()];
-			serviceTaxRoundUps = new String[al.getLength()];
-			isIncludeTax = new int[al.getLength()];
-			isSameDay = new int[al.getLength()];
-			routeAmenities = new String[al.getLength()];
+			busSeatTypes = new int[routeNodes.getLength()];
+			serviceTaxes = new String[routeNodes.getLength()];
+			serviceTaxRoundUps = new String[routeNodes.getLength()];
+			isIncludeTax = new int[routeNodes.getLength()];
+			isSameDay = new int[routeNodes.getLength()];
+			routeAmenities = new String[routeNodes.getLength()];
 
-			for (int i = 0; i <= al.getLength(); i++) {
-				Element e = (Element) al.item(i);
+			for (int i = 0; i <= routeNodes.getLength(); i++) {
+				Element e = (Element) routeNodes.item(i);
 
 				if (e != null) {
 					// Each field is parsed in its own try block, so a missing tag or an
@@ -984,18 +984,18 @@ public class AvailableRoutesActivity extends AppCompatActivity {
 		routeListView
 				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> l, View arg1, int i,
-							long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int i,
+							long id) {
 
 						// Ignore repeated taps within one second
 						try {
 							// Taps within 1000 ms of the last accepted tap are dropped, so a
 							// double tap cannot save a route twice or open two seat screens.
-							// unusedTime starts at 0, so the first tap passes.
-							if ((SystemClock.elapsedRealtime() - unusedTime) < 1000) {
+							// lastTapTime starts at 0, so the first tap passes.
+							if ((SystemClock.elapsedRealtime() - lastTapTime) < 1000) {
 								return;
 							}
-							unusedTime = SystemClock.elapsedRealtime();
+							lastTapTime = SystemClock.elapsedRealtime();
 						} catch (Exception e) {
 							
 						}
