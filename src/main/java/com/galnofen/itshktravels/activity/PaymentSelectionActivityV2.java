@@ -124,7 +124,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     private String[] settingFlags;
     private String versionName;
     private int versionCode;
-    private String expectedConfirmValue;
+    private String passOtp;
     private double onwardTotalAmount;
     private TextView gstLabel;
     private int bookingId;
@@ -157,30 +157,30 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     private int couponId;
     private int journeyType;
     private LinearLayout returnPassengerContainer;
-    private String confirmMessage;
+    private String passServiceTax;
     private int paymentOption;
     private int journeyId;
-    private String confirmStatus;
+    private String passBaseFare;
     private Button fareDetailsButton;
     private String onwardCouponRemark;
     private ArrayAdapter genderAdapter;
-    private String confirmReference;
+    private String passRoundUp;
     private Button payButton;
     private String returnCouponRemark;
     private ArrayAdapter idTypeAdapter;
-    private String confirmCardNumber;
+    private String passNetAmount;
     private Button cancelButton;
     private String onwardSeatDetails;
     private LinearLayout.LayoutParams nameFieldParams;
-    private String confirmCardType;
+    private String passPayableAmount;
     private Button removeReturnButton;
     private String returnSeatDetails;
     private LinearLayout.LayoutParams ageFieldParams;
-    private String confirmCardHolder;
+    private String passOriginalAmount;
     private EditText nameInput;
     private String onwardSeatList;
     private LinearLayout.LayoutParams spinnerFieldParams;
-    private String confirmExpiry;
+    private String passRechargeDiscount;
     private EditText mobileInput;
     private String returnSeatList;
     private LinearLayout.LayoutParams seatFieldParams;
@@ -311,9 +311,9 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
      */
     private int blockIndex = 0;
     private String onwardAges = "";
-    private String returnPickupNote = "";
+    private String returnPassengerAges = "";
     private String onwardNames = "";
-    private String returnDropNote = "";
+    private String returnPassengerNames = "";
     private final String[] genderOptions = {"Male", "Female"};
     private int passengerDetailsMode = 0;
     private final Context hostContext = this;
@@ -352,18 +352,18 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
      * The confirmation dialog opens only while this is 1. Cancel and the failure paths reset it to
      * 0.
      */
-    private int errorCount = 0;
+    private int confirmPending = 0;
     private int discountNoticeFlag = 0;
     private String onwardGenders = "";
     private String returnGenders = "";
-    private String expectedOtp;
-    private String otpMessage = "";
+    private String passCardNo;
+    private String passCardId = "";
     private String responseMessage = "";
-    private int otpVerified = 0;
+    private int passValid = 0;
     private String passStatusMessage = "";
     private String resendOtpMessage = "";
     private int contactMode = 1;
-    private String pendingOtp = "";
+    private String enteredPassNo = "";
     private boolean otpConfirmed = false;
     private long lastClickTime = 0;
     private String onwardIdTypes = "";
@@ -380,7 +380,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
      */
     private void bookOnwardWithPass() {
 
-        pendingOtp = otpInput.getText().toString();
+        enteredPassNo = otpInput.getText().toString();
         confirmPassKey = nameInput.getText().toString() + nameInput.getText().toString();
         // Gateway values from any earlier attempt are cleared before the new request goes out.
         confirmPassOrderId = "";
@@ -515,7 +515,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     private void bookReturnWithPass() {
 
         // Reset as in bookOnwardWithPass, so values from a previous attempt are not sent again.
-        pendingOtp = otpInput.getText().toString();
+        enteredPassNo = otpInput.getText().toString();
         confirmPassKey = nameInput.getText().toString() + nameInput.getText().toString();
         confirmPassOrderId = "";
         merchantOrderId = "";
@@ -638,7 +638,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         onwardIdTypes,
                         onwardIdNumbers,
 
-                        returnPickupNote,
+                        returnPassengerAges,
                         returnLeg.getOperatorId(),
                         returnLeg.getOperatorName(),
                         returnBaseFare,
@@ -659,7 +659,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         returnLeg.getRouteName().replaceAll("&", "&amp;"),
                         returnNetFare,
                         returnTotalAmount,
-                        returnDropNote,
+                        returnPassengerNames,
                         returnLeg.getDroppingPointId(),
                         returnLeg.getDroppingPointName().replaceAll("&", "&amp;"),
                         returnLeg.getDroppingTime(),
@@ -899,7 +899,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         otpActionButton.setText(getString(StringIds.Remove));
                         otpInput.setText("");
                         confirmInput.setText("");
-                        otpVerified = 0;
+                        passValid = 0;
                         payButton.setVisibility(View.VISIBLE);
                         confirmOtpButton.setVisibility(View.GONE);
                         confirmInput.setVisibility(View.GONE);
@@ -921,7 +921,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
         otpActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pendingOtp = "";
+                enteredPassNo = "";
                 confirmPassKey = "";
                 int messageId;
                 if (otpActionButton.getText().toString().equalsIgnoreCase(getString(StringIds.Resend))) {
@@ -1001,23 +1001,23 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                     otpInput.setError(getString(StringIds.booking_OTPValidate));
                                     return;
                                 }
-                                pendingOtp = otpInput.getText().toString();
+                                enteredPassNo = otpInput.getText().toString();
                                 confirmPassKey = nameInput.getText().toString() + nameInput.getText().toString();
                                 confirmInput.setVisibility(View.VISIBLE);
                                 payButton.setVisibility(View.GONE);
                                 confirmOtpButton.setVisibility(View.VISIBLE);
-                                otpMessage = "";
-                                expectedOtp = "";
-                                expectedConfirmValue = "";
-                                otpVerified = 0;
+                                passCardId = "";
+                                passCardNo = "";
+                                passOtp = "";
+                                passValid = 0;
                                 defaultPaymentType = 0;
-                                confirmStatus = "";
-                                confirmMessage = "";
-                                confirmReference = "";
-                                confirmCardType = "";
-                                confirmCardHolder = "";
-                                confirmExpiry = "";
-                                confirmCardNumber = "";
+                                passBaseFare = "";
+                                passServiceTax = "";
+                                passRoundUp = "";
+                                passPayableAmount = "";
+                                passOriginalAmount = "";
+                                passRechargeDiscount = "";
+                                passNetAmount = "";
                                 passStatusMessage = "";
                                 try {
                                     progressDialog = new ProgressDialog(PaymentSelectionActivityV2.this);
@@ -1032,7 +1032,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                         new String[]{"B2C_CheckValidConfirmPass",
                                                 apiClient.buildCheckValidConfirmPass(
                                                         String.valueOf(bookingSession.getUserId()),
-                                                        onwardTripCode, pendingOtp, confirmPassKey,
+                                                        onwardTripCode, enteredPassNo, confirmPassKey,
                                                         mobileInput.getText().toString(),
                                                         emailInput.getText().toString(),
                                                         onwardJourney.getPassengerCount(),
@@ -1072,14 +1072,14 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                 if (!nameInput.getText().toString().equals("")
                                         && !nameInput.getText().toString().equals("")) {
                                     if (otpInput.getText().toString().trim().length() <= 0
-                                            || !otpInput.getText().toString().trim().equalsIgnoreCase(expectedOtp)) {
+                                            || !otpInput.getText().toString().trim().equalsIgnoreCase(passCardNo)) {
                                         otpInput.setError(getString(StringIds.booking_OTPValidate));
                                     } else if (confirmInput.getText().toString().trim().length() <= 0) {
                                         confirmInput.setError(getString(StringIds.booking_EnterPhoneNumberValidate));
                                     } else if (confirmInput.getText().toString().trim()
-                                            .equalsIgnoreCase(expectedConfirmValue)) {
+                                            .equalsIgnoreCase(passOtp)) {
                                         otpConfirmed = false;
-                                        if (otpVerified == 1) {
+                                        if (passValid == 1) {
                                             otpConfirmed = true;
                                             payButton.performClick();
                                         }
@@ -1986,7 +1986,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         }
                         payButton.setEnabled(false);
                         discountNoticeFlag = 1;
-                        errorCount = 0;
+                        confirmPending = 0;
                         try {
                             progressDialog = new ProgressDialog(PaymentSelectionActivityV2.this);
                             progressDialog.setIndeterminate(true);
@@ -2056,8 +2056,8 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                                         break validation;
                                                     }
                                                     if (j == 0) {
-                                                        returnPickupNote = returnAgeInputs[j].getText().toString();
-                                                        returnDropNote = returnNameInputs[j].getText().toString();
+                                                        returnPassengerAges = returnAgeInputs[j].getText().toString();
+                                                        returnPassengerNames = returnNameInputs[j].getText().toString();
                                                         if (idProofMode == 0) {
                                                             continue;
                                                         }
@@ -2065,8 +2065,8 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                                                 .getSelectedItemPosition());
                                                         returnIdNumbers = returnIdNumberInputs[j].getText().toString().trim();
                                                     } else {
-                                                        returnPickupNote = returnPickupNote + "," + returnAgeInputs[j].getText().toString();
-                                                        returnDropNote = returnDropNote + "," + returnNameInputs[j].getText().toString();
+                                                        returnPassengerAges = returnPassengerAges + "," + returnAgeInputs[j].getText().toString();
+                                                        returnPassengerNames = returnPassengerNames + "," + returnNameInputs[j].getText().toString();
                                                         if (idProofMode == 0) {
                                                             continue;
                                                         }
@@ -2262,7 +2262,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                     return;
                                 }
                                 if (agreeCheckBox.isChecked()) {
-                                    errorCount = 1;
+                                    confirmPending = 1;
                                     payButton.setEnabled(false);
                                     if (couponInput.getText().toString().trim().length() > 0) {
                                         appliedCouponCode = couponInput.getText().toString().trim();
@@ -2366,7 +2366,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
         // progress dialog and opens InternetErrorActivity. For the two coupon actions it also
         // clears the mobile number and asks the user to type it again.
         if (TextUtils.isEmpty(response)) {
-            errorCount = 0;
+            confirmPending = 0;
             discountNoticeFlag = 0;
             try {
                 // dismiss can throw when the activity window is already detached. The catch lets
@@ -2493,7 +2493,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 }
             } else {
                 // Without gender selection, the prebuilt strings from the journey objects are sent
-                // as they are, and all pickup and drop notes are cleared.
+                // as they are, and all passenger names and ages are cleared.
                 if (bookingSession.getReturnTrip() == 2) // For Return Trip
                 {
                     onwardSeatDetails = onwardJourney.getSeatFareDetails();
@@ -2501,9 +2501,9 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                     onwardSeatList = onwardJourney.getSeatList();
                     returnSeatList = returnLeg.getSeatList();
                     onwardNames = "";
-                    returnDropNote = "";
+                    returnPassengerNames = "";
                     onwardAges = "";
-                    returnPickupNote = "";
+                    returnPassengerAges = "";
                     onwardGenders = onwardJourney.getSeatIds();
                     returnGenders = returnLeg.getSeatIds();
                 } else {
@@ -2512,9 +2512,9 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                     onwardSeatList = onwardJourney.getSeatList();
                     returnSeatList = "";
                     onwardNames = "";
-                    returnDropNote = "";
+                    returnPassengerNames = "";
                     onwardAges = "";
-                    returnPickupNote = "";
+                    returnPassengerAges = "";
                     onwardGenders = onwardJourney.getSeatIds();
                     returnGenders = "";
                 }
@@ -2641,7 +2641,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 mobileInput.setError(getString(StringIds.payableAmountError));
                 mobileInput.setText("");
                 mobileInput.requestFocus();
-                errorCount = 0;
+                confirmPending = 0;
             } else {
                 payButton.setEnabled(true);
             }
@@ -2666,17 +2666,17 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                     TextView msgTxt = (TextView) returnDate.findViewById(ViewIds.messageText);
                     msgTxt.setText(discountNotice);
 
-                    Button cancel = (Button) returnDate.findViewById(ViewIds.positiveButton);
-                    cancel.setText("OK");
-                    cancel.setOnClickListener(new View.OnClickListener() {
+                    Button okButton = (Button) returnDate.findViewById(ViewIds.positiveButton);
+                    okButton.setText("OK");
+                    okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             returnDate.cancel();
                             discountNoticeFlag = 0;
                         }
                     });
-                    Button canc = (Button) returnDate.findViewById(ViewIds.negativeButton);
-                    canc.setVisibility(View.GONE);
+                    Button hiddenButton = (Button) returnDate.findViewById(ViewIds.negativeButton);
+                    hiddenButton.setVisibility(View.GONE);
                     returnDate.getWindow().getAttributes().windowAnimations = StyleIds.dialogAnimation;
                     returnDate.show();
                 } catch (Exception e) {
@@ -2685,9 +2685,9 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
             }
 
             // The confirmation dialog opens only when the payable is positive, the pay button is
-            // enabled and errorCount is exactly 1. Cancel and every failure path in this method
-            // set errorCount back to 0.
-            if ((totalPayable > 0.0) && (payButton.isEnabled()) && (errorCount == 1)) {
+            // enabled and confirmPending is exactly 1. Cancel and every failure path in this method
+            // set confirmPending back to 0.
+            if ((totalPayable > 0.0) && (payButton.isEnabled()) && (confirmPending == 1)) {
                 // Resets the counter that the return-trip branch of BlockSeatV2 compares with 2.
                 // It is cleared here, before any block request is sent, so only responses from
                 // this round can reach that count.
@@ -2750,10 +2750,10 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         }
                     }
 
-                    String displayText1;
+                    String returnDisplayText;
                     if (totalDiscount > 0) {
                         if (bookingSession.getSurcharge().equals("1")) {
-                            displayText1 = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
+                            returnDisplayText = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
                                     + bookingSession.getFromCityName() + "\n" + "Journey Date: \t" + bookingSession.getReturnJourneyDate()
                                     + "\n" + "Departure Time: \t" + returnLeg.getDepartureTime() + "\n"
                                     + "Arrival Time: \t" + returnLeg.getArrivalTime() + "\n"
@@ -2765,7 +2765,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                     + "\nTotal Amount: \t" + (returnTotalAmount + Double.parseDouble(returnLeg.getSurcharge()))
                                     + "\n\nTotal Payable Amount : \t" + (totalPayable + totalSurcharge);
                         } else {
-                            displayText1 = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
+                            returnDisplayText = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
                                     + bookingSession.getFromCityName() + "\n" + "Journey Date: \t" + bookingSession.getReturnJourneyDate()
                                     + "\n" + "Departure Time: \t" + returnLeg.getDepartureTime() + "\n"
                                     + "Arrival Time: \t" + returnLeg.getArrivalTime() + "\n"
@@ -2778,7 +2778,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         }
                     } else {
                         if (bookingSession.getSurcharge().equals("1")) {
-                            displayText1 = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
+                            returnDisplayText = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
                                     + bookingSession.getFromCityName() + "\n" + "Journey Date: \t" + bookingSession.getReturnJourneyDate()
                                     + "\n" + "Departure Time: \t" + returnLeg.getDepartureTime() + "\n"
                                     + "Arrival Time: \t" + returnLeg.getArrivalTime() + "\n"
@@ -2789,7 +2789,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                     + "\nTotal Amount: \t" + (returnTotalAmount + Double.parseDouble(returnLeg.getSurcharge()))
                                     + "\n\nTotal Payable Amount : \t" + (totalPayable + totalSurcharge);
                         } else {
-                            displayText1 = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
+                            returnDisplayText = "\t*Return Journey*\n\n" + bookingSession.getToCityName() + " To "
                                     + bookingSession.getFromCityName() + "\n" + "Journey Date: \t" + bookingSession.getReturnJourneyDate()
                                     + "\n" + "Departure Time: \t" + returnLeg.getDepartureTime() + "\n"
                                     + "Arrival Time: \t" + returnLeg.getArrivalTime() + "\n"
@@ -2872,15 +2872,15 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         // On a return trip the message is the onward summary followed by the
                         // return summary. Only the return part carries the overall discount and
                         // payable lines.
-                        dlg.setMessage(displayText + "\n\n" + displayText1).setCancelable(false).setPositiveButton(
+                        dlg.setMessage(displayText + "\n\n" + returnDisplayText).setCancelable(false).setPositiveButton(
                                 "Pay Now", listener);
                         dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                // Resetting errorCount keeps the confirmation from reopening on
+                                // Resetting confirmPending keeps the confirmation from reopening on
                                 // the next coupon response.
-                                errorCount = 0;
+                                confirmPending = 0;
                             }
                         });
                         AlertDialog dialog = dlg.create();
@@ -3000,7 +3000,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                errorCount = 0;
+                                confirmPending = 0;
                             }
                         });
                         AlertDialog dialog = dlg.create();
@@ -3036,12 +3036,12 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 if (bookingSession.getReturnTrip() == 2) // For Return Journey
                 {
                     // A dialog with blockSeatMessage is shown when onward has a non-empty result
-                    // and status "0" while returnBlockStatus is still null. errorCount is reset,
+                    // and status "0" while returnBlockStatus is still null. confirmPending is reset,
                     // so the confirmation will not reopen until it is set to 1 again.
                     if ((onwardBlockResult != null) && (onwardBlockResult.length() > 0)
                             && (onwardBlockStatus != null) && (onwardBlockStatus.length() > 0)
                             && onwardBlockStatus.equals("0") && (returnBlockStatus == null)) {
-                        errorCount = 0;
+                        confirmPending = 0;
                         if (onwardBlockStatus.equals("0")) {
                             blockSeatResponse = onwardBlockResult;
                         }
@@ -3051,11 +3051,11 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         returnDate.setCancelable(false);
                         TextView msgTxt = (TextView) returnDate.findViewById(ViewIds.messageText);
                         msgTxt.setText(blockSeatMessage);
-                        Button canc = (Button) returnDate.findViewById(ViewIds.negativeButton);
-                        canc.setVisibility(View.GONE);
-                        Button cancel = (Button) returnDate.findViewById(ViewIds.positiveButton);
-                        cancel.setText("OK");
-                        cancel.setOnClickListener(new View.OnClickListener() {
+                        Button hiddenButton = (Button) returnDate.findViewById(ViewIds.negativeButton);
+                        hiddenButton.setVisibility(View.GONE);
+                        Button okButton = (Button) returnDate.findViewById(ViewIds.positiveButton);
+                        okButton.setText("OK");
+                        okButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 returnDate.cancel();
@@ -3106,9 +3106,9 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                                 onwardJourney.getReferenceNumber(), onwardCouponType, onwardJourney.getRouteId(), onwardJourney.getArrangementId(), onwardJourney.getRouteTimeId(), commissionRate, serviceRate, onwardJourney.getSeatTypes(), onwardGenders, onwardJourney.getBookingKey(), onwardSeatList, onwardGst, onwardCouponCode, onwardSurchargeValue, onwardTicketValue, bookingSession.getFromCityName() + " To " + bookingSession.getToCityName(),
                                                 onwardJourney.getSurcharge(), bookingSession.getToCityId(), bookingSession.getToCityName(), onwardJourney.getPassengerCount(), Double.parseDouble(onwardJourney.getCommissionAmount()), onwardJourney.getCommissionType(), Double.parseDouble(onwardJourney.getServiceChargeAmount()), onwardJourney.getServiceChargeType(),
                                                 Double.parseDouble(onwardJourney.getConvenienceFeeAmount()), onwardJourney.getConvenienceFeeType(), onwardIdTypes, onwardIdNumbers,
-                                                returnPickupNote, returnLeg.getOperatorId(), returnLeg.getOperatorName().replaceAll("&", "&amp;"), returnBaseFare, returnCouponId, returnLeg.getBusTypeId(), returnLeg.getBusTypeName().replaceAll("&", "&amp;"), returnLeg.getDepartureTime(), returnDiscountAmount, returnSeatDetails, returnLeg.getBoardingPointId(),
+                                                returnPassengerAges, returnLeg.getOperatorId(), returnLeg.getOperatorName().replaceAll("&", "&amp;"), returnBaseFare, returnCouponId, returnLeg.getBusTypeId(), returnLeg.getBusTypeName().replaceAll("&", "&amp;"), returnLeg.getDepartureTime(), returnDiscountAmount, returnSeatDetails, returnLeg.getBoardingPointId(),
                                                 returnLeg.getBoardingPointName().replaceAll("&", "&amp;"), returnLeg.getBoardingTime(), bookingSession.getToCityId(), bookingSession.getToCityName(), returnCouponRemark, returnLeg.getTripCode(), (returnDateParts[2] + "-" + returnDateParts[1] + "-" + returnDateParts[0]), returnLeg.getRouteName().replaceAll("&", "&amp;"),
-                                                returnNetFare, returnTotalAmount, returnDropNote, returnLeg.getDroppingPointId(), returnLeg.getDroppingPointName().replaceAll("&", "&amp;"), returnLeg.getDroppingTime(), returnLeg.getReferenceNumber(), returnCouponType, returnLeg.getRouteId(), returnLeg.getArrangementId(), returnLeg.getRouteTimeId(), returnCommissionRate, returnTaxDiscount,
+                                                returnNetFare, returnTotalAmount, returnPassengerNames, returnLeg.getDroppingPointId(), returnLeg.getDroppingPointName().replaceAll("&", "&amp;"), returnLeg.getDroppingTime(), returnLeg.getReferenceNumber(), returnCouponType, returnLeg.getRouteId(), returnLeg.getArrangementId(), returnLeg.getRouteTimeId(), returnCommissionRate, returnTaxDiscount,
                                                 returnLeg.getSeatTypes(), returnGenders, returnLeg.getBookingKey(), returnSeatList, returnGst, returnCouponCode, returnSurchargeValue, returnTicketValue, bookingSession.getToCityName() + " To " + bookingSession.getFromCityName(), returnLeg.getSurcharge(), bookingSession.getFromCityId(), bookingSession.getFromCityName(), returnLeg.getPassengerCount(),
                                                 Double.parseDouble(returnLeg.getCommissionAmount()), returnLeg.getCommissionType(), Double.parseDouble(returnLeg.getServiceChargeAmount()), returnLeg.getServiceChargeType(), Double.parseDouble(returnLeg.getConvenienceFeeAmount()), returnLeg.getConvenienceFeeType(), returnIdTypes, returnIdNumbers));
                             }
@@ -3118,8 +3118,8 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         }
 
                         // Reached only when returnBlockStatus is "0". The user sees
-                        // blockSeatMessage and errorCount is reset.
-                        errorCount = 0;
+                        // blockSeatMessage and confirmPending is reset.
+                        confirmPending = 0;
                         if (returnBlockStatus.equals("0")) {
                             blockSeatResponse = returnBlockResult;
                         }
@@ -3129,11 +3129,11 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         returnDate.setCancelable(false);
                         TextView msgTxt = (TextView) returnDate.findViewById(ViewIds.messageText);
                         msgTxt.setText(blockSeatMessage);
-                        Button canc = (Button) returnDate.findViewById(ViewIds.negativeButton);
-                        canc.setVisibility(View.GONE);
-                        Button cancel = (Button) returnDate.findViewById(ViewIds.positiveButton);
-                        cancel.setText("OK");
-                        cancel.setOnClickListener(new View.OnClickListener() {
+                        Button hiddenButton = (Button) returnDate.findViewById(ViewIds.negativeButton);
+                        hiddenButton.setVisibility(View.GONE);
+                        Button okButton = (Button) returnDate.findViewById(ViewIds.positiveButton);
+                        okButton.setText("OK");
+                        okButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 returnDate.cancel();
@@ -3184,7 +3184,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         return;
                     }
 
-                    errorCount = 0;
+                    confirmPending = 0;
                     blockSeatResponse = onwardBlockResult;
                     returnDate = new Dialog(PaymentSelectionActivityV2.this);
                     returnDate.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -3192,11 +3192,11 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                     returnDate.setCancelable(false);
                     TextView msgTxt = (TextView) returnDate.findViewById(ViewIds.messageText);
                     msgTxt.setText(blockSeatMessage);
-                    Button canc = (Button) returnDate.findViewById(ViewIds.negativeButton);
-                    canc.setVisibility(View.GONE);
-                    Button cancel = (Button) returnDate.findViewById(ViewIds.positiveButton);
-                    cancel.setText("OK");
-                    cancel.setOnClickListener(new View.OnClickListener() {
+                    Button hiddenButton = (Button) returnDate.findViewById(ViewIds.negativeButton);
+                    hiddenButton.setVisibility(View.GONE);
+                    Button okButton = (Button) returnDate.findViewById(ViewIds.positiveButton);
+                    okButton.setText("OK");
+                    okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             returnDate.cancel();
@@ -3282,7 +3282,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                 } else {
-                    errorCount = 0;
+                    confirmPending = 0;
                     if (TextUtils.isEmpty(orderErrorMessage)) {
                         orderErrorMessage = "Unable to fetch server response !!!";
                     }
@@ -3298,9 +3298,9 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 }
 
             } else {
-                // No usable order id: errorCount is reset and orderErrorMessage is shown exactly
+                // No usable order id: confirmPending is reset and orderErrorMessage is shown exactly
                 // as parsed.
-                errorCount = 0;
+                confirmPending = 0;
                 AlertDialog msg = new AlertDialog.Builder(PaymentSelectionActivityV2.this).setMessage(orderErrorMessage).setTitle(getString(StringIds.alertTitle)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -3370,7 +3370,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
             parseCardResponse(response, "CheckValidConfirmPass");
             // A status of 0 puts the error on the pass field and stops. Any other status enables
             // the OTP step.
-            if (otpVerified == 0) {
+            if (passValid == 0) {
                 try {
                     otpInput.requestFocus();
                     if (passStatusMessage != null && passStatusMessage.length() > 0) {
@@ -3436,77 +3436,77 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
             for (int i = 0; i <= count; i++) {
                 Element nodeElement = (Element) nodes.item(i);
                 try {
-                    Node pin = nodeElement.getElementsByTagName("CardNo").item(0);
-                    expectedOtp = pin.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("CardNo").item(0);
+                    passCardNo = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin1 = nodeElement.getElementsByTagName("CardID").item(0);
-                    otpMessage = pin1.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("CardID").item(0);
+                    passCardId = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin2 = nodeElement.getElementsByTagName("OTP").item(0);
-                    expectedConfirmValue = pin2.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("OTP").item(0);
+                    passOtp = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin3 = nodeElement.getElementsByTagName("IsValid").item(0);
+                    Node tagNode = nodeElement.getElementsByTagName("IsValid").item(0);
                     // Integer.parseInt throws on empty or non-numeric text, which keeps the
-                    // previous otpVerified rather than resetting it to 0.
-                    otpVerified = Integer.parseInt(pin3.getTextContent());
+                    // previous passValid rather than resetting it to 0.
+                    passValid = Integer.parseInt(tagNode.getTextContent());
                 } catch (Exception e) {
                 }
 
                 try {
-                    Node pin3 = nodeElement.getElementsByTagName("IsPrepaidCard").item(0);
+                    Node tagNode = nodeElement.getElementsByTagName("IsPrepaidCard").item(0);
                     // Same rule as IsValid: unparseable text keeps the old defaultPaymentType value.
-                    defaultPaymentType = Integer.parseInt(pin3.getTextContent());
+                    defaultPaymentType = Integer.parseInt(tagNode.getTextContent());
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin4 = nodeElement.getElementsByTagName("BaseFare").item(0);
-                    confirmStatus = pin4.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("BaseFare").item(0);
+                    passBaseFare = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin5 = nodeElement.getElementsByTagName("ServiceTax").item(0);
-                    confirmMessage = pin5.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("ServiceTax").item(0);
+                    passServiceTax = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin6 = nodeElement.getElementsByTagName("RoundUP").item(0);
-                    confirmReference = pin6.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("RoundUP").item(0);
+                    passRoundUp = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin10 = nodeElement.getElementsByTagName("CardPayableAmount").item(0);
-                    confirmCardType = pin10.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("CardPayableAmount").item(0);
+                    passPayableAmount = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin11 = nodeElement.getElementsByTagName("CardOriginalAmount").item(0);
-                    confirmCardHolder = pin11.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("CardOriginalAmount").item(0);
+                    passOriginalAmount = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin12 = nodeElement.getElementsByTagName("DiscountRechrgeWise").item(0);
-                    confirmExpiry = pin12.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("DiscountRechrgeWise").item(0);
+                    passRechargeDiscount = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin13 = nodeElement.getElementsByTagName("TotalNetAmount").item(0);
-                    confirmCardNumber = pin13.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("TotalNetAmount").item(0);
+                    passNetAmount = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin14 = nodeElement.getElementsByTagName("StatusMsg").item(0);
-                    passStatusMessage = pin14.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("StatusMsg").item(0);
+                    passStatusMessage = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin15 = nodeElement.getElementsByTagName("CCM_Balance").item(0);
-                    ccmBalance = pin15.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("CCM_Balance").item(0);
+                    ccmBalance = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
             }
@@ -3526,30 +3526,30 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 Element nodeElement = (Element) nodes.item(i);
 
                 try {
-                    Node pin = nodeElement.getElementsByTagName("OrderNo").item(0);
-                    confirmPassOrderId = pin.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("OrderNo").item(0);
+                    confirmPassOrderId = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin1 = nodeElement.getElementsByTagName("M_OrderID").item(0);
-                    merchantOrderId = pin1.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("M_OrderID").item(0);
+                    merchantOrderId = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin2 = nodeElement.getElementsByTagName("PGURL").item(0);
-                    gatewayUrl = pin2.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("PGURL").item(0);
+                    gatewayUrl = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin3 = nodeElement.getElementsByTagName("Status").item(0);
+                    Node tagNode = nodeElement.getElementsByTagName("Status").item(0);
                     // A non-numeric Status leaves confirmPassStatus unchanged, so an old status can
                     // survive a malformed reply.
-                    confirmPassStatus = Integer.parseInt(pin3.getTextContent());
+                    confirmPassStatus = Integer.parseInt(tagNode.getTextContent());
                 } catch (Exception e) {
                 }
                 try {
-                    Node pin4 = nodeElement.getElementsByTagName("StatusMessage").item(0);
-                    confirmPassMessage = pin4.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("StatusMessage").item(0);
+                    confirmPassMessage = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
 
@@ -3610,8 +3610,8 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 Element nodeElement = (Element) nodes.item(i);
                 if (nodeElement != null) {
                     try {
-                        Node pin = nodeElement.getElementsByTagName("CouponCode").item(0);
-                        defaultCouponCode = pin.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("CouponCode").item(0);
+                        defaultCouponCode = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                 }
@@ -3636,18 +3636,18 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 Element nodeElement = (Element) nodes.item(i);
                 if (nodeElement != null) {
                     try {
-                        Node pin = nodeElement.getElementsByTagName("BlockID").item(0);
-                        blockId = pin.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("BlockID").item(0);
+                        blockId = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin1 = nodeElement.getElementsByTagName("Status").item(0);
-                        blockSeatResponse = pin1.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("Status").item(0);
+                        blockSeatResponse = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin3 = nodeElement.getElementsByTagName("Message").item(0);
-                        blockSeatMessage = pin3.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("Message").item(0);
+                        blockSeatMessage = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     // The first and second block responses are kept apart by call count
@@ -3664,7 +3664,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
         }
         // The counter advances on every call, even when the response had no matching node, so a
         // failed first response still shifts the next one into the second slot. From the third
-        // call on, only blockId, blockStatus and blockMessage change.
+        // call on, only blockId, blockSeatResponse and blockSeatMessage change.
         blockIndex = blockIndex + 1;
 
     }
@@ -3699,80 +3699,80 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 Element nodeElement = (Element) nodes.item(i);
                 if (nodeElement != null) {
                     try {
-                        Node pin = nodeElement.getElementsByTagName("JourneyType").item(0);
-                        couponJourneyTypes[i] = Integer.parseInt(pin.getTextContent());
+                        Node tagNode = nodeElement.getElementsByTagName("JourneyType").item(0);
+                        couponJourneyTypes[i] = Integer.parseInt(tagNode.getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin1 = nodeElement.getElementsByTagName("CouponId").item(0);
+                        Node tagNode = nodeElement.getElementsByTagName("CouponId").item(0);
                         // couponId, couponCode and couponMessage are single values, so with
                         // several nodes the last node's values win.
-                        couponId = Integer.parseInt(pin1.getTextContent());
+                        couponId = Integer.parseInt(tagNode.getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin17 = nodeElement.getElementsByTagName("CouponCode").item(0);
-                        defaultCouponCode = pin17.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("CouponCode").item(0);
+                        defaultCouponCode = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin7 = nodeElement.getElementsByTagName("TotalBaseFare").item(0);
-                        couponBaseFares[i] = Double.valueOf(pin7.getTextContent());
+                        Node tagNode = nodeElement.getElementsByTagName("TotalBaseFare").item(0);
+                        couponBaseFares[i] = Double.valueOf(tagNode.getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin8 = nodeElement.getElementsByTagName("TotalStaxWithOutRoundUp").item(0);
-                        couponNetFares[i] = Double.valueOf(pin8.getTextContent());
+                        Node tagNode = nodeElement.getElementsByTagName("TotalStaxWithOutRoundUp").item(0);
+                        couponNetFares[i] = Double.valueOf(tagNode.getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin9 = nodeElement.getElementsByTagName("TotalStax").item(0);
-                        couponGstAmounts[i] = Double.valueOf(pin9.getTextContent());
+                        Node tagNode = nodeElement.getElementsByTagName("TotalStax").item(0);
+                        couponGstAmounts[i] = Double.valueOf(tagNode.getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin11 = nodeElement.getElementsByTagName("Totalpayableamount").item(0);
-                        couponTotalAmounts[i] = Double.valueOf(pin11.getTextContent());
+                        Node tagNode = nodeElement.getElementsByTagName("Totalpayableamount").item(0);
+                        couponTotalAmounts[i] = Double.valueOf(tagNode.getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin12 = nodeElement.getElementsByTagName("TotalDiscount").item(0);
-                        couponDiscountAmounts[i] = Double.valueOf(pin12.getTextContent());
+                        Node tagNode = nodeElement.getElementsByTagName("TotalDiscount").item(0);
+                        couponDiscountAmounts[i] = Double.valueOf(tagNode.getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin13 = nodeElement.getElementsByTagName("STaxRoundUpAmount").item(0);
-                        couponTaxDiscounts[i] = Double.valueOf(pin13.getTextContent());
+                        Node tagNode = nodeElement.getElementsByTagName("STaxRoundUpAmount").item(0);
+                        couponTaxDiscounts[i] = Double.valueOf(tagNode.getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin14 = nodeElement.getElementsByTagName("BaseFareList").item(0);
-                        couponIds[i] = pin14.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("BaseFareList").item(0);
+                        couponIds[i] = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin15 = nodeElement.getElementsByTagName("ServiceTaxList").item(0);
-                        couponCodes[i] = pin15.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("ServiceTaxList").item(0);
+                        couponCodes[i] = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin16 = nodeElement.getElementsByTagName("RoundUpList").item(0);
-                        couponTypes[i] = pin16.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("RoundUpList").item(0);
+                        couponTypes[i] = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin18 = nodeElement.getElementsByTagName("CouponMsg").item(0);
-                        discountNotice = pin18.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("CouponMsg").item(0);
+                        discountNotice = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin19 = nodeElement.getElementsByTagName("SeatStringPara").item(0);
-                        couponRemarks[i] = pin19.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("SeatStringPara").item(0);
+                        couponRemarks[i] = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin20 = nodeElement.getElementsByTagName("DiscountStatus").item(0);
-                        discountStatuses[i] = Integer.parseInt(pin20.getTextContent());
+                        Node tagNode = nodeElement.getElementsByTagName("DiscountStatus").item(0);
+                        discountStatuses[i] = Integer.parseInt(tagNode.getTextContent());
                     } catch (Exception e) {
                     }
                 }
@@ -3793,23 +3793,23 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
 
                 if (nodeElement != null) {
                     try {
-                        Node pin = nodeElement.getElementsByTagName("OrderNo").item(0);
-                        ecommerceOrderId = pin.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("OrderNo").item(0);
+                        ecommerceOrderId = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin1 = nodeElement.getElementsByTagName("PGURL").item(0);
-                        redirectUrl = pin1.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("PGURL").item(0);
+                        redirectUrl = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin2 = nodeElement.getElementsByTagName("StatusMessage").item(0);
-                        orderErrorMessage = pin2.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("StatusMessage").item(0);
+                        orderErrorMessage = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin3 = nodeElement.getElementsByTagName("Password").item(0);
-                        loginKey = pin3.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("Password").item(0);
+                        loginKey = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                 }
@@ -3832,23 +3832,23 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
 
                 if (nodeElement != null) {
                     try {
-                        Node pin = nodeElement.getElementsByTagName("CustID").item(0);
-                        customerId = Integer.parseInt(pin.getTextContent());
+                        Node tagNode = nodeElement.getElementsByTagName("CustID").item(0);
+                        customerId = Integer.parseInt(tagNode.getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin1 = nodeElement.getElementsByTagName("CustName").item(0);
-                        loginName = pin1.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("CustName").item(0);
+                        loginName = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin2 = nodeElement.getElementsByTagName("CustEmail").item(0);
-                        loginEmail = pin2.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("CustEmail").item(0);
+                        loginEmail = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin3 = nodeElement.getElementsByTagName("CustMobile").item(0);
-                        loginMobile = pin3.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("CustMobile").item(0);
+                        loginMobile = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                 }
@@ -3870,13 +3870,13 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
 
                 if (nodeElement != null) {
                     try {
-                        Node pin2 = nodeElement.getElementsByTagName("StatusMessage").item(0);
-                        statusMessage = pin2.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("StatusMessage").item(0);
+                        statusMessage = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                     try {
-                        Node pin3 = nodeElement.getElementsByTagName("Status").item(0);
-                        loginStatus = pin3.getTextContent();
+                        Node tagNode = nodeElement.getElementsByTagName("Status").item(0);
+                        loginStatus = tagNode.getTextContent();
                     } catch (Exception e) {
                     }
                 }
@@ -3896,8 +3896,8 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
             for (int i = 0; i <= count; i++) {
                 Element nodeElement = (Element) nodes.item(i);
                 try {
-                    Node pin2 = nodeElement.getElementsByTagName("StatusMessage").item(0);
-                    resendOtpMessage = pin2.getTextContent();
+                    Node tagNode = nodeElement.getElementsByTagName("StatusMessage").item(0);
+                    resendOtpMessage = tagNode.getTextContent();
                 } catch (Exception e) {
                 }
             }
