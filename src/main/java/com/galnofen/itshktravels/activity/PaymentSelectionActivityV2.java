@@ -720,9 +720,8 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
         setContentView(LayoutIds.payment_selection_v2);
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, "PaymentSelection Activity"));
         bookingSession = new AppPreferences(this);
-        String[] flags = bookingSession.getActivityCodes().split(",");
-        settingFlags = flags;
-        if (flags != null && flags.length > 13 && flags[13].equals("1")) {
+        settingFlags = bookingSession.getActivityCodes().split(",");
+        if (settingFlags != null && settingFlags.length > 13 && settingFlags[13].equals("1")) {
             passengerDetailsMode = 1;
             if (settingFlags != null && settingFlags.length > 18 && settingFlags[18].equals("1")) {
                 idProofMode = 1;
@@ -817,7 +816,6 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
         if (bookingSession.getReturnTrip() == 2) {
             bookingMode = 2;
         } else {
-            bookingSession.getReturnTrip();
             bookingMode = 1;
         }
         try {
@@ -2324,9 +2322,8 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AsyncTask task = bookingTask;
-        if (task != null) {
-            task.cancel(true);
+        if (bookingTask != null) {
+            bookingTask.cancel(true);
             bookingTask = null;
         }
     }
@@ -2335,8 +2332,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Redirects when the app has been disabled
-        String[] flags = settingFlags;
-        if (flags != null && flags.length > 1 && flags[1].trim().equals("0")) {
+        if (settingFlags != null && settingFlags.length > 1 && settingFlags[1].trim().equals("0")) {
             startActivity(new Intent(getApplicationContext(), DisabledActivity.class));
             finish();
         }
@@ -2345,11 +2341,10 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AsyncTask task = bookingTask;
         // Cancelled only when the screen is finishing; a screen that is only stopped still gets
         // the reply and closes its progress dialog.
-        if (isFinishing() && task != null) {
-            task.cancel(true);
+        if (isFinishing() && bookingTask != null) {
+            bookingTask.cancel(true);
             bookingTask = null;
         }
     }

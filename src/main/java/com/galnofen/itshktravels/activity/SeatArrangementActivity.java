@@ -1241,8 +1241,6 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
             tripId = returnLeg.getTripId();
             journeyDate = sessionManager.getReturnJourneyDate();
             journeyDay = sessionManager.getReturnJourneyDay();
-            returnLeg.getRouteId();
-            returnLeg.getRouteTimeId();
             paymentButton.setVisibility(View.VISIBLE);
             journeyDateText.setText(sessionManager.getReturnJourneyDay() + " " + sessionManager.getReturnJourneyDate()
                     + "  " + returnLeg.getDepartureTime());
@@ -1257,7 +1255,6 @@ public class SeatArrangementActivity extends AppCompatActivity implements View.O
             tripId = busBookingApi.getTripId();
             journeyDate = sessionManager.getOnwardJourneyDate();
             journeyDay = sessionManager.getOnwardJourneyDay();
-            busBookingApi.getRouteId();
             journeyDateText.setText(sessionManager.getOnwardJourneyDay() + " " + sessionManager.getOnwardJourneyDate()
                     + "  " + busBookingApi.getDepartureTime());
             routeText.setText(busBookingApi.getFromCity() + " To " + busBookingApi.getToCity());
