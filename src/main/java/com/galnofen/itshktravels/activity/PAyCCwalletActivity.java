@@ -52,10 +52,7 @@ public class PAyCCwalletActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         Intent intent = new Intent(PAyCCwalletActivity.this.getApplicationContext(), WalletActivity.class);
-                        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                        // (0x10000000 | 0x8000). It replaces the back stack with the target
-                        // activity.
-                        intent.setFlags(268468224);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         PAyCCwalletActivity.this.startActivity(intent);
                         PAyCCwalletActivity.this.finish();
                         try {
@@ -71,7 +68,7 @@ public class PAyCCwalletActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         Intent intent = new Intent(PAyCCwalletActivity.this.getApplicationContext(), NavigationDrawerActivity.class);
-                        intent.setFlags(268468224);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         PAyCCwalletActivity.this.startActivity(intent);
                         PAyCCwalletActivity.this.finish();
                         try {
@@ -116,7 +113,7 @@ public class PAyCCwalletActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             Intent intent = new Intent(PAyCCwalletActivity.this.getApplicationContext(), NavigationDrawerActivity.class);
-                            intent.setFlags(268468224);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             PAyCCwalletActivity.this.startActivity(intent);
                             PAyCCwalletActivity.this.finish();
                             try {
@@ -172,7 +169,7 @@ public class PAyCCwalletActivity extends AppCompatActivity {
                             } catch (Exception ignored) {
                             }
                             Intent intent = new Intent(PAyCCwalletActivity.this.getApplicationContext(), WalletActivity.class);
-                            intent.setFlags(268468224);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             PAyCCwalletActivity.this.startActivity(intent);
                             PAyCCwalletActivity.this.finish();
                             try {
@@ -217,7 +214,7 @@ public class PAyCCwalletActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         Intent intent = new Intent(PAyCCwalletActivity.this.getApplicationContext(), NavigationDrawerActivity.class);
-                        intent.setFlags(268468224);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         PAyCCwalletActivity.this.startActivity(intent);
                         PAyCCwalletActivity.this.finish();
                     }
