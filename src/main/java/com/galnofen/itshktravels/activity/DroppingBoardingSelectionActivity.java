@@ -197,29 +197,29 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
 
         // Each tab inflates its own copy of the layout. It has no parent and is not attached,
         // because the tab takes ownership through setCustomView.
-        final View view = LayoutInflater.from(this).inflate(
+        final View boardingTabView = LayoutInflater.from(this).inflate(
                 LayoutIds.customTab,
                 null, false);
-        boardingTitle = (TextView) view
+        boardingTitle = (TextView) boardingTabView
                 .findViewById(ViewIds.tabTitle);
         boardingTitle.setText("Boarding");
 
-        boardingSubtitle = (TextView) view
+        boardingSubtitle = (TextView) boardingTabView
                 .findViewById(ViewIds.tabSubtitle);
 
-        tabLayout.getTabAt(0).setCustomView(view);
+        tabLayout.getTabAt(0).setCustomView(boardingTabView);
 
-        final View view2 = LayoutInflater.from(this).inflate(
+        final View droppingTabView = LayoutInflater.from(this).inflate(
                 LayoutIds.customTab,
                 null, false);
-        droppingTitle = (TextView) view2
+        droppingTitle = (TextView) droppingTabView
                 .findViewById(ViewIds.tabTitle);
         droppingTitle.setText("Dropping");
 
-        droppingSubtitle = (TextView) view2
+        droppingSubtitle = (TextView) droppingTabView
                 .findViewById(ViewIds.tabSubtitle);
 
-        tabLayout.getTabAt(1).setCustomView(view2);
+        tabLayout.getTabAt(1).setCustomView(droppingTabView);
         routeInfo = new AppPreferences(this);
 
         // The divider is only applied if the first child of the TabLayout is a LinearLayout.
@@ -254,22 +254,22 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabUnselected(TabLayout.Tab arg0) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabSelected(TabLayout.Tab arg0) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // A value of 0 shows the boarding panel and 1 shows the dropping panel. Any other
                 // value leaves both panels unchanged.
-                if (arg0.getPosition() == 0) {
+                if (tab.getPosition() == 0) {
                     boardingView.setVisibility(View.VISIBLE);
                     droppingView.setVisibility(View.INVISIBLE);
 
                     boardingView.startAnimation(boardingAnim);
 
                 }
-                if (arg0.getPosition() == 1) {
+                if (tab.getPosition() == 1) {
                     droppingView.setVisibility(View.VISIBLE);
                     boardingView.setVisibility(View.INVISIBLE);
                     droppingView.startAnimation(droppingAnim);
@@ -279,7 +279,7 @@ public class DroppingBoardingSelectionActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTabReselected(TabLayout.Tab arg0) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
