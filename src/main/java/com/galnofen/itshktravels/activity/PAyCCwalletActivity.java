@@ -98,10 +98,9 @@ public class PAyCCwalletActivity extends AppCompatActivity {
         // ProgressDialog.show returns a new dialog, which replaces the one created above. The page
         // callbacks show and dismiss this second instance.
         this.progressDialog = ProgressDialog.show(this, null, "Please wait, your transaction is being processed...");
-        Bundle bundle = this.extras;
-        if (bundle != null) {
+        if (this.extras != null) {
             // redirectUrl is the page loaded first, and it is loaded again on retry.
-            this.redirectUrl = bundle.getString("RedirectURL");
+            this.redirectUrl = this.extras.getString("RedirectURL");
         }
         ((ImageView) findViewById(ViewIds.img_back)).setOnClickListener(new View.OnClickListener() {
             @Override
