@@ -127,7 +127,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     private String passOtp;
     private double onwardTotalAmount;
     private TextView gstLabel;
-    private int bookingId;
+    private int sessionUserId;
     private double returnTotalAmount;
     private TextView gstValueText;
     private String onwardJourneyDate;
@@ -809,7 +809,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
         confirmInput = (EditText) findViewById(ViewIds.confirm_input);
         changeContactButton = (Button) findViewById(ViewIds.change_contact_button);
         confirmOtpButton = (Button) findViewById(ViewIds.confirm_otp_button);
-        bookingId = bookingSession.getUserId();
+        sessionUserId = bookingSession.getUserId();
         if (extras != null) {
             journeyId = extras.getInt("JOURNEYID");
         }
@@ -861,7 +861,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         bookingTask = new ApiCallTask("ApplyDiscountCoupon", PaymentSelectionActivityV2.this);
                         bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 new String[]{"ApplyDiscountCoupon",
-                                        apiClient.buildApplyDiscountCouponRequest(bookingId, appliedCouponCode,
+                                        apiClient.buildApplyDiscountCouponRequest(sessionUserId, appliedCouponCode,
                                                 emailInput.getText().toString(), onwardRouteId, returnRouteId,
                                                 bookingMode, mobileInput.getText().toString(),
                                                 onwardPassengerCount, onwardNetFare, onwardTripCode,
@@ -1997,7 +1997,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         bookingTask = new ApiCallTask("ApplyDiscountCoupon", PaymentSelectionActivityV2.this);
                         bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 new String[]{"ApplyDiscountCoupon",
-                                        apiClient.buildApplyDiscountCouponRequest(bookingId, appliedCouponCode,
+                                        apiClient.buildApplyDiscountCouponRequest(sessionUserId, appliedCouponCode,
                                                 emailInput.getText().toString(), onwardRouteId, returnRouteId,
                                                 bookingMode, mobileInput.getText().toString(),
                                                 onwardPassengerCount, onwardNetFare, onwardTripCode,
@@ -2521,7 +2521,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
             bookingTask = new ApiCallTask("ApplyDiscountCoupon", this);
             bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplyDiscountCoupon",
                     apiClient.buildApplyDiscountCouponRequest(
-                            bookingId, couponCode, emailInput.getText().toString(), onwardRouteId, returnRouteId,
+                            sessionUserId, couponCode, emailInput.getText().toString(), onwardRouteId, returnRouteId,
                             bookingMode, mobileInput.getText().toString(), onwardPassengerCount, onwardNetFare, onwardTripCode, returnTripCode,
                             alternateMobile, returnPassengerCount, returnNetFare, "", "",
                             onwardSeatDetails, returnSeatDetails, Double.valueOf(onwardSurchargeValue), Double.valueOf(returnSurchargeValue), onwardTicketValue, returnTicketValue));
@@ -2842,7 +2842,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                 if ((onwardJourney.getBookingKey() != null)) {
                                     bookingTask = new ApiCallTask("BlockSeatV2", PaymentSelectionActivityV2.this);
                                     bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "BlockSeatV2",
-                                            apiClient.buildBlockSeatRequest(bookingId, onwardJourney.getReferenceNumber(),
+                                            apiClient.buildBlockSeatRequest(sessionUserId, onwardJourney.getReferenceNumber(),
                                                     nameInput.getText().toString(), "0",
                                                     onwardSeatList,
                                                     emailInput.getText().toString(),
@@ -2854,7 +2854,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                 if ((returnLeg.getBookingKey() != null)) {
                                     bookingTask = new ApiCallTask("BlockSeatV2", PaymentSelectionActivityV2.this);
                                     bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "BlockSeatV2",
-                                            apiClient.buildBlockSeatRequest(bookingId, returnLeg.getReferenceNumber(),
+                                            apiClient.buildBlockSeatRequest(sessionUserId, returnLeg.getReferenceNumber(),
                                                     nameInput.getText().toString(), "0",
                                                     returnSeatList,
                                                     emailInput.getText().toString(),
@@ -2979,7 +2979,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                 if ((onwardJourney.getBookingKey() != null)) {
                                     bookingTask = new ApiCallTask("BlockSeatV2", PaymentSelectionActivityV2.this);
                                     bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "BlockSeatV2",
-                                            apiClient.buildBlockSeatRequest(bookingId, onwardJourney.getReferenceNumber(),
+                                            apiClient.buildBlockSeatRequest(sessionUserId, onwardJourney.getReferenceNumber(),
                                                     nameInput.getText().toString(), "0",
                                                     onwardSeatList,
                                                     emailInput.getText().toString(),
@@ -3094,7 +3094,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                 bookingTask.executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
                                         "Insert_Order",
-                                        apiClient.buildReturnInsertOrderRequest(bookingId, couponCode, paymentType, emailInput.getText().toString(), mobileInput.getText().toString(), nameInput.getText().toString(), totalPayable, totalDiscount, mobileInput.getText().toString(),
+                                        apiClient.buildReturnInsertOrderRequest(sessionUserId, couponCode, paymentType, emailInput.getText().toString(), mobileInput.getText().toString(), nameInput.getText().toString(), totalPayable, totalDiscount, mobileInput.getText().toString(),
                                                 String.valueOf(totalSurcharge), onwardAges, onwardJourney.getOperatorId(), onwardJourney.getOperatorName().replaceAll("&", "&amp;"), onwardBaseFare, onwardCouponId, onwardJourney.getBusTypeId(), onwardJourney.getBusTypeName().replaceAll("&", "&amp;"), onwardJourney.getDepartureTime(),
                                                 onwardDiscountAmount, onwardSeatDetails, onwardJourney.getBoardingPointId(), onwardJourney.getBoardingPointName().replaceAll("&", "&amp;"), onwardJourney.getBoardingTime(), bookingSession.getFromCityId(), bookingSession.getFromCityName(), onwardCouponRemark, onwardJourney.getTripCode(),
                                                 (onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0]), onwardJourney.getRouteName().replaceAll("&", "&amp;"), onwardNetFare, onwardTotalAmount, onwardNames, onwardJourney.getDroppingPointId(), onwardJourney.getDroppingPointName().replaceAll("&", "&amp;"), onwardJourney.getDroppingTime(),
@@ -3167,7 +3167,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 "Insert_Order",
                                 apiClient.buildInsertOrderRequest(
-                                        bookingId, couponCode, paymentType, emailInput.getText().toString(), mobileInput.getText().toString(),
+                                        sessionUserId, couponCode, paymentType, emailInput.getText().toString(), mobileInput.getText().toString(),
                                         nameInput.getText().toString(), totalPayable, totalDiscount, mobileInput.getText().toString(), String.valueOf(totalSurcharge),
                                         onwardAges, onwardJourney.getOperatorId(), onwardJourney.getOperatorName().replaceAll("&", "&amp;"),
                                         onwardBaseFare, onwardCouponId, onwardJourney.getBusTypeId(), onwardJourney.getBusTypeName().replaceAll("&", "&amp;"), onwardJourney.getDepartureTime(), totalDiscount, onwardSeatDetails, onwardJourney.getBoardingPointId(),
@@ -3232,7 +3232,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         // MyBookingLogin branch if this activity is still alive.
                         if (!bookingSession.isLoggedIn()) {
                             bookingTask = new ApiCallTask("MyBookingLogin", this);
-                            bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "MyBookingLogin", apiClient.buildMyBookingLogin(bookingId, emailInput.getText().toString().trim(), loginKey));
+                            bookingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "MyBookingLogin", apiClient.buildMyBookingLogin(sessionUserId, emailInput.getText().toString().trim(), loginKey));
                         }
 
                         // ORDER_ID is md5 of the order id with "|126" appended. Order 4521 hashes
@@ -3581,7 +3581,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
             // The e-mail and mobile are read again from the inputs, not from the fields assigned
             // above, so the request carries whatever the inputs hold at this moment.
             String requestXml = apiClient.buildFetchDefaultDiscountCoupon(
-                    bookingId, emailInput.getText().toString(), onwardJourneyDate,
+                    sessionUserId, emailInput.getText().toString(), onwardJourneyDate,
                     mobileInput.getText().toString(), nameInput.getText().toString(),
                     onwardTripCode, returnJourneyDate, returnTripCode, journeyType);
             // The action name goes both to the task, for routing the result, and as params[0] for
