@@ -256,7 +256,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
     public double returnCommissionRate;
     private Spinner[] returnGenderSpinners;
     private ApiCallTask bookingTask;
-    private Dialog returnDate;
+    private Dialog popupDialog;
     public double commissionRate;
     private Spinner[] returnIdTypeSpinners;
     private List idTypeNames;
@@ -1905,18 +1905,18 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
         removeReturnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                returnDate = new Dialog(PaymentSelectionActivityV2.this);
-                returnDate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                returnDate.setContentView(LayoutIds.dialog_confirm);
-                returnDate.setCancelable(false);
-                ((TextView) returnDate.findViewById(ViewIds.txt_dialog_message))
+                popupDialog = new Dialog(PaymentSelectionActivityV2.this);
+                popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                popupDialog.setContentView(LayoutIds.dialog_confirm);
+                popupDialog.setCancelable(false);
+                ((TextView) popupDialog.findViewById(ViewIds.txt_dialog_message))
                         .setText(getResources().getString(StringIds.change_journey_message));
-                View yesButton = (Button) returnDate.findViewById(ViewIds.btn_dialog_yes);
-                View noButton = (Button) returnDate.findViewById(ViewIds.btn_dialog_no);
+                View yesButton = (Button) popupDialog.findViewById(ViewIds.btn_dialog_yes);
+                View noButton = (Button) popupDialog.findViewById(ViewIds.btn_dialog_no);
                 yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        returnDate.cancel();
+                        popupDialog.cancel();
                         bookingSession.setReturnTrip(0);
                         Intent intent = new Intent(getApplicationContext(), PaymentSelectionActivityV2.class);
                         startActivity(intent);
@@ -1930,10 +1930,10 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 noButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        returnDate.cancel();
+                        popupDialog.cancel();
                     }
                 });
-                returnDate.show();
+                popupDialog.show();
             }
         });
         haveCouponButton.setOnClickListener(new View.OnClickListener() {
@@ -2289,18 +2289,18 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                returnDate = new Dialog(PaymentSelectionActivityV2.this);
-                returnDate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                returnDate.setContentView(LayoutIds.dialog_confirm);
-                returnDate.setCancelable(false);
-                ((TextView) returnDate.findViewById(ViewIds.txt_dialog_message))
+                popupDialog = new Dialog(PaymentSelectionActivityV2.this);
+                popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                popupDialog.setContentView(LayoutIds.dialog_confirm);
+                popupDialog.setCancelable(false);
+                ((TextView) popupDialog.findViewById(ViewIds.txt_dialog_message))
                         .setText(getResources().getString(StringIds.cancel_booking_message));
-                View yesButton = (Button) returnDate.findViewById(ViewIds.btn_dialog_yes);
-                View noButton = (Button) returnDate.findViewById(ViewIds.btn_dialog_no);
+                View yesButton = (Button) popupDialog.findViewById(ViewIds.btn_dialog_yes);
+                View noButton = (Button) popupDialog.findViewById(ViewIds.btn_dialog_no);
                 yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        returnDate.cancel();
+                        popupDialog.cancel();
                         bookingSession.setReturnTrip(0);
                         Intent intent = new Intent(getApplicationContext(), NavigationDrawerActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -2311,10 +2311,10 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                 noButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        returnDate.cancel();
+                        popupDialog.cancel();
                     }
                 });
-                returnDate.show();
+                popupDialog.show();
             }
         });
     }
@@ -2654,26 +2654,26 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
             // 0, and so does the empty-response path.
             if (discountNoticeFlag == 1) {
                 try {
-                    returnDate = new Dialog(PaymentSelectionActivityV2.this);
-                    returnDate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    returnDate.setContentView(LayoutIds.messageDialog);
-                    returnDate.setCancelable(false);
-                    TextView msgTxt = (TextView) returnDate.findViewById(ViewIds.messageText);
+                    popupDialog = new Dialog(PaymentSelectionActivityV2.this);
+                    popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    popupDialog.setContentView(LayoutIds.messageDialog);
+                    popupDialog.setCancelable(false);
+                    TextView msgTxt = (TextView) popupDialog.findViewById(ViewIds.messageText);
                     msgTxt.setText(discountNotice);
 
-                    Button okButton = (Button) returnDate.findViewById(ViewIds.positiveButton);
+                    Button okButton = (Button) popupDialog.findViewById(ViewIds.positiveButton);
                     okButton.setText("OK");
                     okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            returnDate.cancel();
+                            popupDialog.cancel();
                             discountNoticeFlag = 0;
                         }
                     });
-                    Button hiddenButton = (Button) returnDate.findViewById(ViewIds.negativeButton);
+                    Button hiddenButton = (Button) popupDialog.findViewById(ViewIds.negativeButton);
                     hiddenButton.setVisibility(View.GONE);
-                    returnDate.getWindow().getAttributes().windowAnimations = StyleIds.dialogAnimation;
-                    returnDate.show();
+                    popupDialog.getWindow().getAttributes().windowAnimations = StyleIds.dialogAnimation;
+                    popupDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3040,20 +3040,20 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         if (onwardBlockStatus.equals("0")) {
                             blockSeatResponse = onwardBlockResult;
                         }
-                        returnDate = new Dialog(PaymentSelectionActivityV2.this);
-                        returnDate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        returnDate.setContentView(LayoutIds.messageDialog);
-                        returnDate.setCancelable(false);
-                        TextView msgTxt = (TextView) returnDate.findViewById(ViewIds.messageText);
+                        popupDialog = new Dialog(PaymentSelectionActivityV2.this);
+                        popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        popupDialog.setContentView(LayoutIds.messageDialog);
+                        popupDialog.setCancelable(false);
+                        TextView msgTxt = (TextView) popupDialog.findViewById(ViewIds.messageText);
                         msgTxt.setText(blockSeatMessage);
-                        Button hiddenButton = (Button) returnDate.findViewById(ViewIds.negativeButton);
+                        Button hiddenButton = (Button) popupDialog.findViewById(ViewIds.negativeButton);
                         hiddenButton.setVisibility(View.GONE);
-                        Button okButton = (Button) returnDate.findViewById(ViewIds.positiveButton);
+                        Button okButton = (Button) popupDialog.findViewById(ViewIds.positiveButton);
                         okButton.setText("OK");
                         okButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                returnDate.cancel();
+                                popupDialog.cancel();
                             }
                         });
                     } else {
@@ -3118,20 +3118,20 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         if (returnBlockStatus.equals("0")) {
                             blockSeatResponse = returnBlockResult;
                         }
-                        returnDate = new Dialog(PaymentSelectionActivityV2.this);
-                        returnDate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        returnDate.setContentView(LayoutIds.messageDialog);
-                        returnDate.setCancelable(false);
-                        TextView msgTxt = (TextView) returnDate.findViewById(ViewIds.messageText);
+                        popupDialog = new Dialog(PaymentSelectionActivityV2.this);
+                        popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        popupDialog.setContentView(LayoutIds.messageDialog);
+                        popupDialog.setCancelable(false);
+                        TextView msgTxt = (TextView) popupDialog.findViewById(ViewIds.messageText);
                         msgTxt.setText(blockSeatMessage);
-                        Button hiddenButton = (Button) returnDate.findViewById(ViewIds.negativeButton);
+                        Button hiddenButton = (Button) popupDialog.findViewById(ViewIds.negativeButton);
                         hiddenButton.setVisibility(View.GONE);
-                        Button okButton = (Button) returnDate.findViewById(ViewIds.positiveButton);
+                        Button okButton = (Button) popupDialog.findViewById(ViewIds.positiveButton);
                         okButton.setText("OK");
                         okButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                returnDate.cancel();
+                                popupDialog.cancel();
                             }
                         });
                     }
@@ -3181,37 +3181,37 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
 
                     confirmPending = 0;
                     blockSeatResponse = onwardBlockResult;
-                    returnDate = new Dialog(PaymentSelectionActivityV2.this);
-                    returnDate.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    returnDate.setContentView(LayoutIds.messageDialog);
-                    returnDate.setCancelable(false);
-                    TextView msgTxt = (TextView) returnDate.findViewById(ViewIds.messageText);
+                    popupDialog = new Dialog(PaymentSelectionActivityV2.this);
+                    popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    popupDialog.setContentView(LayoutIds.messageDialog);
+                    popupDialog.setCancelable(false);
+                    TextView msgTxt = (TextView) popupDialog.findViewById(ViewIds.messageText);
                     msgTxt.setText(blockSeatMessage);
-                    Button hiddenButton = (Button) returnDate.findViewById(ViewIds.negativeButton);
+                    Button hiddenButton = (Button) popupDialog.findViewById(ViewIds.negativeButton);
                     hiddenButton.setVisibility(View.GONE);
-                    Button okButton = (Button) returnDate.findViewById(ViewIds.positiveButton);
+                    Button okButton = (Button) popupDialog.findViewById(ViewIds.positiveButton);
                     okButton.setText("OK");
                     okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            returnDate.cancel();
+                            popupDialog.cancel();
                         }
                     });
 
                     // The dialog was only just built and has not been shown, so this dismiss finds
                     // nothing showing. The show below is what puts it on screen.
                     try {
-                        if (returnDate != null && returnDate.isShowing()) {
-                            returnDate.dismiss();
+                        if (popupDialog != null && popupDialog.isShowing()) {
+                            popupDialog.dismiss();
                         }
                     } catch (Exception ignored) {
                     }
                 }
-                // Every path that reaches this line has just built a fresh returnDate. Paths that
+                // Every path that reaches this line has just built a fresh popupDialog. Paths that
                 // started a request or had nothing to show returned earlier, so the dialog shown
                 // here is always the block-seat message.
-                returnDate.getWindow().getAttributes().windowAnimations = StyleIds.dialogAnimation;
-                returnDate.show();
+                popupDialog.getWindow().getAttributes().windowAnimations = StyleIds.dialogAnimation;
+                popupDialog.show();
             }
         } else if (action.equals("Insert_Order")) {
             parsePaymentResponse(response, "Insert_Order");
