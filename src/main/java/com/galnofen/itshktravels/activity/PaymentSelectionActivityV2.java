@@ -2420,7 +2420,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         double totalFare = (Double.valueOf(onwardFareArray[i]) + Double.valueOf(onwardTaxArray[i]));
                         // Only the first comma field of each "|"-separated seat entry is kept as
                         // the seat name.
-                        String[] arr = onwardSeats[i].split(",");
+                        String[] seatFields = onwardSeats[i].split(",");
                         String gender = "";
                         // Any selection other than "Male" is sent as "F".
                         if (onwardGenderSpinners[i].getSelectedItem().toString().equals("Male")) {
@@ -2432,11 +2432,11 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                             // Details join "seat,gender,fare,tax,total" with "#", and the list
                             // joins "seat,gender" with "|". Two seats give
                             // "A1,M,500,25,525.0#A2,F,500,25,525.0" and "A1,M|A2,F".
-                            onwardSeatDetails = arr[0] + "," + gender + "," + onwardFareArray[i] + "," + onwardTaxArray[i] + "," + totalFare;
-                            onwardSeatList = (arr[0] + "," + gender);
+                            onwardSeatDetails = seatFields[0] + "," + gender + "," + onwardFareArray[i] + "," + onwardTaxArray[i] + "," + totalFare;
+                            onwardSeatList = (seatFields[0] + "," + gender);
                         } else {
-                            onwardSeatDetails = onwardSeatDetails + "#" + arr[0] + "," + gender + "," + onwardFareArray[i] + "," + onwardTaxArray[i] + "," + totalFare;
-                            onwardSeatList = (onwardSeatList + "|" + arr[0] + "," + gender);
+                            onwardSeatDetails = onwardSeatDetails + "#" + seatFields[0] + "," + gender + "," + onwardFareArray[i] + "," + onwardTaxArray[i] + "," + totalFare;
+                            onwardSeatList = (onwardSeatList + "|" + seatFields[0] + "," + gender);
                         }
                     }
 
@@ -2454,13 +2454,13 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                         } else {
                             gender = "F";
                         }
-                        String[] arr = returnSeats[i].split(",");
+                        String[] seatFields = returnSeats[i].split(",");
                         if (i == 0) {
-                            returnSeatDetails = arr[0] + "," + gender + "," + returnFareArray[i] + "," + returnTaxArray[i] + "," + totalFare;
-                            returnSeatList = (arr[0] + "," + gender);
+                            returnSeatDetails = seatFields[0] + "," + gender + "," + returnFareArray[i] + "," + returnTaxArray[i] + "," + totalFare;
+                            returnSeatList = (seatFields[0] + "," + gender);
                         } else {
-                            returnSeatDetails = returnSeatDetails + "#" + arr[0] + "," + gender + "," + returnFareArray[i] + "," + returnTaxArray[i] + "," + totalFare;
-                            returnSeatList = (returnSeatList + "|" + arr[0] + "," + gender);
+                            returnSeatDetails = returnSeatDetails + "#" + seatFields[0] + "," + gender + "," + returnFareArray[i] + "," + returnTaxArray[i] + "," + totalFare;
+                            returnSeatList = (returnSeatList + "|" + seatFields[0] + "," + gender);
                         }
                     }
                 } else {
@@ -2470,7 +2470,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                     String[] onwardTaxArray = onwardJourney.getServiceTaxes().substring(1).split(",");
                     for (int i = 0; i < onwardJourney.getPassengerCount(); i++) {
                         double totalFare = (Double.valueOf(onwardFareArray[i]) + Double.valueOf(onwardTaxArray[i]));
-                        String[] arr = onwardSeats[i].split(",");
+                        String[] seatFields = onwardSeats[i].split(",");
                         String gender = "";
                         if (onwardGenderSpinners[i].getSelectedItem().toString().equals("Male")) {
                             gender = "M";
@@ -2478,11 +2478,11 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                             gender = "F";
                         }
                         if (i == 0) {
-                            onwardSeatDetails = arr[0] + "," + gender + "," + onwardFareArray[i] + "," + onwardTaxArray[i] + "," + totalFare;
-                            onwardSeatList = (arr[0] + "," + gender);
+                            onwardSeatDetails = seatFields[0] + "," + gender + "," + onwardFareArray[i] + "," + onwardTaxArray[i] + "," + totalFare;
+                            onwardSeatList = (seatFields[0] + "," + gender);
                         } else {
-                            onwardSeatDetails = onwardSeatDetails + "#" + arr[0] + "," + gender + "," + onwardFareArray[i] + "," + onwardTaxArray[i] + "," + totalFare;
-                            onwardSeatList = (onwardSeatList + "|" + arr[0] + "," + gender);
+                            onwardSeatDetails = onwardSeatDetails + "#" + seatFields[0] + "," + gender + "," + onwardFareArray[i] + "," + onwardTaxArray[i] + "," + totalFare;
+                            onwardSeatList = (onwardSeatList + "|" + seatFields[0] + "," + gender);
                         }
                     }
                 }
@@ -2959,8 +2959,7 @@ public class PaymentSelectionActivityV2 extends AppCompatActivity {
                                 dialog.cancel();
 
                                 if (!connectionDetector.isConnected()) {
-                                    Context context = PaymentSelectionActivityV2.this;
-                                    ToastHelper.show(context, context.getString(StringIds.networkErrorMessage));
+                                    ToastHelper.show(PaymentSelectionActivityV2.this, getString(StringIds.networkErrorMessage));
                                     return;
                                 }
 
