@@ -29,8 +29,8 @@ public abstract class InterpolatorUtils {
     }
 
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
-    public static final TimeInterpolator accelerateInterpolator = new FastOutSlowInInterpolator();
-    public static final TimeInterpolator anticipateInterpolator = new FastOutLinearInInterpolator();
-    public static final TimeInterpolator overshootInterpolator = new LinearOutSlowInInterpolator();
+    public static final TimeInterpolator fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
+    public static final TimeInterpolator fastOutLinearInInterpolator = new FastOutLinearInInterpolator();
+    public static final TimeInterpolator linearOutSlowInInterpolator = new LinearOutSlowInInterpolator();
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 }
