@@ -39,7 +39,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         intent.putExtra("STACKTRACE_REPORT", stackTrace.toString());
         intent.putExtra("DEVICEINFO_REPORT", deviceInfo);
         intent.putExtra("ACTIVITY_NAME", tag);
-        intent.putExtra("VERSIONNAME_REPORT", CommonUtils.secondString);
+        intent.putExtra("VERSIONNAME_REPORT", CommonUtils.currentVersionName);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
         android.os.Process.killProcess(android.os.Process.myPid());

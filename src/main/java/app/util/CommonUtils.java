@@ -6,10 +6,10 @@ import java.util.Locale;
 
 public abstract class CommonUtils {
 
-    public static int intValue =0;
-    public static String firstString;
-    public static String secondString;
-    public static String thirdString;
+    public static int currentVersionCode =0;
+    public static String currentDeviceId;
+    public static String currentVersionName;
+    public static String currentDeviceModel;
 
     /**
      * Formats then parses back, keeping at most two decimals: 3.14159 becomes 3.14. The format

@@ -615,23 +615,23 @@ public class LoginActivity extends AppCompatActivity {
 		}
 		appSettings.saveVersion(pInfo.versionCode, pInfo.versionName);
 		try {
-			CommonUtils.firstString = SplashScreen.deviceId;
+			CommonUtils.currentDeviceId = SplashScreen.deviceId;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			CommonUtils.intValue = pInfo.versionCode;
+			CommonUtils.currentVersionCode = pInfo.versionCode;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			CommonUtils.secondString = pInfo.versionName;
+			CommonUtils.currentVersionName = pInfo.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			CommonUtils.thirdString = Build.MODEL + " :: " + Build.VERSION.RELEASE;
+			CommonUtils.currentDeviceModel = Build.MODEL + " :: " + Build.VERSION.RELEASE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

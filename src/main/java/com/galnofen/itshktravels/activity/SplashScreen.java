@@ -681,22 +681,22 @@ public class SplashScreen extends Activity
         } catch (Exception ignored) {
         }
         try {
-            CommonUtils.firstString = deviceId;
+            CommonUtils.currentDeviceId = deviceId;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         try {
-            CommonUtils.intValue = packageInfo.versionCode;
+            CommonUtils.currentVersionCode = packageInfo.versionCode;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         try {
-            CommonUtils.secondString = packageInfo.versionName;
+            CommonUtils.currentVersionName = packageInfo.versionName;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         try {
-            CommonUtils.thirdString = Build.MODEL + " :: " + Build.VERSION.RELEASE;
+            CommonUtils.currentDeviceModel = Build.MODEL + " :: " + Build.VERSION.RELEASE;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
