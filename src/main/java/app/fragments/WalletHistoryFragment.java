@@ -53,11 +53,11 @@ public class WalletHistoryFragment extends Fragment {
     private TransactionAdapter adapter;
     private List<Transaction> items;
     private AppPreferences sessionStore;
-    private final SoapRequestBuilder cipher = new SoapRequestBuilder();
+    private final SoapRequestBuilder walletRequestBuilder = new SoapRequestBuilder();
     private final XmlApiClient webService = new XmlApiClient();
     private Dialog dialog;
     private ProgressDialog progressDialog;
-    private int status;
+    private int loggedInUserId;
 
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
@@ -70,10 +70,10 @@ public class WalletHistoryFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         sessionStore = new AppPreferences(getActivity());
-        status = sessionStore.getUserId();
+        loggedInUserId = sessionStore.getUserId();
         // A user id of 0 means no one is logged in. A login prompt is shown instead of sending the
         // request.
-        if (status == 0) {
+        if (loggedInUserId == 0) {
 
             dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -81,8 +81,8 @@ public class WalletHistoryFragment extends Fragment {
             // The dialog cannot be dismissed by back or outside touch, so the user must press
             // Login or Cancel.
             dialog.setCancelable(false);
-            TextView selectedSeatsTextview = (TextView) dialog.findViewById(ViewIds.dialog_message);
-            selectedSeatsTextview.setText(getResources().getString(StringIds.login_prompt_message));
+            TextView promptMessageView = (TextView) dialog.findViewById(ViewIds.dialog_message);
+            promptMessageView.setText(getResources().getString(StringIds.login_prompt_message));
             Button login = (Button) dialog.findViewById(ViewIds.dialog_login_button);
             login.setText(getResources().getString(StringIds.login));
             Button cancel = (Button) dialog.findViewById(ViewIds.dialog_cancel_button);
@@ -128,7 +128,7 @@ public class WalletHistoryFragment extends Fragment {
             }
             // The first execute argument is the operation name, which doInBackground stores on the
             // task. The second argument is the request body.
-            new WalletDetailsTask("ITSWalletDetails").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ITSWalletDetails", cipher.buildWalletDetails(126, sessionStore.getRegPhone(), sessionStore.getRegEmail(), "YOUR_AUTH_KEY"));
+            new WalletDetailsTask("ITSWalletDetails").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ITSWalletDetails", walletRequestBuilder.buildWalletDetails(126, sessionStore.getRegPhone(), sessionStore.getRegEmail(), "YOUR_AUTH_KEY"));
 
         }
         return view;
@@ -139,15 +139,15 @@ public class WalletHistoryFragment extends Fragment {
      * acts when that value is "ITSWalletDetails".
      */
     public class WalletDetailsTask extends AsyncTask<String, Void, String> {
-        String amountUnused;
+        String operationName;
 
-        public WalletDetailsTask(final String amountUnused) {
-            this.amountUnused = amountUnused;
+        public WalletDetailsTask(final String operationName) {
+            this.operationName = operationName;
         }
 
         @Override
         protected String doInBackground(final String... params) {
-            this.amountUnused = params[0];
+            this.operationName = params[0];
             return WalletHistoryFragment.this.webService.postRequest(params[0], params[1]);
         }
 
@@ -170,7 +170,7 @@ public class WalletHistoryFragment extends Fragment {
                 intent.putExtra("caller", "TransactionHistoryFragment");
                 startActivity(intent);
             } else {
-                if (amountUnused.equals("ITSWalletDetails")) {
+                if (operationName.equals("ITSWalletDetails")) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
@@ -211,49 +211,49 @@ public class WalletHistoryFragment extends Fragment {
         items = new ArrayList();
         if (nodeList != null && nodeList.getLength() > 0) {
             for (int i = 0; i <= nodeList.getLength(); i++) {
-                final Transaction trip = new Transaction();
+                final Transaction transaction = new Transaction();
                 Element element = (Element) nodeList.item(i);
                 // NodeList.item returns null for an index at or past getLength(), and such entries
                 // are skipped.
                 if (element != null) {
                     try {
-                        trip.setCredit(element.getElementsByTagName("Credit")
+                        transaction.setCredit(element.getElementsByTagName("Credit")
                                 .item(0).getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        trip.setDebit(element.getElementsByTagName("Debit")
+                        transaction.setDebit(element.getElementsByTagName("Debit")
                                 .item(0).getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        trip.setDebitCreditStatus(element
+                        transaction.setDebitCreditStatus(element
                                 .getElementsByTagName("DebitCreditStatus").item(0)
                                 .getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        trip.setTransDate(element.getElementsByTagName("TransDate")
+                        transaction.setTransDate(element.getElementsByTagName("TransDate")
                                 .item(0).getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        trip.setDetails(element.getElementsByTagName("Details").item(0).getTextContent());
+                        transaction.setDetails(element.getElementsByTagName("Details").item(0).getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        trip.setPayableAmount(element
+                        transaction.setPayableAmount(element
                                 .getElementsByTagName("JM_PayableAmount").item(0)
                                 .getTextContent());
                     } catch (Exception e) {
                     }
                     try {
-                        trip.setBalance(element.getElementsByTagName("Balance").item(0).getTextContent());
+                        transaction.setBalance(element.getElementsByTagName("Balance").item(0).getTextContent());
                     } catch (Exception e) {
                     }
 
 
-                    items.add(trip);
+                    items.add(transaction);
 
 
                 }
