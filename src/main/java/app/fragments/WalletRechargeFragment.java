@@ -69,13 +69,13 @@ public class WalletRechargeFragment extends Fragment {
         this.amount1000Button = (Button) view.findViewById(ViewIds.amount_1000);
         this.sessionStore = new AppPreferences(getActivity());
         // Activity codes are a comma-separated list. Entry 17 decides whether the preset amount
-        // buttons show: "0" hides them (8 is View.GONE) and anything else shows them (0 is
-        // View.VISIBLE). A list with fewer than 18 entries throws here.
+        // buttons show: "0" hides them and anything else shows them. A list with fewer than 18
+        // entries throws here.
         this.fields = this.sessionStore.getActivityCodes().split(",");
         if (this.fields[17].equals("0")) {
-            this.optionLayout.setVisibility(8);
+            this.optionLayout.setVisibility(View.GONE);
         } else {
-            this.optionLayout.setVisibility(0);
+            this.optionLayout.setVisibility(View.VISIBLE);
         }
         this.submitLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -161,7 +161,7 @@ public class WalletRechargeFragment extends Fragment {
                 if (WalletRechargeFragment.this.progressDialog != null && WalletRechargeFragment.this.progressDialog.isShowing()) {
                     try {
                         WalletRechargeFragment.this.progressDialog.dismiss();
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
                 // Parsing sets status, pgUrl and statusMessage on this fragment. Fields the
@@ -170,9 +170,9 @@ public class WalletRechargeFragment extends Fragment {
                 // Status "1" hands off to PAyCCwalletActivity with the gateway URL and closes the
                 // host. The return skips the message dialog.
                 if ("1".equals(WalletRechargeFragment.this.status)) {
-                    final Intent intent2 = new Intent(WalletRechargeFragment.this.getActivity(), PAyCCwalletActivity.class);
-                    intent2.putExtra("RedirectURL", WalletRechargeFragment.this.pgUrl);
-                    WalletRechargeFragment.this.startActivity(intent2);
+                    final Intent paymentPageIntent = new Intent(WalletRechargeFragment.this.getActivity(), PAyCCwalletActivity.class);
+                    paymentPageIntent.putExtra("RedirectURL", WalletRechargeFragment.this.pgUrl);
+                    WalletRechargeFragment.this.startActivity(paymentPageIntent);
                     WalletRechargeFragment.this.getActivity().finish();
                     return;
                 }
