@@ -38,8 +38,8 @@ public class DropoffFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private SelectableAdapter adapter;
-    private BusBookingApi routeTable;
-    private ReturnJourney boardingTable;
+    private BusBookingApi onwardLegStore;
+    private ReturnJourney returnLegStore;
     private AppPreferences tripState;
     private List items;
 
@@ -50,8 +50,8 @@ public class DropoffFragment extends Fragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        routeTable = new BusBookingApi(getActivity());
-        boardingTable = new ReturnJourney(getActivity());
+        onwardLegStore = new BusBookingApi(getActivity());
+        returnLegStore = new ReturnJourney(getActivity());
         tripState = new AppPreferences(getActivity());
 
         items = new ArrayList();
@@ -91,12 +91,12 @@ public class DropoffFragment extends Fragment {
                     // A return-trip value of 2 writes to ReturnJourney. Any other value writes to
                     // BusBookingApi.
                     if (tripState.getReturnTrip() == 2) {
-                        boardingTable.saveDropping(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
+                        returnLegStore.saveDropping(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
                     } else {
                         if (tripState.getReturnTrip() == 1) {
-                            routeTable.saveDropping(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
+                            onwardLegStore.saveDropping(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
                         } else {
-                            routeTable.saveDropping(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
+                            onwardLegStore.saveDropping(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
                         }
                     }
 

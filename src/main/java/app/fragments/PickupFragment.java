@@ -38,8 +38,8 @@ public class PickupFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private SelectableAdapter adapter;
-    private BusBookingApi routeTable;
-    private ReturnJourney boardingTable;
+    private BusBookingApi onwardLegStore;
+    private ReturnJourney returnLegStore;
     private AppPreferences tripState;
     private List items;
 
@@ -51,8 +51,8 @@ public class PickupFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         items = new ArrayList();
-        routeTable = new BusBookingApi(getActivity());
-        boardingTable = new ReturnJourney(getActivity());
+        onwardLegStore = new BusBookingApi(getActivity());
+        returnLegStore = new ReturnJourney(getActivity());
         tripState = new AppPreferences(getActivity());
         // Only entries whose type is "1" are kept. A null or empty shared list leaves items empty,
         // and the list gets no adapter.
@@ -87,12 +87,12 @@ public class PickupFragment extends Fragment {
                     // A return-trip value of 2 stores the choice in ReturnJourney. Any other value
                     // stores it in BusBookingApi.
                     if (tripState.getReturnTrip() == 2) {
-                        boardingTable.saveBoarding(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
+                        returnLegStore.saveBoarding(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
                     } else {
                         if (tripState.getReturnTrip() == 1) {
-                            routeTable.saveBoarding(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
+                            onwardLegStore.saveBoarding(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
                         } else {
-                            routeTable.saveBoarding(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
+                            onwardLegStore.saveBoarding(item.getName(), Integer.parseInt(item.getId()), item.getName(), item.getTime());
                         }
                     }
                     // When both points are set on the outbound leg (state 1), this opens
