@@ -67,7 +67,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Upgrade keeps no data: all tables are dropped and rebuilt empty, so cached server data
         // has to be fetched again.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + "SourceCityMaster");

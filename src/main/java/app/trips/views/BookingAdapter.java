@@ -115,7 +115,7 @@ public class BookingAdapter extends ArrayAdapter {
         context.startActivity(intent);
         // By this point the activity has already been started, so a failed transition is ignored.
         try {
-            NavigationHelper.animateForward((Activity) context);
+            NavigationHelper.animateForward(context);
         } catch (Exception ex) {
         }
     }
@@ -255,8 +255,7 @@ public class BookingAdapter extends ArrayAdapter {
             // The first parameter replaces the constructor's name, and onPostExecute dispatches on
             // that value.
             this.taskName = params[0];
-            String response = service.postRequest(params[0], params[1]);
-            return response;
+            return service.postRequest(params[0], params[1]);
         }
 
         @Override

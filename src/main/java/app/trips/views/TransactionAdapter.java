@@ -79,8 +79,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         SimpleDateFormat sdf2 = new SimpleDateFormat("d MMM", Locale.getDefault());
         try {
             Date d2 = sdf.parse(item.getDateTime());
-            String s = sdf2.format(d2);
-            holder.dayView.setText(s);
+            holder.dayView.setText(sdf2.format(d2));
         } catch (ParseException e) {
             e.printStackTrace();
             holder.dayView.setText("");
