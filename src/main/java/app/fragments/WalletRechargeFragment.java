@@ -52,7 +52,7 @@ public class WalletRechargeFragment extends Fragment {
     private String statusMessage;
     private String[] fields;
     private AppPreferences sessionStore;
-    private final SoapRequestBuilder soapClient = new SoapRequestBuilder();
+    private final SoapRequestBuilder rechargeRequestBuilder = new SoapRequestBuilder();
     private final XmlApiClient soapHelper = new XmlApiClient();
     private ProgressDialog progressDialog;
 
@@ -101,7 +101,7 @@ public class WalletRechargeFragment extends Fragment {
                     }
                     // The amount is sent as the trimmed text the user typed, not as the parsed
                     // double. For example, "200.50" is sent as typed.
-                    new RechargeTask("Insert_WalletRecharge").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"Insert_WalletRecharge", WalletRechargeFragment.this.soapClient.buildInsertWalletRecharge(WalletRechargeFragment.this.sessionStore.getUserId(), WalletRechargeFragment.this.sessionStore.getRegEmail(), WalletRechargeFragment.this.sessionStore.getRegPhone(), WalletRechargeFragment.this.sessionStore.getRegName(), WalletRechargeFragment.this.amountField.getText().toString().trim(), WalletRechargeFragment.this.remarksField.getText().toString().trim())});
+                    new RechargeTask("Insert_WalletRecharge").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"Insert_WalletRecharge", WalletRechargeFragment.this.rechargeRequestBuilder.buildInsertWalletRecharge(WalletRechargeFragment.this.sessionStore.getUserId(), WalletRechargeFragment.this.sessionStore.getRegEmail(), WalletRechargeFragment.this.sessionStore.getRegPhone(), WalletRechargeFragment.this.sessionStore.getRegName(), WalletRechargeFragment.this.amountField.getText().toString().trim(), WalletRechargeFragment.this.remarksField.getText().toString().trim())});
                 }
             }
         });
