@@ -75,7 +75,7 @@ public class CancellationActivity extends AppCompatActivity {
   private List cityList;
   private ProgressDialog progressDialog;
   private SimpleDateFormat dateFormat;
-  private SimpleDateFormat dateFormat1;
+  private SimpleDateFormat buttonDateFormat;
   private String fromCityName;
   private String toCityName;
   private int fromCityId = 0;
@@ -88,7 +88,7 @@ public class CancellationActivity extends AppCompatActivity {
   private LinearLayout policyContainer;
   private boolean webViewLoaded = false;
   private String journeyDate;
-  private String journeyDate1;
+  private String returnLegDate;
   private int[] fromCityIds, toCityIds;
   private String[] subRoutes;
   private int[] pnrNumbers;
@@ -101,9 +101,9 @@ public class CancellationActivity extends AppCompatActivity {
   private String[] journeyDates;
   private String custName;
   private String custMobile;
-  private String cancellationPloicy;
-  private String statusCode1;
-  private String statusMessage1;
+  private String policyHtml;
+  private String policyStatusCode;
+  private String policyStatusMessage;
   private String statusCode;
   private String statusMessage;
   private int bookedTickets = 0;
@@ -133,8 +133,8 @@ public class CancellationActivity extends AppCompatActivity {
 
     String methodName = "";
 
-    public FetchTask(String str, CancellationActivity cancellationActivity) {
-      this.methodName = str;
+    public FetchTask(String soapMethod, CancellationActivity cancellationActivity) {
+      this.methodName = soapMethod;
       this.activityRef = new WeakReference<CancellationActivity>(cancellationActivity);
     }
 
@@ -149,12 +149,12 @@ public class CancellationActivity extends AppCompatActivity {
       return this.activityRef.get() != null ? ((CancellationActivity) this.activityRef.get()).apiClient.postRequest(strings[0], strings[1]) : "";
     }
 
-    protected void deliverResult(String str) {
+    protected void deliverResult(String replyXml) {
       CancellationActivity cancellationActivity = (CancellationActivity) this.activityRef.get();
       if (cancellationActivity == null) {
         return;
       }
-      cancellationActivity.handleResponse(this.methodName, str);
+      cancellationActivity.handleResponse(this.methodName, replyXml);
     }
 
     @Override
@@ -171,8 +171,8 @@ public class CancellationActivity extends AppCompatActivity {
   /**
    * Handle response.
    */
-  private void handleResponse(String str, String stringResponse2) {
-    if (TextUtils.isEmpty(stringResponse2)) {
+  private void handleResponse(String soapMethod, String replyXml) {
+    if (TextUtils.isEmpty(replyXml)) {
       // Dialog dismissal runs before and after parsing; the isShowing check makes the second one
       // do nothing once the first has run.
       try {
@@ -184,14 +184,14 @@ public class CancellationActivity extends AppCompatActivity {
       startActivity(new Intent(this, InternetErrorActivity.class));
       return;
     }
-    if (str.equals("GetSources_B2CV2")) {
+    if (soapMethod.equals("GetSources_B2CV2")) {
       try {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
         }
       } catch (Exception e2) {
       }
-      parseCities(stringResponse2, "ITSSources");
+      parseCities(replyXml, "ITSSources");
       try {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
@@ -207,7 +207,7 @@ public class CancellationActivity extends AppCompatActivity {
       toAutoComplete.setAdapter(cityAdapter);
       fromAutoComplete.setSelection(fromAutoComplete.getText().length());
       toAutoComplete.setSelection(toAutoComplete.getText().length());
-    } else if (str.equals("GetCancellationPolicy")) {
+    } else if (soapMethod.equals("GetCancellationPolicy")) {
       try {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
@@ -217,29 +217,29 @@ public class CancellationActivity extends AppCompatActivity {
       // Both parsers read the same response. The policy text comes from CancellationPolicy
       // elements, and the status comes from Status and StatusMessage inside the StatusMessage
       // element.
-      parseCancellationPolicy(stringResponse2, "GetCancellationPolicy");
-      parseStatusMessage(stringResponse2, "StatusMessage");
+      parseCancellationPolicy(replyXml, "GetCancellationPolicy");
+      parseStatusMessage(replyXml, "StatusMessage");
       try {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
         }
       } catch (Exception e5) {
       }
-      if ("1".equalsIgnoreCase(this.statusCode1)) {
+      if ("1".equalsIgnoreCase(this.policyStatusCode)) {
         // Setting webViewLoaded stops the show-policy button from requesting the policy again.
-        this.policyWebView.loadData(this.cancellationPloicy, "text/html", "utf-8");
+        this.policyWebView.loadData(this.policyHtml, "text/html", "utf-8");
         this.webViewLoaded = true;
         return;
       }
       AlertDialog.Builder alert = new AlertDialog.Builder(this);
-      alert.setMessage(this.statusMessage1).setTitle(getString(StringIds.alertTitle)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+      alert.setMessage(this.policyStatusMessage).setTitle(getString(StringIds.alertTitle)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
         public void onClick(DialogInterface dialogInterface, int i) {
           dialogInterface.cancel();
         }
       });
       alert.create().show();
-    } else if (str.equals("CancellationDetails")) {
+    } else if (soapMethod.equals("CancellationDetails")) {
       try {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
@@ -249,8 +249,8 @@ public class CancellationActivity extends AppCompatActivity {
       // parseOrderDetails fills one array slot per CancellationDetails element. parseStatusDetails
       // resets statusCode to "" first, so a response with no Status element skips the "0" alert
       // and falls through to the ticket check.
-      parseOrderDetails(stringResponse2, "CancellationDetails");
-      parseStatusDetails(stringResponse2, "StatusMessage");
+      parseOrderDetails(replyXml, "CancellationDetails");
+      parseStatusDetails(replyXml, "StatusMessage");
       try {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
@@ -269,7 +269,7 @@ public class CancellationActivity extends AppCompatActivity {
         });
         alert2.create().show();
       } else if (this.pnrNumbers != null && this.pnrNumbers.length > 0) {
-        for (int i2 = 0; i2 < this.pnrNumbers.length; i2++) {
+        for (int rowIndex = 0; rowIndex < this.pnrNumbers.length; rowIndex++) {
           // bookedTickets is simply the number of returned rows. Only 1 (single journey) or 2 (two
           // journeys) opens the confirm screen; any other count opens nothing.
           this.bookedTickets = this.pnrNumbers.length;
@@ -284,10 +284,10 @@ public class CancellationActivity extends AppCompatActivity {
             this.journeyDate = simpleDateFormat.format(this.dateFormat.parse(this.journeyDates[0]));
           }
           if (this.bookedTickets == 2) {
-            java.util.Date parse = this.dateFormat.parse(this.journeyDates[0]);
-            java.util.Date parse2 = this.dateFormat.parse(this.journeyDates[1]);
-            this.journeyDate = simpleDateFormat.format(parse);
-            this.journeyDate1 = simpleDateFormat.format(parse2);
+            java.util.Date parsedOnward = this.dateFormat.parse(this.journeyDates[0]);
+            java.util.Date parsedReturn = this.dateFormat.parse(this.journeyDates[1]);
+            this.journeyDate = simpleDateFormat.format(parsedOnward);
+            this.returnLegDate = simpleDateFormat.format(parsedReturn);
           }
         } catch (ParseException e8) {
           e8.printStackTrace();
@@ -344,7 +344,7 @@ public class CancellationActivity extends AppCompatActivity {
           intent2.putExtra("r_OrderAmount", this.orderAmounts[1]);
           intent2.putExtra("r_RefundAmount", this.refundAmounts[1]);
           intent2.putExtra("r_SeatNames", this.seatNames[1]);
-          intent2.putExtra("r_journeyDate", this.journeyDate1);
+          intent2.putExtra("r_journeyDate", this.returnLegDate);
           intent2.putExtra("r_subRoute", this.subRoutes[1]);
           intent2.putExtra("r_PNRNo", this.pnrNumbers[1]);
           intent2.putExtra("r_RefundPer", this.refundPercents[1]);
@@ -372,11 +372,11 @@ public class CancellationActivity extends AppCompatActivity {
    * Appends to cityList; it does not clear it. A city is kept only when its id parses to a value
    * above 0 and its name is non-empty.
    */
-  public void parseCities(String xmlString, String str2) {
+  public void parseCities(String xmlString, String elementTag) {
     NodeList elementsByTagName;
     Document xmlDocument = apiClient.parseDocument(xmlString);
     if (xmlDocument != null) {
-      elementsByTagName = xmlDocument.getElementsByTagName(str2);
+      elementsByTagName = xmlDocument.getElementsByTagName(elementTag);
     } else {
       elementsByTagName = null;
     }
@@ -417,11 +417,11 @@ public class CancellationActivity extends AppCompatActivity {
   /**
    * When several policy elements are present, the last one read wins.
    */
-  public void parseCancellationPolicy(String xmlString, String str2) {
+  public void parseCancellationPolicy(String xmlString, String elementTag) {
     NodeList elementsByTagName;
     Document xmlDocument = apiClient.parseDocument(xmlString);
     if (xmlDocument != null) {
-      elementsByTagName = xmlDocument.getElementsByTagName(str2);
+      elementsByTagName = xmlDocument.getElementsByTagName(elementTag);
     } else {
       elementsByTagName = null;
     }
@@ -432,7 +432,7 @@ public class CancellationActivity extends AppCompatActivity {
           Element element = (Element) elementsByTagName.item(i);
           if (element != null) {
             try {
-              this.cancellationPloicy = element.getElementsByTagName("CancellationPolicy").item(0).getTextContent();
+              this.policyHtml = element.getElementsByTagName("CancellationPolicy").item(0).getTextContent();
             } catch (Exception e) {
             }
           }
@@ -448,12 +448,12 @@ public class CancellationActivity extends AppCompatActivity {
    * Fills statusCode and statusMessage for the CancellationDetails response; statusCode starts as
    * "" so a missing Status never reads as "0".
    */
-  public void parseStatusDetails(String xmlString, String str2) {
+  public void parseStatusDetails(String xmlString, String elementTag) {
     NodeList elementsByTagName;
     this.statusCode = "";
     Document xmlDocument = apiClient.parseDocument(xmlString);
     if (xmlDocument != null) {
-      elementsByTagName = xmlDocument.getElementsByTagName(str2);
+      elementsByTagName = xmlDocument.getElementsByTagName(elementTag);
     } else {
       elementsByTagName = null;
     }
@@ -481,14 +481,14 @@ public class CancellationActivity extends AppCompatActivity {
   }
 
   /**
-   * Fills statusCode1 and statusMessage1 for the policy response. Unlike parseStatusDetails,
+   * Fills policyStatusCode and policyStatusMessage for the policy response. Unlike parseStatusDetails,
    * nothing is cleared first, so a missing tag keeps the value from an earlier call.
    */
-  public void parseStatusMessage(String xmlString, String str2) {
+  public void parseStatusMessage(String xmlString, String elementTag) {
     NodeList elementsByTagName;
     Document xmlDocument = apiClient.parseDocument(xmlString);
     if (xmlDocument != null) {
-      elementsByTagName = xmlDocument.getElementsByTagName(str2);
+      elementsByTagName = xmlDocument.getElementsByTagName(elementTag);
     } else {
       elementsByTagName = null;
     }
@@ -499,11 +499,11 @@ public class CancellationActivity extends AppCompatActivity {
           Element element = (Element) elementsByTagName.item(i);
           if (element != null) {
             try {
-              this.statusCode1 = element.getElementsByTagName("Status").item(0).getTextContent();
+              this.policyStatusCode = element.getElementsByTagName("Status").item(0).getTextContent();
             } catch (Exception e) {
             }
             try {
-              this.statusMessage1 = element.getElementsByTagName("StatusMessage").item(0).getTextContent();
+              this.policyStatusMessage = element.getElementsByTagName("StatusMessage").item(0).getTextContent();
             } catch (Exception e2) {
             }
           }
@@ -515,14 +515,14 @@ public class CancellationActivity extends AppCompatActivity {
     }
   }
 
-  public void parseOrderDetails(String xmlString, String str2) {
+  public void parseOrderDetails(String xmlString, String elementTag) {
     NodeList elementsByTagName;
     // Cleared before parsing, so a response with no CancellationDetails elements leaves pnrNumbers
     // null and handleResponse opens no screen, instead of reusing the previous search.
     this.pnrNumbers = null;
     Document xmlDocument = apiClient.parseDocument(xmlString);
     if (xmlDocument != null) {
-      elementsByTagName = xmlDocument.getElementsByTagName(str2);
+      elementsByTagName = xmlDocument.getElementsByTagName(elementTag);
     } else {
       elementsByTagName = null;
     }
@@ -690,11 +690,11 @@ public class CancellationActivity extends AppCompatActivity {
     this.calendar = Calendar.getInstance();
     this.currentDate = new Date();
     this.dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    this.dateFormat1 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+    this.buttonDateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
     // Today's date in two layouts: yyyy-MM-dd for the request and dd-MM-yyyy for the button. The
     // search handler later converts the button text back into the request layout.
     this.journeyDateAPI = this.dateFormat.format(this.calendar.getTime());
-    this.journeyDateText = this.dateFormat1.format(this.calendar.getTime());
+    this.journeyDateText = this.buttonDateFormat.format(this.calendar.getTime());
     this.dateButton.setText(this.journeyDateText);
 
     this.showPolicyButton.setOnClickListener(
@@ -710,7 +710,7 @@ public class CancellationActivity extends AppCompatActivity {
             // again here.
             CancellationActivity.this.policyContainer.addView(CancellationActivity.this.policyWebView);
             // Fetches the policy only until the first successful load; later presses reuse
-            // cancellationPloicy.
+            // policyHtml.
             if (!CancellationActivity.this.webViewLoaded) {
               try {
                 CancellationActivity.this.progressDialog = new ProgressDialog(CancellationActivity.this);
@@ -727,7 +727,7 @@ public class CancellationActivity extends AppCompatActivity {
             }
             // Runs before the request returns, so it shows the text already held; handleResponse
             // reloads the WebView once the policy arrives.
-            CancellationActivity.this.policyWebView.loadData(CancellationActivity.this.cancellationPloicy, "text/html", "utf-8");
+            CancellationActivity.this.policyWebView.loadData(CancellationActivity.this.policyHtml, "text/html", "utf-8");
           }
         }
     );
@@ -772,9 +772,9 @@ public class CancellationActivity extends AppCompatActivity {
           public void onItemClick(AdapterView adapterView, View view, int i, long j) {
             // There is no break, so when a name repeats, the last match sets fromCityId. The
             // destination loop below stops at the first match.
-            for (int i2 = 0; i2 < CancellationActivity.this.cityNames.length; i2++) {
-              if (CancellationActivity.this.cityNames[i2].equals((CancellationActivity.this.fromAutoComplete.getText().toString()))) {
-                CancellationActivity.this.fromCityName = CancellationActivity.this.cityNames[i2];
+            for (int cityIndex = 0; cityIndex < CancellationActivity.this.cityNames.length; cityIndex++) {
+              if (CancellationActivity.this.cityNames[cityIndex].equals((CancellationActivity.this.fromAutoComplete.getText().toString()))) {
+                CancellationActivity.this.fromCityName = CancellationActivity.this.cityNames[cityIndex];
                 CancellationActivity.this.fromCityId = CancellationActivity.this.db.getSourceCityId(CancellationActivity.this.fromCityName);
               }
             }
@@ -789,22 +789,22 @@ public class CancellationActivity extends AppCompatActivity {
 
           @Override
           public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-            int i2 = 0;
+            int cityIndex = 0;
             while (true) {
-              if (i2 < CancellationActivity.this.cityNames.length) {
-                if (CancellationActivity.this.cityNames[i2].equals((CancellationActivity.this.toAutoComplete.getText().toString()))) {
-                  CancellationActivity.this.toCityName = CancellationActivity.this.cityNames[i2];
+              if (cityIndex < CancellationActivity.this.cityNames.length) {
+                if (CancellationActivity.this.cityNames[cityIndex].equals((CancellationActivity.this.toAutoComplete.getText().toString()))) {
+                  CancellationActivity.this.toCityName = CancellationActivity.this.cityNames[cityIndex];
                   // The destination id is also looked up through getSourceCityId, from the same
                   // stored city list.
                   CancellationActivity.this.toCityId = CancellationActivity.this.db.getSourceCityId(CancellationActivity.this.toCityName);
                   break;
                 }
-                i2++;
+                cityIndex++;
               } else {
                 break;
               }
             }
-            ((InputMethodManager) CancellationActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(CancellationActivity.this.fromAutoComplete.getWindowToken(), 0);
+            ((InputMethodManager) CancellationActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(CancellationActivity.this.fromAutoComplete.getWindowToken(), 0);
           }
         }
     );
@@ -853,7 +853,7 @@ public class CancellationActivity extends AppCompatActivity {
                 try {
                   // Converts the button's dd-MM-yyyy text into the yyyy-MM-dd request layout. If
                   // parsing fails, the previous journeyDateAPI (today, at first) is sent.
-                  java.util.Date parse = cancellationActivity.dateFormat1.parse(CancellationActivity.this.dateButton.getText().toString());
+                  java.util.Date parse = cancellationActivity.buttonDateFormat.parse(CancellationActivity.this.dateButton.getText().toString());
                   CancellationActivity.this.journeyDateAPI = CancellationActivity.this.dateFormat.format(parse);
                 } catch (Exception e) {
                 }
@@ -912,13 +912,12 @@ public class CancellationActivity extends AppCompatActivity {
     public Dialog onCreateDialog(Bundle b) {
       DatePickerDialog datePickerDialog = null;
       Calendar calendar = Calendar.getInstance();
-      // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH; the picker opens
-      // on today.
-      int i = calendar.get(1);
-      int i2 = calendar.get(2);
-      int i3 = calendar.get(5);
+      // The picker opens on today; MONTH is zero-based.
+      int year = calendar.get(Calendar.YEAR);
+      int month = calendar.get(Calendar.MONTH);
+      int day = calendar.get(Calendar.DAY_OF_MONTH);
       try {
-        datePickerDialog = new DatePickerDialog(getActivity(), StyleIds.datePickerTheme, this, i, i2, i3);
+        datePickerDialog = new DatePickerDialog(getActivity(), StyleIds.datePickerTheme, this, year, month, day);
         // Days before the present moment cannot be picked in the dialog.
         datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis());
       } catch (Exception unused) {
@@ -927,21 +926,21 @@ public class CancellationActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int day) {
       Calendar calendar = Calendar.getInstance();
-      int i4 = calendar.get(1);
-      int i5 = calendar.get(2);
-      int i6 = calendar.get(5);
-      // i2 + 1 != i5 + 1 compares the same zero-based months as i2 != i5. The date is rejected
-      // only when it falls in the current month and year on a day before today.
-      if (i != i4 || i2 + 1 != i5 + 1 || i3 >= i6) {
+      int thisYear = calendar.get(Calendar.YEAR);
+      int thisMonth = calendar.get(Calendar.MONTH);
+      int today = calendar.get(Calendar.DAY_OF_MONTH);
+      // month + 1 != thisMonth + 1 compares the same zero-based months as month != thisMonth. The
+      // date is rejected only when it falls in the current month and year on a day before today.
+      if (year != thisYear || month + 1 != thisMonth + 1 || day >= today) {
         Button button = (Button) getActivity().findViewById(ViewIds.dateButton);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
         StringBuilder sb = new StringBuilder();
         // The picker's month is zero-based, hence + 1. Day 5 with month index 2 builds "5-3-" plus
         // the year, which formats back as "05-03-" plus the year, the padded layout the search
         // handler parses.
-        sb.append(i3).append("-").append(i2 + 1).append("-").append(i);
+        sb.append(day).append("-").append(month + 1).append("-").append(year);
         java.util.Date date = null;
         try {
           date = simpleDateFormat.parse(sb.toString());
