@@ -136,29 +136,29 @@ public class Activity_ContactUs extends AppCompatActivity {
                 cityDatabase.clearContactUsInfo();
                 cityDatabase.saveContactUsInfos(contactList);
                 cityDatabase.syncContactCities();
-                Cursor cursor2 = cityDatabase.getContactCityCursor();
-                cityFilterItems = new String[(cursor2.getCount() + 1)];
+                Cursor savedCursor = cityDatabase.getContactCityCursor();
+                cityFilterItems = new String[(savedCursor.getCount() + 1)];
                 cityFilterItems[0] = getString(StringIds.select_city);
                 // There is no count check here. moveToFirst returns false on an empty cursor, so
                 // the loop is skipped anyway.
-                if (cursor2.moveToFirst()) {
-                    int i3 = 1;
+                if (savedCursor.moveToFirst()) {
+                    int citySlot = 1;
                     do {
-                        cityFilterItems[i3] = cursor2.getString(cursor2.getColumnIndex("City_Name"));
-                        i3++;
-                    } while (cursor2.moveToNext());
+                        cityFilterItems[citySlot] = savedCursor.getString(savedCursor.getColumnIndex("City_Name"));
+                        citySlot++;
+                    } while (savedCursor.moveToNext());
                 }
                 cityAdapter = new ArrayAdapter(this, LayoutIds.spinner_item_contact, cityFilterItems);
             } else {
-                Cursor cursor3 = cityDatabase.getContactCityCursor();
-                cityFilterItems = new String[(cursor3.getCount() + 1)];
+                Cursor cachedCursor = cityDatabase.getContactCityCursor();
+                cityFilterItems = new String[(cachedCursor.getCount() + 1)];
                 cityFilterItems[0] = getString(StringIds.select_city);
-                if (cursor3.getCount() > 0 && cursor3.moveToFirst()) {
-                    int i4 = 1;
+                if (cachedCursor.getCount() > 0 && cachedCursor.moveToFirst()) {
+                    int citySlot = 1;
                     do {
-                        cityFilterItems[i4] = cursor3.getString(cursor3.getColumnIndex("City_Name"));
-                        i4++;
-                    } while (cursor3.moveToNext());
+                        cityFilterItems[citySlot] = cachedCursor.getString(cachedCursor.getColumnIndex("City_Name"));
+                        citySlot++;
+                    } while (cachedCursor.moveToNext());
                 }
                 cityAdapter = new ArrayAdapter(this, LayoutIds.spinner_item_contact, cityFilterItems);
             }
@@ -384,10 +384,10 @@ public class Activity_ContactUs extends AppCompatActivity {
             cityFilterItems = new String[(cursor.getCount() + 1)];
             cityFilterItems[0] = getString(StringIds.select_city_offline);
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-                int i3 = 1;
+                int citySlot = 1;
                 do {
-                    cityFilterItems[i3] = cursor.getString(cursor.getColumnIndex("City_Name"));
-                    i3++;
+                    cityFilterItems[citySlot] = cursor.getString(cursor.getColumnIndex("City_Name"));
+                    citySlot++;
                 } while (cursor.moveToNext());
             }
             cityAdapter = new ArrayAdapter(this, LayoutIds.spinner_item, cityFilterItems);
@@ -447,16 +447,16 @@ public class Activity_ContactUs extends AppCompatActivity {
                                     }
                                     j++;
                                 } else {
-                                    String cityName2 = currentContact.cityName;
-                                    String areaName2 = currentContact.cityAreaName;
-                                    String address2 = currentContact.address;
-                                    String stateName2 = currentContact.stateName;
-                                    String contactNumber2 = currentContact.contactNumber;
-                                    String emailId2 = currentContact.emailId;
-                                    if (emailId2 == null) {
-                                        html = html + "<p><h2><u><b>" + areaName2 + "</u></b></h2></p>  <p>" + address2 + "</p><p> " + cityName2 + ", " + stateName2 + "</p>" + contactNumber2 + "<p></p>";
+                                    String nextCityName = currentContact.cityName;
+                                    String nextAreaName = currentContact.cityAreaName;
+                                    String nextAddress = currentContact.address;
+                                    String nextStateName = currentContact.stateName;
+                                    String nextContactNumber = currentContact.contactNumber;
+                                    String nextEmailId = currentContact.emailId;
+                                    if (nextEmailId == null) {
+                                        html = html + "<p><h2><u><b>" + nextAreaName + "</u></b></h2></p>  <p>" + nextAddress + "</p><p> " + nextCityName + ", " + nextStateName + "</p>" + nextContactNumber + "<p></p>";
                                     } else {
-                                        html = html + "<p><h2><u><b>" + areaName2 + "</u></b></h2></p> <p>" + address2 + "</p><p> " + cityName2 + ", " + stateName2 + "</p>" + contactNumber2 + "<p>" + emailId2 + "</p>";
+                                        html = html + "<p><h2><u><b>" + nextAreaName + "</u></b></h2></p> <p>" + nextAddress + "</p><p> " + nextCityName + ", " + nextStateName + "</p>" + nextContactNumber + "<p>" + nextEmailId + "</p>";
                                     }
                                 }
                             }
