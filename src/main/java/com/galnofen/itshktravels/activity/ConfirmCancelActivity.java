@@ -171,8 +171,8 @@ public class ConfirmCancelActivity extends AppCompatActivity {
     private Button hideTermsButton;
     private WebView policyWebView;
     private ProgressDialog progressDialog;
-    private AppPreferences dbHelper;
-    private BusBookingApi sessionHelper;
+    private AppPreferences preferences;
+    private BusBookingApi onwardBooking;
     private SimpleDateFormat sdf;
     private SimpleDateFormat outputFormat;
     private ServiceTask serviceTask;
@@ -470,7 +470,7 @@ public class ConfirmCancelActivity extends AppCompatActivity {
                             dialog.cancel();
                             Intent intent = new Intent(ConfirmCancelActivity.this, TicketPrintActivity.class);
                             intent.putExtra("TicketPrint", ticketPrint);
-                            dbHelper.setTicket(ticketPrint);
+                            preferences.setTicket(ticketPrint);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             finish();
                             startActivity(intent);
@@ -973,8 +973,8 @@ public class ConfirmCancelActivity extends AppCompatActivity {
         setContentView(LayoutIds.activity_confirm_cancel);
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, "ConfirmCancelActivity"));
         extras = getIntent().getExtras();
-        dbHelper = new AppPreferences(this);
-        appSettings = dbHelper.getActivityCodes().split(",");
+        preferences = new AppPreferences(this);
+        appSettings = preferences.getActivityCodes().split(",");
         seatRow = (TableRow) findViewById(ViewIds.seat_row);
         divider = findViewById(ViewIds.divider);
         onwardSeatContainer = (LinearLayout) findViewById(ViewIds.onward_seat_container);
@@ -1021,8 +1021,8 @@ public class ConfirmCancelActivity extends AppCompatActivity {
         }
         versionName = packageInfo.versionName;
         versionCode = "" + packageInfo.versionCode;
-        sessionHelper = new BusBookingApi(this);
-        companyId = sessionHelper.getCompanyId();
+        onwardBooking = new BusBookingApi(this);
+        companyId = onwardBooking.getCompanyId();
         pnrText = (TextView) findViewById(ViewIds.txt_pnr);
         customerLabel = (TextView) findViewById(ViewIds.lbl_customer);
         customerText = (TextView) findViewById(ViewIds.txt_customer);

@@ -77,7 +77,7 @@ public class FeedbackActivity extends AppCompatActivity {
     private String[] configValues;
     private Dialog dialog;
     private DatabaseHelper dialogHelper;
-    private final SoapRequestBuilder apiClient;
+    private final SoapRequestBuilder requestBuilder;
     private final XmlApiClient xmlClient;
     private ProgressDialog progressDialog;
     private FeedbackSubmitTask submitTask;
@@ -86,7 +86,7 @@ public class FeedbackActivity extends AppCompatActivity {
     private final String screenName;
 
     public FeedbackActivity() {
-        this.apiClient = new SoapRequestBuilder();
+        this.requestBuilder = new SoapRequestBuilder();
         this.xmlClient = new XmlApiClient();
         this.androidId = "";
         this.moduleIndex = 0;
@@ -360,7 +360,7 @@ public class FeedbackActivity extends AppCompatActivity {
                             // handleSubmitResponse dispatches on, and as params[0], the service
                             // method passed to callService.
                             FeedbackActivity.this.submitTask = FeedbackActivity.this.new FeedbackSubmitTask("Send_Feedback", FeedbackActivity.this);
-                            FeedbackActivity.this.submitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"Send_Feedback", FeedbackActivity.this.apiClient.buildSendFeedback(FeedbackActivity.this.userId, FeedbackActivity.this.emailEditText.getText().toString(), FeedbackActivity.this.phoneInput.getText().toString(), FeedbackActivity.this.nameInput.getText().toString(), FeedbackActivity.this.messageBody, FeedbackActivity.this.moduleIndex, FeedbackActivity.this.typeIndex)});
+                            FeedbackActivity.this.submitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"Send_Feedback", FeedbackActivity.this.requestBuilder.buildSendFeedback(FeedbackActivity.this.userId, FeedbackActivity.this.emailEditText.getText().toString(), FeedbackActivity.this.phoneInput.getText().toString(), FeedbackActivity.this.nameInput.getText().toString(), FeedbackActivity.this.messageBody, FeedbackActivity.this.moduleIndex, FeedbackActivity.this.typeIndex)});
 
                             // A successful send skips the validation toast below.
                             return;

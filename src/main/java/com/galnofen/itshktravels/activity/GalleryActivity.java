@@ -64,7 +64,7 @@ public class GalleryActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private List slides;
     private AppPreferences settings;
-    private final SoapRequestBuilder apiClient;
+    private final SoapRequestBuilder requestBuilder;
     private final XmlApiClient xmlClient;
     private int userId;
     private String status;
@@ -74,7 +74,7 @@ public class GalleryActivity extends AppCompatActivity {
     private final String screenName;
 
     public GalleryActivity() {
-        this.apiClient = new SoapRequestBuilder();
+        this.requestBuilder = new SoapRequestBuilder();
         this.xmlClient = new XmlApiClient();
         this.screenName = "Gallary Activity";
         this.currentPage = 0;
@@ -347,7 +347,7 @@ public class GalleryActivity extends AppCompatActivity {
         } catch (Exception e) {}
 
         this.splashTask = new SplashListTask("ApplicationSplashScreenList", this);
-        this.splashTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"ApplicationSplashScreenList", this.apiClient.buildSplashScreenList(this.userId, currentDate, this.screenHeight, this.screenWidth)});
+        this.splashTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"ApplicationSplashScreenList", this.requestBuilder.buildSplashScreenList(this.userId, currentDate, this.screenHeight, this.screenWidth)});
         // Only onPageScrolled does anything. It syncs currentPage to the page shown, so a manual
         // swipe moves where the next tick continues.
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -37,7 +37,7 @@ import org.w3c.dom.NodeList;
  */
 public class TrackMyBusActivity extends AppCompatActivity {
 
-    private int busLimit, orderNo;
+    private int sessionUserId, orderNo;
     private String journeyDate, journeyTime, seatList, status, pickupName, custName, subRoute;
     private String busUrl = "", statusCode = "", statusMessage = "";
     private int pnrNo;
@@ -46,7 +46,7 @@ public class TrackMyBusActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private AppPreferences sessionStore;
 
-    private final SoapRequestBuilder urlBuilder = new SoapRequestBuilder();
+    private final SoapRequestBuilder requestBuilder = new SoapRequestBuilder();
     private final XmlApiClient httpClient = new XmlApiClient();
 
     private BusLocationTask locationTask;
@@ -95,8 +95,8 @@ public class TrackMyBusActivity extends AppCompatActivity {
         tvTitle.setText(getString(StringIds.TRACK_BUS_TITLE));
 
         sessionStore = new AppPreferences(this);
-        // The stored user id fills busLimit, which is the first argument of the location request.
-        busLimit = sessionStore.getUserId();
+        // The stored user id fills sessionUserId, which is the first argument of the location request.
+        sessionUserId = sessionStore.getUserId();
 
         // This replaces the listener set above, so only this one runs on click.
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -121,10 +121,10 @@ public class TrackMyBusActivity extends AppCompatActivity {
         } catch (Exception e) {}
 
         locationTask = new BusLocationTask("GetBusLocation", this);
-        // params[0] is the method name and params[1] the request built from busLimit, orderNo and
+        // params[0] is the method name and params[1] the request built from sessionUserId, orderNo and
         // pnrNo.
         locationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetBusLocation",
-                urlBuilder.buildBusLocation(busLimit, orderNo, pnrNo));
+                requestBuilder.buildBusLocation(sessionUserId, orderNo, pnrNo));
     }
 
     public void showErrorDialog(String msg) {
