@@ -149,15 +149,15 @@ public class ExceptionHandlerActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object[] p1)
+        protected Object doInBackground(Object[] taskArgs)
         {
-            return doRequest((String[])p1);
+            return doRequest((String[])taskArgs);
         }
 
         @Override
-        protected void onPostExecute(Object p1)
+        protected void onPostExecute(Object taskResult)
         {
-            handleResult((String)p1);
+            handleResult((String)taskResult);
         }
     }
 

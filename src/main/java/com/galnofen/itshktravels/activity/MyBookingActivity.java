@@ -54,7 +54,7 @@ public class MyBookingActivity extends AppCompatActivity {
     private AppPreferences session;
     private int userId, orderStatus, totalFare, pnrNo, orderId;
     private String userEmail, userPassword, selectedCustName, selectedRoute, selectedSeats, selectedDate;
-    private String detailsText, selectedJourneyDate, selectedCityTime, selectedPickupTime, selectedPickupName, sessionName, pnrText, selectedEmail;
+    private String detailsText, selectedJourneyDate, selectedCityTime, selectedPickupTime, selectedPickupName, regPhone, pnrText, selectedEmail;
     private Dialog dialog;
 
     /**
@@ -269,7 +269,7 @@ public class MyBookingActivity extends AppCompatActivity {
         });
         ((TextView) findViewById(ViewIds.txt_title)).setText(getString(StringIds.title_my_booking));
         userId = session.getUserId();
-        sessionName = session.getRegPhone();
+        regPhone = session.getRegPhone();
         userEmail = session.getRegEmail();
         userPassword = session.getUserPassword();
         // A user id of 0 means no signed-in user. The fetch runs only for a non-zero id.

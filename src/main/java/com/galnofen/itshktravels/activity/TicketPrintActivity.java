@@ -42,7 +42,7 @@ public class TicketPrintActivity extends AppCompatActivity {
     private WebView webView;
     private String url;
     private AppPreferences sessionStore;
-    private ConnectionChecker bridge;
+    private ConnectionChecker connectionCheck;
     private Dialog errorDialog;
     private Bundle extras;
     private String lastUrl;
@@ -86,7 +86,7 @@ public class TicketPrintActivity extends AppCompatActivity {
 
         extras = getIntent().getExtras();
         sessionStore = new AppPreferences(this);
-        bridge = new ConnectionChecker(this);
+        connectionCheck = new ConnectionChecker(this);
 
         webView = findViewById(ViewIds.WEB_VIEW);
         // lastUrl starts as the stored ticket URL and is the page that Retry reloads.
