@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -121,9 +122,9 @@ public class FeedbackActivity extends AppCompatActivity {
             // element shows an empty dialog.
             parseStatusMessage(responseXml, "SendFeedBack");
             dialog = new Dialog(this);
-            // 1 is Window.FEATURE_NO_TITLE. Window features must be requested before
+            // Window features must be requested before
             // setContentView.
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(LayoutIds.DIALOG_LAYOUT);
             // Not cancelable, so OK is the only way out, and it always finishes this activity.
             dialog.setCancelable(false);
@@ -310,10 +311,10 @@ public class FeedbackActivity extends AppCompatActivity {
                 if (view.getId() == ViewIds.COMMENT_INPUT) {
                     // let the comment field scroll inside the scrolling parent until the touch ends
                     view.getParent().requestDisallowInterceptTouchEvent(true);
-                    // Masking with 255 (ACTION_MASK) drops the pointer-index bits. 1 is ACTION_UP,
+                    // Masking drops the pointer-index bits. The check is for ACTION_UP,
                     // which hands scrolling back to the parent.
-                    action = event.getAction() & 255;
-                    if (action == 1) {
+                    action = event.getAction() & MotionEvent.ACTION_MASK;
+                    if (action == MotionEvent.ACTION_UP) {
                         view.getParent().requestDisallowInterceptTouchEvent(false);
                     }
                 }
@@ -358,7 +359,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
                             // The action name is used twice: as the task type that
                             // handleSubmitResponse dispatches on, and as params[0], the service
-                            // method passed to callService.
+                            // method passed to postRequest.
                             FeedbackActivity.this.submitTask = FeedbackActivity.this.new FeedbackSubmitTask("Send_Feedback", FeedbackActivity.this);
                             FeedbackActivity.this.submitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"Send_Feedback", FeedbackActivity.this.requestBuilder.buildSendFeedback(FeedbackActivity.this.userId, FeedbackActivity.this.emailEditText.getText().toString(), FeedbackActivity.this.phoneInput.getText().toString(), FeedbackActivity.this.nameInput.getText().toString(), FeedbackActivity.this.messageBody, FeedbackActivity.this.moduleIndex, FeedbackActivity.this.typeIndex)});
 
@@ -402,7 +403,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs callService off the main thread and hands the raw reply to handleSubmitResponse on the
+     * Runs postRequest off the main thread and hands the raw reply to handleSubmitResponse on the
      * main thread. The activity is held through a WeakReference.
      */
     public class FeedbackSubmitTask extends AsyncTask {
