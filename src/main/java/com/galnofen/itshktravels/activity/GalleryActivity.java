@@ -198,7 +198,7 @@ public class GalleryActivity extends AppCompatActivity {
                             public void run() {
                                 GalleryActivity.this.slideshowHandler.post(GalleryActivity.this.slideshowRunnable);
                             }
-                        }, 500L, (long) (Integer.parseInt(activityItem.duration + "000")));
+                        }, 500L, Integer.parseInt(activityItem.duration + "000"));
                     } catch (Exception e) {}
                 } else {
                     if (this.isFinishing()) {

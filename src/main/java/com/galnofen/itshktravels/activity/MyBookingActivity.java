@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -297,8 +298,8 @@ public class MyBookingActivity extends AppCompatActivity {
             if (!isFinishing()) {
                 Dialog loginDialog = new Dialog(this);
                 this.dialog = loginDialog;
-                // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-                loginDialog.requestWindowFeature(1);
+                // The feature must be requested before setContentView.
+                loginDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 this.dialog.setContentView(LayoutIds.dialog_confirm);
                 this.dialog.setCancelable(false);
                 TextView dialogMessage = (TextView) this.dialog.findViewById(ViewIds.txt_dialog_message);
