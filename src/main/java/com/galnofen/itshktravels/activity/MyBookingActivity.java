@@ -340,33 +340,20 @@ public class MyBookingActivity extends AppCompatActivity {
         this.bookingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                MyBookingActivity forPnr = MyBookingActivity.this;
-                forPnr.pnrNo = forPnr.pnrNos[position];
+                MyBookingActivity.this.pnrNo = MyBookingActivity.this.pnrNos[position];
                 MyBookingActivity.this.pnrText = "" + MyBookingActivity.this.pnrNo;
-                MyBookingActivity forOrderId = MyBookingActivity.this;
-                forOrderId.orderId = forOrderId.orderIds[position];
-                MyBookingActivity forCustName = MyBookingActivity.this;
-                forCustName.selectedCustName = forCustName.customerNames[position];
-                MyBookingActivity forRoute = MyBookingActivity.this;
-                forRoute.selectedRoute = forRoute.routes[position];
-                MyBookingActivity forStatus = MyBookingActivity.this;
-                forStatus.orderStatus = forStatus.orderStatusCodes[position];
-                MyBookingActivity forSeats = MyBookingActivity.this;
-                forSeats.selectedSeats = forSeats.seatLists[position];
-                MyBookingActivity forDate = MyBookingActivity.this;
-                forDate.selectedDate = forDate.journeyDates[position];
-                MyBookingActivity forEmail = MyBookingActivity.this;
-                forEmail.selectedEmail = forEmail.customerEmails[position];
-                MyBookingActivity forFare = MyBookingActivity.this;
-                forFare.totalFare = forFare.fares[position];
-                MyBookingActivity forJourneyDate = MyBookingActivity.this;
-                forJourneyDate.selectedJourneyDate = forJourneyDate.journeyDates[position];
-                MyBookingActivity forCityTime = MyBookingActivity.this;
-                forCityTime.selectedCityTime = forCityTime.cityTimes[position];
-                MyBookingActivity forPickupTime = MyBookingActivity.this;
-                forPickupTime.selectedPickupTime = forPickupTime.pickupTimes[position];
-                MyBookingActivity forPickupName = MyBookingActivity.this;
-                forPickupName.selectedPickupName = forPickupName.pickupNames[position];
+                MyBookingActivity.this.orderId = MyBookingActivity.this.orderIds[position];
+                MyBookingActivity.this.selectedCustName = MyBookingActivity.this.customerNames[position];
+                MyBookingActivity.this.selectedRoute = MyBookingActivity.this.routes[position];
+                MyBookingActivity.this.orderStatus = MyBookingActivity.this.orderStatusCodes[position];
+                MyBookingActivity.this.selectedSeats = MyBookingActivity.this.seatLists[position];
+                MyBookingActivity.this.selectedDate = MyBookingActivity.this.journeyDates[position];
+                MyBookingActivity.this.selectedEmail = MyBookingActivity.this.customerEmails[position];
+                MyBookingActivity.this.totalFare = MyBookingActivity.this.fares[position];
+                MyBookingActivity.this.selectedJourneyDate = MyBookingActivity.this.journeyDates[position];
+                MyBookingActivity.this.selectedCityTime = MyBookingActivity.this.cityTimes[position];
+                MyBookingActivity.this.selectedPickupTime = MyBookingActivity.this.pickupTimes[position];
+                MyBookingActivity.this.selectedPickupName = MyBookingActivity.this.pickupNames[position];
                 String orderStatusText = MyBookingActivity.this.orderStatuses[position];
                 // Built for every click, for example "Order Id : 12\n\nPNR No :\t345...". It is
                 // displayed only for the status codes checked below.
