@@ -204,83 +204,83 @@ public class Activity_ContactUs extends AppCompatActivity {
                     }
                     try {
                         this.cityNames[length] = element.getElementsByTagName("CityName").item(0).getTextContent();
-                    } catch (Exception e2) {
+                    } catch (Exception err) {
                     }
                     try {
                         this.cityAreaNames[length] = element.getElementsByTagName("CityAreaName").item(0).getTextContent();
-                    } catch (Exception e3) {
+                    } catch (Exception err) {
                     }
                     try {
                         this.addresses[length] = element.getElementsByTagName("Address").item(0).getTextContent();
-                    } catch (Exception e4) {
+                    } catch (Exception err) {
                     }
                     try {
                         this.stateNames[length] = element.getElementsByTagName("StateName").item(0).getTextContent();
-                    } catch (Exception e5) {
+                    } catch (Exception err) {
                     }
                     try {
                         this.contactNumbers[length] = element.getElementsByTagName("ContactNumber").item(0).getTextContent();
-                    } catch (Exception e6) {
+                    } catch (Exception err) {
                     }
                     try {
                         this.emailIds[length] = element.getElementsByTagName("EmailID").item(0).getTextContent();
-                    } catch (Exception e7) {
+                    } catch (Exception err) {
                     }
                     try {
                         this.hoOfficeFlags[length] = Integer.parseInt(element.getElementsByTagName("IsHoOffice").item(0).getTextContent());
-                    } catch (Exception e8) {
+                    } catch (Exception err) {
                     }
                     try {
                         this.activeFlags[length] = Integer.parseInt(element.getElementsByTagName("IsActive").item(0).getTextContent());
-                    } catch (Exception e9) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.contactId = element.getElementsByTagName("id").item(0).getTextContent();
-                    } catch (Exception e10) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.orderBy = element.getElementsByTagName("OrderBy").item(0).getTextContent();
-                    } catch (Exception e11) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.status = element.getElementsByTagName("Status").item(0).getTextContent();
-                    } catch (Exception e12) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.cityName = element.getElementsByTagName("CityName").item(0).getTextContent();
-                    } catch (Exception e13) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.cityAreaName = element.getElementsByTagName("CityAreaName").item(0).getTextContent();
-                    } catch (Exception e14) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.address = element.getElementsByTagName("Address").item(0).getTextContent();
-                    } catch (Exception e15) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.stateName = element.getElementsByTagName("StateName").item(0).getTextContent();
-                    } catch (Exception e16) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.contactNumber = element.getElementsByTagName("ContactNumber").item(0).getTextContent();
-                    } catch (Exception e17) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.emailId = element.getElementsByTagName("EmailID").item(0).getTextContent();
-                    } catch (Exception e18) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.isActive = element.getElementsByTagName("IsActive").item(0).getTextContent();
-                    } catch (Exception e19) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.createDate = element.getElementsByTagName("CreateDate").item(0).getTextContent();
-                    } catch (Exception e20) {
+                    } catch (Exception err) {
                     }
                     try {
                         contact.modifyDate = element.getElementsByTagName("ModifyDate").item(0).getTextContent();
-                    } catch (Exception e21) {
+                    } catch (Exception err) {
                     }
                     // Only contacts with a non-empty OrderBy and IsActive exactly "1" reach
                     // contactList and, through it, the cache.

@@ -189,14 +189,14 @@ public class CancellationActivity extends AppCompatActivity {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
         }
-      } catch (Exception e2) {
+      } catch (Exception err) {
       }
       parseCities(replyXml, "ITSSources");
       try {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
         }
-      } catch (Exception e3) {
+      } catch (Exception err) {
       }
       // Parsed cities are stored in the database and the names are read back from it, so the
       // dropdown always shows the stored list rather than the raw response.
@@ -212,7 +212,7 @@ public class CancellationActivity extends AppCompatActivity {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
         }
-      } catch (Exception e4) {
+      } catch (Exception err) {
       }
       // Both parsers read the same response. The policy text comes from CancellationPolicy
       // elements, and the status comes from Status and StatusMessage inside the StatusMessage
@@ -223,7 +223,7 @@ public class CancellationActivity extends AppCompatActivity {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
         }
-      } catch (Exception e5) {
+      } catch (Exception err) {
       }
       if ("1".equalsIgnoreCase(this.policyStatusCode)) {
         // Setting webViewLoaded stops the show-policy button from requesting the policy again.
@@ -244,7 +244,7 @@ public class CancellationActivity extends AppCompatActivity {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
         }
-      } catch (Exception e6) {
+      } catch (Exception err) {
       }
       // parseOrderDetails fills one array slot per CancellationDetails element. parseStatusDetails
       // resets statusCode to "" first, so a response with no Status element skips the "0" alert
@@ -255,7 +255,7 @@ public class CancellationActivity extends AppCompatActivity {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
           this.progressDialog.dismiss();
         }
-      } catch (Exception e7) {
+      } catch (Exception err) {
       }
       // Status "0" means the server rejected the lookup: its message is shown and no screen is
       // opened.
@@ -289,8 +289,8 @@ public class CancellationActivity extends AppCompatActivity {
             this.journeyDate = simpleDateFormat.format(parsedOnward);
             this.returnLegDate = simpleDateFormat.format(parsedReturn);
           }
-        } catch (ParseException e8) {
-          e8.printStackTrace();
+        } catch (ParseException err) {
+          err.printStackTrace();
         }
         if (this.bookedTickets == 1) {
           Intent intent = new Intent(this, ConfirmCancelActivity.class);
@@ -317,7 +317,7 @@ public class CancellationActivity extends AppCompatActivity {
           startActivity(intent);
           try {
             NavigationHelper.animateForward(this);
-          } catch (Exception e9) {
+          } catch (Exception err) {
           }
         }
         // The second row goes under the same keys with an "r_" prefix; its seat string uses
@@ -361,7 +361,7 @@ public class CancellationActivity extends AppCompatActivity {
           startActivity(intent2);
           try {
             NavigationHelper.animateForward(this);
-          } catch (Exception e10) {
+          } catch (Exception err) {
           }
         }
       }
@@ -397,13 +397,13 @@ public class CancellationActivity extends AppCompatActivity {
             }
             try {
               cityItem.name = element.getElementsByTagName("CM_CityName").item(0).getTextContent();
-            } catch (Exception e2) {
+            } catch (Exception err) {
             }
             try {
               if (cityItem.id > 0 && cityItem.name != null && cityItem.name.length() > 0) {
                 cityList.add(cityItem);
               }
-            } catch (Exception e3) {
+            } catch (Exception err) {
             }
           }
           i++;
@@ -469,7 +469,7 @@ public class CancellationActivity extends AppCompatActivity {
             }
             try {
               this.statusMessage = element.getElementsByTagName("StatusMessage").item(0).getTextContent();
-            } catch (Exception e2) {
+            } catch (Exception err) {
             }
           }
           i++;
@@ -504,7 +504,7 @@ public class CancellationActivity extends AppCompatActivity {
             }
             try {
               this.policyStatusMessage = element.getElementsByTagName("StatusMessage").item(0).getTextContent();
-            } catch (Exception e2) {
+            } catch (Exception err) {
             }
           }
           i++;
@@ -558,66 +558,66 @@ public class CancellationActivity extends AppCompatActivity {
             }
             try {
               this.toCityIds[i] = Integer.parseInt(element.getElementsByTagName("ToCityId").item(0).getTextContent());
-            } catch (Exception e2) {
+            } catch (Exception err) {
             }
             try {
               this.subRoutes[i] = element.getElementsByTagName("SubRoute").item(0).getTextContent();
-            } catch (Exception e3) {
+            } catch (Exception err) {
             }
             try {
               this.pnrNumbers[i] = Integer.parseInt(element.getElementsByTagName("PNRNo").item(0).getTextContent());
-            } catch (Exception e4) {
+            } catch (Exception err) {
             }
             try {
               this.orderDetailIds[i] = element.getElementsByTagName("OrderDetailID").item(0).getTextContent();
-            } catch (Exception e5) {
+            } catch (Exception err) {
             }
             try {
               this.orderIds[i] = element.getElementsByTagName("M_OrderID").item(0).getTextContent();
-            } catch (Exception e6) {
+            } catch (Exception err) {
             }
             try {
               this.orderAmounts[i] = Double.parseDouble(element.getElementsByTagName("OrderAmount").item(0).getTextContent());
-            } catch (Exception e7) {
+            } catch (Exception err) {
             }
             try {
               this.refundAmounts[i] = Double.parseDouble(element.getElementsByTagName("RefundAmount").item(0).getTextContent());
-            } catch (Exception e8) {
+            } catch (Exception err) {
             }
             try {
               this.seatNames[i] = element.getElementsByTagName("SeatNames").item(0).getTextContent();
-            } catch (Exception e9) {
+            } catch (Exception err) {
             }
             try {
               this.refundPercents[i] = element.getElementsByTagName("RefundPer").item(0).getTextContent();
-            } catch (Exception e10) {
+            } catch (Exception err) {
             }
             try {
               this.journeyDates[i] = element.getElementsByTagName("JourneyDate").item(0).getTextContent();
-            } catch (Exception e11) {
+            } catch (Exception err) {
             }
             try {
               // CustName and CustMobile are single fields, so the last element read sets them.
               this.custName = element.getElementsByTagName("CustName").item(0).getTextContent();
-            } catch (Exception e12) {
+            } catch (Exception err) {
             }
             try {
               this.custMobile = element.getElementsByTagName("CustMobile").item(0).getTextContent();
-            } catch (Exception e13) {
+            } catch (Exception err) {
             }
             try {
               this.seatLists[i] = element.getElementsByTagName("SeatList").item(0).getTextContent();
-            } catch (Exception e14) {
-              e14.printStackTrace();
+            } catch (Exception err) {
+              err.printStackTrace();
             }
             try {
               this.pnr[i] = element.getElementsByTagName("PNRAmount").item(0).getTextContent();
-            } catch (Exception e15) {
-              e15.printStackTrace();
+            } catch (Exception err) {
+              err.printStackTrace();
             }
             try {
               this.totalPax[i] = Integer.parseInt(element.getElementsByTagName("TotalPax").item(0).getTextContent());
-            } catch (Exception e16) {
+            } catch (Exception err) {
             }
           }
           i++;
