@@ -173,7 +173,7 @@ public class AboutUsActivity extends AppCompatActivity {
     }
 
     // ===============================================================
-    //  ASYNC TASK (STATIC + WEAKREF)
+    //  ASYNC TASK
     // ===============================================================
     private static class FetchAboutTask extends AsyncTask<String, Void, String> {
 

@@ -278,9 +278,8 @@ public class MyBookingActivity extends AppCompatActivity {
             try {
                 // The progress dialog is shown before the task starts. handleResponse dismisses it
                 // when a result arrives.
-                ProgressDialog newProgressDialog = new ProgressDialog(this);
-                this.progressDialog = newProgressDialog;
-                newProgressDialog.setIndeterminate(true);
+                this.progressDialog = new ProgressDialog(this);
+                this.progressDialog.setIndeterminate(true);
                 this.progressDialog.setMessage(getString(StringIds.msg_please_wait));
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.show();
@@ -296,10 +295,9 @@ public class MyBookingActivity extends AppCompatActivity {
         } else {
             noDataText.setVisibility(View.VISIBLE);
             if (!isFinishing()) {
-                Dialog loginDialog = new Dialog(this);
-                this.dialog = loginDialog;
+                this.dialog = new Dialog(this);
                 // The feature must be requested before setContentView.
-                loginDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 this.dialog.setContentView(LayoutIds.dialog_confirm);
                 this.dialog.setCancelable(false);
                 TextView dialogMessage = (TextView) this.dialog.findViewById(ViewIds.txt_dialog_message);
