@@ -176,7 +176,7 @@ public class LoginActivity extends AppCompatActivity {
 				parseCustomerDetails(response, "LoginDetails");
 				parseLoginStatus(response, "StatusMessage");
 
-				parseCustomerNames(response, "IDProof");
+				parseIdProofs(response, "IDProof");
 
 				if (ids != null && ids.size() > 0) {
 					appSettings.saveDocuments(ids, names);
@@ -198,9 +198,9 @@ public class LoginActivity extends AppCompatActivity {
 					loadTask = new RequestTask("GetVerifyWalletAccount", LoginActivity.this);
 					loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"GetVerifyWalletAccount", requestBuilder.buildVerifyWalletAccount(custEmail, String.valueOf(custId), custMobile, custName, passwordField.getText().toString(), custMobile, userType)});
 				} else {
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(
+					AlertDialog.Builder messageBuilder = new AlertDialog.Builder(
 							LoginActivity.this);
-					builder1.setMessage(loginMessage)
+					messageBuilder.setMessage(loginMessage)
 							.setTitle(getString(StringIds.failureTitle))
 							.setCancelable(false)
 							.setPositiveButton("OK",
@@ -211,8 +211,8 @@ public class LoginActivity extends AppCompatActivity {
 										}
 									});
 
-					AlertDialog alert11 = builder1.create();
-					alert11.show();
+					AlertDialog messageAlert = messageBuilder.create();
+					messageAlert.show();
 				}
 			} else if (requestName.equals("ForgetPassword")) {
 				try {
@@ -225,9 +225,9 @@ public class LoginActivity extends AppCompatActivity {
 
 				if (forgetStatus.equalsIgnoreCase("1")) {
 
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(
+					AlertDialog.Builder messageBuilder = new AlertDialog.Builder(
 							LoginActivity.this);
-					builder1.setMessage(forgetMessage)
+					messageBuilder.setMessage(forgetMessage)
 							.setTitle(StringIds.alertTitle)
 							.setCancelable(false)
 							.setPositiveButton("OK",
@@ -238,14 +238,14 @@ public class LoginActivity extends AppCompatActivity {
 										}
 									});
 
-					AlertDialog alert11 = builder1.create();
-					alert11.show();
+					AlertDialog messageAlert = messageBuilder.create();
+					messageAlert.show();
 
 				} else {
 
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(
+					AlertDialog.Builder messageBuilder = new AlertDialog.Builder(
 							LoginActivity.this);
-					builder1.setMessage(forgetMessage)
+					messageBuilder.setMessage(forgetMessage)
 							.setTitle(getString(StringIds.failureTitle))
 							.setCancelable(false)
 							.setPositiveButton("OK",
@@ -256,8 +256,8 @@ public class LoginActivity extends AppCompatActivity {
 										}
 									});
 
-					AlertDialog alert11 = builder1.create();
-					alert11.show();
+					AlertDialog messageAlert = messageBuilder.create();
+					messageAlert.show();
 
 				}
 			} else if (requestName.equals("GetVerifyWalletAccount")) {
@@ -280,8 +280,8 @@ public class LoginActivity extends AppCompatActivity {
 					}
 				} else {
 
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(LoginActivity.this);
-					builder1.setMessage(walletMessage)
+					AlertDialog.Builder messageBuilder = new AlertDialog.Builder(LoginActivity.this);
+					messageBuilder.setMessage(walletMessage)
 							.setTitle("Wallet Verification")
 							.setCancelable(false)
 							.setPositiveButton("OK",
@@ -299,8 +299,8 @@ public class LoginActivity extends AppCompatActivity {
 											}
 										}
 									});
-					AlertDialog alert11 = builder1.create();
-					alert11.show();
+					AlertDialog messageAlert = messageBuilder.create();
+					messageAlert.show();
 				}
 			}
 		}
@@ -330,10 +330,10 @@ public class LoginActivity extends AppCompatActivity {
 
 	}
 
-	public void parseCustomerNames(String respose, String tag) {
+	public void parseIdProofs(String replyXml, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.parseDocument(respose);
+		doc = webService.parseDocument(replyXml);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -358,10 +358,10 @@ public class LoginActivity extends AppCompatActivity {
 		}
 	}
 
-	public void parseWalletAccount(String respose, String tag) {
+	public void parseWalletAccount(String replyXml, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.parseDocument(respose);
+		doc = webService.parseDocument(replyXml);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -388,10 +388,10 @@ public class LoginActivity extends AppCompatActivity {
 		}
 	}
 
-	public void parseCustomerDetails(String respose, String tag) {
+	public void parseCustomerDetails(String replyXml, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.parseDocument(respose);
+		doc = webService.parseDocument(replyXml);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -422,10 +422,10 @@ public class LoginActivity extends AppCompatActivity {
 
 	}
 
-	public void parseForgetPassword(String respose, String tag) {
+	public void parseForgetPassword(String replyXml, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.parseDocument(respose);
+		doc = webService.parseDocument(replyXml);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -450,10 +450,10 @@ public class LoginActivity extends AppCompatActivity {
 
 	}
 
-	public void parseLoginStatus(String respose, String tag) {
+	public void parseLoginStatus(String replyXml, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.parseDocument(respose);
+		doc = webService.parseDocument(replyXml);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -495,10 +495,10 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 
-	public void parseAppVersion(String respose, String tag) {
+	public void parseAppVersion(String replyXml, String tag) {
 		NodeList nodeList = null;
 		Document doc;
-		doc = webService.parseDocument(respose);
+		doc = webService.parseDocument(replyXml);
 		if (doc != null) {
 			nodeList = doc.getElementsByTagName(tag);
 		}
@@ -546,7 +546,7 @@ public class LoginActivity extends AppCompatActivity {
 					} catch (Exception ex) {
 					}
 					try {
-						activityValue = (element.getElementsByTagName("Activity").item(0).getTextContent());
+						activityValue = element.getElementsByTagName("Activity").item(0).getTextContent();
 						if (activityValue != null && activityValue.length() > 1) {
 							activityNames = activityValue.split(",");
 						}
@@ -673,9 +673,9 @@ public class LoginActivity extends AppCompatActivity {
 						finish();
 					}
 				} else {
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(
+					AlertDialog.Builder messageBuilder = new AlertDialog.Builder(
 							LoginActivity.this);
-					builder1.setMessage(StringIds.noConnection)
+					messageBuilder.setMessage(StringIds.noConnection)
 							.setTitle(getString(StringIds.alertTitle))
 							.setCancelable(false)
 							.setPositiveButton("OK",
@@ -686,8 +686,8 @@ public class LoginActivity extends AppCompatActivity {
 										}
 									});
 
-					AlertDialog alert11 = builder1.create();
-					alert11.show();
+					AlertDialog messageAlert = messageBuilder.create();
+					messageAlert.show();
 
 				}
 

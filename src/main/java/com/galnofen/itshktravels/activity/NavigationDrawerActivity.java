@@ -2099,8 +2099,8 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 									}
 								});
 
-				androidx.appcompat.app.AlertDialog alert11 = builder.create();
-				alert11.show();
+				androidx.appcompat.app.AlertDialog messageAlert = builder.create();
+				messageAlert.show();
 			}
 
 		} else {
@@ -2122,8 +2122,8 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 										}
 									});
 
-					androidx.appcompat.app.AlertDialog alert11 = builder.create();
-					alert11.show();
+					androidx.appcompat.app.AlertDialog messageAlert = builder.create();
+					messageAlert.show();
 				}
 
 			}
@@ -2147,8 +2147,8 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 										}
 									});
 
-					androidx.appcompat.app.AlertDialog alert11 = builder.create();
-					alert11.show();
+					androidx.appcompat.app.AlertDialog messageAlert = builder.create();
+					messageAlert.show();
 				}
 
 			}
