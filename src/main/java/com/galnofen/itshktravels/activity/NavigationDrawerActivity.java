@@ -92,7 +92,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 	private ArrayAdapter sourceAdapter, destinationAdapter;
 	private LinearLayout departDateLayout;
 	private CardView returnDateCard;
-	private ImageView searchImage, bannerImage;
+	private ImageView swapImage, bannerImage;
 	private ImageButton departDateButton, returnDateButton;
 
 	private app.model.ActivityItem firstSplash;
@@ -1110,11 +1110,11 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 
 	}
 
-	public void checkAppVersion(boolean isSurcharge) {
+	public void checkAppVersion(boolean showUpdateDialog) {
 		// Decides whether handleResponse shows any update dialog. The startup check passes false,
 		// so it only refreshes the saved version and feature data without showing anything.
-		showVersionDialog = isSurcharge;
-		if (isSurcharge) {
+		showVersionDialog = showUpdateDialog;
+		if (showUpdateDialog) {
 			try {
 				progressDialog = new ProgressDialog(NavigationDrawerActivity.this);
 				progressDialog.setIndeterminate(true);
@@ -1764,11 +1764,11 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 
 		session = new AppPreferences(this);
 
-		String activityListX = session.getActivityCodes();
+		String savedActivityCodes = session.getActivityCodes();
 
 		// Each index holds one feature's code. For most features "0" sends the user to
 		// DisabledActivity; any other value, or a missing index, leaves the feature enabled.
-		featureFlags = activityListX.split(",");
+		featureFlags = savedActivityCodes.split(",");
 
 		userNameView = (TextView) findViewById(ViewIds.tvUserName);
 		userEmailView = (TextView) findViewById(ViewIds.tvUserEmail);
@@ -1929,7 +1929,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 		returnDateView = (TextView) findViewById(ViewIds.tvDateReturn);
 		returnHintView = (TextView) findViewById(ViewIds.tvReturnHint);
 
-		searchImage = (ImageView) findViewById(ViewIds.ivSwap);
+		swapImage = (ImageView) findViewById(ViewIds.ivSwap);
 		bannerImage = (ImageView) findViewById(ViewIds.ivBanner);
 
 		displayFlag = session.getDisplayFlag();
@@ -2206,7 +2206,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					public void onItemClick(AdapterView<?> parent, View view,
-							int position, long lng) {
+							int position, long rowId) {
 
 						sourceAdapter = new ArrayAdapter(
 								getApplicationContext(),
@@ -2376,7 +2376,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 
 				});
 
-		searchImage.setOnClickListener(new OnClickListener() {
+		swapImage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (sourceInput.getText().toString().length() <= 0) {
@@ -2393,7 +2393,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 					} else {
 						if (sourceId > 0 && destinationId > 0) {
 
-							String tSource = sourceName;
+							String oldSourceName = sourceName;
 							sourceInput.setText(destinationName);
 
 							// The flag is set after setText, but that setText already started an
@@ -2402,7 +2402,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 							// handleResponse, which reads it to put the old source in as the new
 							// destination.
 							swapPending = 1;
-							previousSourceName = tSource;
+							previousSourceName = oldSourceName;
 
 							sourceName = sourceInput.getText().toString();
 							sourceId = cityStore.getSourceCityId(sourceName);
@@ -2536,9 +2536,9 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						try {
 							// The weekday is recomputed from the text because picking a date does
 							// not update departWeekday.
-							Date statifiedDate = dateFormat.parse(departDate);
+							Date parsedDepartDate = dateFormat.parse(departDate);
 
-							departWeekday = weekdayFormat.format(statifiedDate);
+							departWeekday = weekdayFormat.format(parsedDepartDate);
 
 						} catch (Exception ex) {
 
@@ -2799,11 +2799,11 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 					textReturnYearView.setText("");
 					textReturnDateView.setText("");
 
-					Date today1 = new Date();
-					textReturnWeekdayView.setHint(weekdayFormat.format(today1));
-					textReturnDayView.setHint(dayFormat.format(today1));
-					textReturnMonthView.setHint(monthFormat.format(today1));
-					textReturnYearView.setHint(yearFormat.format(today1));
+					Date todayDate = new Date();
+					textReturnWeekdayView.setHint(weekdayFormat.format(todayDate));
+					textReturnDayView.setHint(dayFormat.format(todayDate));
+					textReturnMonthView.setHint(monthFormat.format(todayDate));
+					textReturnYearView.setHint(yearFormat.format(todayDate));
 
 				}
 
@@ -2955,12 +2955,12 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 					textReturnYearView.setText("");
 					textReturnDateView.setText("");
 
-					Date today1 = new Date();
+					Date todayDate = new Date();
 
-					textReturnWeekdayView.setHint(weekdayFormat.format(today1));
-					textReturnDayView.setHint(dayFormat.format(today1));
-					textReturnMonthView.setHint(monthFormat.format(today1));
-					textReturnYearView.setHint(yearFormat.format(today1));
+					textReturnWeekdayView.setHint(weekdayFormat.format(todayDate));
+					textReturnDayView.setHint(dayFormat.format(todayDate));
+					textReturnMonthView.setHint(monthFormat.format(todayDate));
+					textReturnYearView.setHint(yearFormat.format(todayDate));
 
 				}
 
