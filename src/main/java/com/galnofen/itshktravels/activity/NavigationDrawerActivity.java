@@ -731,7 +731,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("CM_CityID").item(0)
 								.getTextContent();
-						item.id = Integer.parseInt(textPayload.toString());
+						item.id = Integer.parseInt(textPayload);
 					} catch (Exception e) {
 
 					}
@@ -740,7 +740,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("CM_CityName").item(0)
 								.getTextContent();
-						item.name = textPayload.toString();
+						item.name = textPayload;
 					} catch (Exception e) {
 
 					}
@@ -749,7 +749,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("CM_OrderBy").item(0)
 								.getTextContent();
-						item.orderBy = Integer.parseInt(textPayload.toString());
+						item.orderBy = Integer.parseInt(textPayload);
 					} catch (Exception e) {
 
 					}
@@ -800,7 +800,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement.getElementsByTagName("id")
 								.item(0).getTextContent();
 
-						item.id = Integer.parseInt(textPayload.toString());
+						item.id = Integer.parseInt(textPayload);
 
 					} catch (Exception ex) {
 
@@ -811,7 +811,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 								.getElementsByTagName("Available").item(0)
 								.getTextContent();
 
-						item.available = textPayload.toString();
+						item.available = textPayload;
 
 					} catch (Exception ex) {
 
@@ -821,7 +821,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement.getElementsByTagName("Booked")
 								.item(0).getTextContent();
 
-						item.booked = textPayload.toString();
+						item.booked = textPayload;
 
 					} catch (Exception ex) {
 
@@ -831,7 +831,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement.getElementsByTagName("Ladies")
 								.item(0).getTextContent();
 
-						item.ladies = textPayload.toString();
+						item.ladies = textPayload;
 
 					} catch (Exception ex) {
 
@@ -842,7 +842,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 								.getElementsByTagName("Selected").item(0)
 								.getTextContent();
 
-						item.selected = textPayload.toString();
+						item.selected = textPayload;
 
 					} catch (Exception ex) {
 
@@ -896,8 +896,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("CM_CityID").item(0)
 								.getTextContent();
-						destinationIds[itemIndex + 1] = Integer.parseInt(textPayload
-								.toString());
+						destinationIds[itemIndex + 1] = Integer.parseInt(textPayload);
 					} catch (Exception e) {
 
 					}
@@ -906,7 +905,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("CM_CityName").item(0)
 								.getTextContent();
-						destinationNames[itemIndex + 1] = textPayload.toString();
+						destinationNames[itemIndex + 1] = textPayload;
 					} catch (Exception e) {
 
 					}
@@ -962,7 +961,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("Status").item(0)
 								.getTextContent();
-						apiStatus = textPayload.toString();
+						apiStatus = textPayload;
 					} catch (Exception e) {
 
 					}
@@ -971,7 +970,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("StatusMessage").item(0)
 								.getTextContent();
-						statusMessage = textPayload.toString();
+						statusMessage = textPayload;
 					} catch (Exception e) {
 
 					}
@@ -1010,7 +1009,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("AppName").item(0)
 								.getTextContent();
-						appName = textPayload.toString();
+						appName = textPayload;
 					} catch (Exception e) {
 
 					}
@@ -1019,7 +1018,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("VersionName").item(0)
 								.getTextContent();
-						versionName = textPayload.toString();
+						versionName = textPayload;
 					} catch (Exception e) {
 
 					}
@@ -1028,7 +1027,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("VersionCode").item(0)
 								.getTextContent();
-						versionCode = Integer.parseInt(textPayload.toString());
+						versionCode = Integer.parseInt(textPayload);
 					} catch (Exception e) {
 
 					}
@@ -1037,7 +1036,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("AppDownloadType")
 								.item(0).getTextContent();
-						downloadType = Integer.parseInt(textPayload.toString());
+						downloadType = Integer.parseInt(textPayload);
 					} catch (Exception e) {
 
 					}
@@ -1046,7 +1045,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("WhatsNew").item(0)
 								.getTextContent();
-						whatsNew = textPayload.toString();
+						whatsNew = textPayload;
 					} catch (Exception e) {
 
 					}
@@ -1055,7 +1054,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("IsDisplayDisplay")
 								.item(0).getTextContent();
-						displayFlag = Integer.parseInt(textPayload.toString());
+						displayFlag = Integer.parseInt(textPayload);
 					} catch (Exception e) {
 
 					}
@@ -1064,7 +1063,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("IsApplicationUploading")
 								.item(0).getTextContent();
-						uploadFlag = Integer.parseInt(textPayload.toString());
+						uploadFlag = Integer.parseInt(textPayload);
 					} catch (Exception e) {
 
 					}
@@ -1073,7 +1072,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("UploadingMessage")
 								.item(0).getTextContent();
-						uploadingMessage = textPayload.toString();
+						uploadingMessage = textPayload;
 					} catch (Exception e) {
 
 					}
@@ -1082,7 +1081,7 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 						textPayload = itemElement
 								.getElementsByTagName("IsSurcharge")
 								.item(0).getTextContent();
-						surcharge = Integer.parseInt(textPayload.toString());
+						surcharge = Integer.parseInt(textPayload);
 					} catch (Exception e) {
 
 					}
