@@ -2669,9 +2669,9 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			Calendar mCal = Calendar.getInstance();
-			int year = mCal.get(mCal.YEAR);
-			int month = mCal.get(mCal.MONTH);
-			int day = mCal.get(mCal.DAY_OF_MONTH);
+			int year = mCal.get(Calendar.YEAR);
+			int month = mCal.get(Calendar.MONTH);
+			int day = mCal.get(Calendar.DAY_OF_MONTH);
 
 			DatePickerDialog dialog = null;
 
@@ -2696,9 +2696,9 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 
 			Calendar today = Calendar.getInstance();
 
-			int currentYear = today.get(today.YEAR);
-			int currentMonth = today.get(today.MONTH);
-			int currentDay = today.get(today.DAY_OF_MONTH);
+			int currentYear = today.get(Calendar.YEAR);
+			int currentMonth = today.get(Calendar.MONTH);
+			int currentDay = today.get(Calendar.DAY_OF_MONTH);
 
 			Date selectedDate = null;
 
@@ -2819,9 +2819,9 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 
 			Calendar mCal = Calendar.getInstance();
 
-			int year = mCal.get(mCal.YEAR);
-			int month = mCal.get(mCal.MONTH);
-			int day = mCal.get(mCal.DAY_OF_MONTH);
+			int year = mCal.get(Calendar.YEAR);
+			int month = mCal.get(Calendar.MONTH);
+			int day = mCal.get(Calendar.DAY_OF_MONTH);
 
 			DatePickerDialog dialog = null;
 
@@ -2865,9 +2865,9 @@ public class NavigationDrawerActivity extends AppCompatActivity implements
 
 			Calendar today = Calendar.getInstance();
 
-			int currentYear = today.get(today.YEAR);
-			int currentMonth = today.get(today.MONTH);
-			int currentDay = today.get(today.DAY_OF_MONTH);
+			int currentYear = today.get(Calendar.YEAR);
+			int currentMonth = today.get(Calendar.MONTH);
+			int currentDay = today.get(Calendar.DAY_OF_MONTH);
 
 			Date selectedDate = null;
 
