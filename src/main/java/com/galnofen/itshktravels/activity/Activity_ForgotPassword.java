@@ -119,13 +119,13 @@ public class Activity_ForgotPassword extends AppCompatActivity {
      */
     public void parseStatusMessage(String xml, String tagName) {
         NodeList nodeList = null;
-        Document parseXmlString = this.apiClient.parseDocument(xml);
-        if (parseXmlString != null) {
-            nodeList = parseXmlString.getElementsByTagName(tagName);
+        Document statusDocument = this.apiClient.parseDocument(xml);
+        if (statusDocument != null) {
+            nodeList = statusDocument.getElementsByTagName(tagName);
         }
         if (nodeList != null && nodeList.getLength() > 0) {
-            for (int length = 0; length <= nodeList.getLength(); length++) {
-                Element element = (Element) nodeList.item(length);
+            for (int nodeIndex = 0; nodeIndex <= nodeList.getLength(); nodeIndex++) {
+                Element element = (Element) nodeList.item(nodeIndex);
                 if (element != null) {
                     try {
                         this.statusMessage = element.getElementsByTagName("StatusMessage").item(0).getTextContent();
