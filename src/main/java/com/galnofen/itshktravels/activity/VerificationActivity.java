@@ -718,10 +718,10 @@ public class VerificationActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                String data = captchaText.getText().toString();
-                String result = captchaInput.getText().toString();
+                String shownCaptcha = captchaText.getText().toString();
+                String typedCaptcha = captchaInput.getText().toString();
 
-                if (data.equals(result))
+                if (shownCaptcha.equals(typedCaptcha))
                 {
                     try
                     {
@@ -760,7 +760,7 @@ public class VerificationActivity extends AppCompatActivity
                 }
                 else
                 {
-                    if (data.equals(result) && !data.equals(null))
+                    if (shownCaptcha.equals(typedCaptcha) && !shownCaptcha.equals(null))
                     {
                         return;
                     }
