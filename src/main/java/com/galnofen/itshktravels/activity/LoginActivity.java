@@ -591,8 +591,8 @@ public class LoginActivity extends AppCompatActivity {
 				}
 			}
 		});
-		TextView fragmentHeading = (TextView) findViewById(ViewIds.headingText);
-		fragmentHeading.setText(getString(StringIds.loginHeading));
+		TextView headingView = (TextView) findViewById(ViewIds.headingText);
+		headingView.setText(getString(StringIds.loginHeading));
 
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(LoginActivity.this, "LoginActivity"));
 		connectionChecker = new ConnectionChecker(LoginActivity.this);
