@@ -656,7 +656,7 @@ public class SplashScreen extends Activity
         // This replaces the process-wide default handler, and does so on every launch of this
         // screen.
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, tag));
-        deviceId = Settings.Secure.getString(this.getContentResolver(), "android_id");
+        deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         // getPackageInfo for this app's own package name is expected to succeed. packageInfo is
         // read without a null check below.
         PackageInfo packageInfo = null;
