@@ -75,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
 	private int versionCode, downloadType;
 	private String activityValue = "", uploadingMessage,whatsNew;
 	private int uploadingFlag, displayFlag;
-	private String[] activityList, activityNames;
+	private String[] activityList, serverActivityCodes;
 	private String surcharge;
 	private String walletId, walletStatus, walletMessage;
 	private long lastClickTime = 0;
@@ -319,8 +319,8 @@ public class LoginActivity extends AppCompatActivity {
 			if (activityValue != null && activityValue.length() > 1) {
 				// A shorter list is padded with nulls; saving a null removes that code, so it
 				// reads back as its default.
-				activityNames = Arrays.copyOf(activityNames, Math.max(activityNames.length, 19));
-				appSettings.saveActivityPreferences(activityNames[0], activityNames[1], activityNames[2], activityNames[3], activityNames[4], activityNames[5], activityNames[6], activityNames[7], activityNames[8], activityNames[9], activityNames[10], activityNames[11], activityNames[12], activityNames[13], activityNames[14], activityNames[15], activityNames[16], activityNames[17], activityNames[18]);
+				serverActivityCodes = Arrays.copyOf(serverActivityCodes, Math.max(serverActivityCodes.length, 19));
+				appSettings.saveActivityPreferences(serverActivityCodes[0], serverActivityCodes[1], serverActivityCodes[2], serverActivityCodes[3], serverActivityCodes[4], serverActivityCodes[5], serverActivityCodes[6], serverActivityCodes[7], serverActivityCodes[8], serverActivityCodes[9], serverActivityCodes[10], serverActivityCodes[11], serverActivityCodes[12], serverActivityCodes[13], serverActivityCodes[14], serverActivityCodes[15], serverActivityCodes[16], serverActivityCodes[17], serverActivityCodes[18]);
 			} else {
 				showAlertDialog(getResources().getString(StringIds.versionErrorTitle), getResources().getString(StringIds.versionErrorMessage));
 
@@ -548,7 +548,7 @@ public class LoginActivity extends AppCompatActivity {
 					try {
 						activityValue = element.getElementsByTagName("Activity").item(0).getTextContent();
 						if (activityValue != null && activityValue.length() > 1) {
-							activityNames = activityValue.split(",");
+							serverActivityCodes = activityValue.split(",");
 						}
 
 					} catch (Exception ex) {

@@ -59,7 +59,7 @@ public class SplashScreen extends Activity
     private String[] appStatusFlags;
     private AppPreferences preferences;
     private DatabaseHelper database;
-    private String activityNamesText = "";
+    private String activityCodesText = "";
     private String uploadingMessage;
     private String appName;
     private String isSurcharge;
@@ -134,7 +134,7 @@ public class SplashScreen extends Activity
             // activities is split only under this same length guard. The call reads indices 0 to
             // 18, so a shorter list is padded with nulls; saving a null removes that code, so it
             // reads back as its default.
-            if (activityNamesText != null && activityNamesText.length() > 1) {
+            if (activityCodesText != null && activityCodesText.length() > 1) {
                 activities = Arrays.copyOf(activities, Math.max(activities.length, 19));
                 preferences.saveActivityPreferences(
                         activities[0],
@@ -515,9 +515,9 @@ public class SplashScreen extends Activity
                         try {
                             NodeList nodeList = element.getElementsByTagName("Activity");
                             Element node = (Element) nodeList.item(0);
-                            activityNamesText = node.getTextContent();
-                            if (activityNamesText != null && activityNamesText.length() > 1) {
-                                activities = activityNamesText.split(",");
+                            activityCodesText = node.getTextContent();
+                            if (activityCodesText != null && activityCodesText.length() > 1) {
+                                activities = activityCodesText.split(",");
                             }
                         } catch (Exception ignored) {
                         }
@@ -554,9 +554,9 @@ public class SplashScreen extends Activity
                         try {
                             NodeList nodeList = element.getElementsByTagName("Activity");
                             Element node = (Element) nodeList.item(0);
-                            activityNamesText = node.getTextContent();
-                            if (activityNamesText != null && activityNamesText.length() > 1) {
-                                activities = activityNamesText.split(",");
+                            activityCodesText = node.getTextContent();
+                            if (activityCodesText != null && activityCodesText.length() > 1) {
+                                activities = activityCodesText.split(",");
                             }
                         } catch (Exception ignored) {
                         }
