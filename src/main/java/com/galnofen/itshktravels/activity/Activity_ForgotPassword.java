@@ -93,8 +93,8 @@ public class Activity_ForgotPassword extends AppCompatActivity {
                     alert.show();
                 }
             } else {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setMessage(statusMessage).setTitle(getString(StringIds.dialog_title)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder statusAlertBuilder = new AlertDialog.Builder(this);
+                statusAlertBuilder.setMessage(statusMessage).setTitle(getString(StringIds.dialog_title)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -105,9 +105,9 @@ public class Activity_ForgotPassword extends AppCompatActivity {
                         }
                     }
                 });
-                AlertDialog alert2 = builder2.create();
+                AlertDialog statusAlert = statusAlertBuilder.create();
                 if (!isFinishing()) {
-                    alert2.show();
+                    statusAlert.show();
                 }
             }
         }

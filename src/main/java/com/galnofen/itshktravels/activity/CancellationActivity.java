@@ -260,14 +260,14 @@ public class CancellationActivity extends AppCompatActivity {
       // Status "0" means the server rejected the lookup: its message is shown and no screen is
       // opened.
       if (this.statusCode.equalsIgnoreCase("0")) {
-        AlertDialog.Builder alert2 = new AlertDialog.Builder(this);
-        alert2.setMessage(this.statusMessage).setTitle(getString(StringIds.alertTitle)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder statusAlertBuilder = new AlertDialog.Builder(this);
+        statusAlertBuilder.setMessage(this.statusMessage).setTitle(getString(StringIds.alertTitle)).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
           public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.cancel();
           }
         });
-        alert2.create().show();
+        statusAlertBuilder.create().show();
       } else if (this.pnrNumbers != null && this.pnrNumbers.length > 0) {
         for (int rowIndex = 0; rowIndex < this.pnrNumbers.length; rowIndex++) {
           // bookedTickets is simply the number of returned rows. Only 1 (single journey) or 2 (two
@@ -323,42 +323,42 @@ public class CancellationActivity extends AppCompatActivity {
         // The second row goes under the same keys with an "r_" prefix; its seat string uses
         // "ITS_SeatString1", and its PNRAmount uses the key "PNRAmount1".
         if (this.bookedTickets == 2) {
-          Intent intent2 = new Intent(this, ConfirmCancelActivity.class);
-          intent2.putExtra("OrderDetailID", this.orderDetailIds[0]);
-          intent2.putExtra("OrderID", this.orderIds[0]);
-          intent2.putExtra("OrderAmount", this.orderAmounts[0]);
-          intent2.putExtra("RefundAmount", this.refundAmounts[0]);
-          intent2.putExtra("SeatNames", this.seatNames[0]);
-          intent2.putExtra("journeyDate", this.journeyDate);
-          intent2.putExtra("subRoute", this.subRoutes[0]);
-          intent2.putExtra("PNRNo", this.pnrNumbers[0]);
-          intent2.putExtra("RefundPer", this.refundPercents[0]);
-          intent2.putExtra("CustName", this.custName);
-          intent2.putExtra("CustMobile", this.custMobile);
-          intent2.putExtra("sel_SourceCityID", this.fromCityIds[0]);
-          intent2.putExtra("sel_DestinationCityID", this.toCityIds[0]);
-          intent2.putExtra("FromActivity", "CancellationActivity");
-          intent2.putExtra("NojourneyType", this.bookedTickets);
-          intent2.putExtra("r_OrderDetailID", this.orderDetailIds[1]);
-          intent2.putExtra("r_OrderID", this.orderIds[1]);
-          intent2.putExtra("r_OrderAmount", this.orderAmounts[1]);
-          intent2.putExtra("r_RefundAmount", this.refundAmounts[1]);
-          intent2.putExtra("r_SeatNames", this.seatNames[1]);
-          intent2.putExtra("r_journeyDate", this.returnLegDate);
-          intent2.putExtra("r_subRoute", this.subRoutes[1]);
-          intent2.putExtra("r_PNRNo", this.pnrNumbers[1]);
-          intent2.putExtra("r_RefundPer", this.refundPercents[1]);
-          intent2.putExtra("r_sel_SourceCityID", this.fromCityIds[1]);
-          intent2.putExtra("r_sel_DestinationCityID", this.toCityIds[1]);
-          intent2.putExtra("et_email", this.emailEditText.getText().toString());
-          intent2.putExtra("et_Pay_PNR", this.pnrEditText.getText().toString());
-          intent2.putExtra("ITS_SeatString0", this.seatLists[0]);
-          intent2.putExtra("ITS_SeatString1", this.seatLists[1]);
-          intent2.putExtra("PNRAmount", this.pnr[0]);
-          intent2.putExtra("PNRAmount1", this.pnr[1]);
-          intent2.putExtra("TotalPax", this.totalPax[0]);
-          intent2.putExtra("r_TotalPax", this.totalPax[1]);
-          startActivity(intent2);
+          Intent bothTripsIntent = new Intent(this, ConfirmCancelActivity.class);
+          bothTripsIntent.putExtra("OrderDetailID", this.orderDetailIds[0]);
+          bothTripsIntent.putExtra("OrderID", this.orderIds[0]);
+          bothTripsIntent.putExtra("OrderAmount", this.orderAmounts[0]);
+          bothTripsIntent.putExtra("RefundAmount", this.refundAmounts[0]);
+          bothTripsIntent.putExtra("SeatNames", this.seatNames[0]);
+          bothTripsIntent.putExtra("journeyDate", this.journeyDate);
+          bothTripsIntent.putExtra("subRoute", this.subRoutes[0]);
+          bothTripsIntent.putExtra("PNRNo", this.pnrNumbers[0]);
+          bothTripsIntent.putExtra("RefundPer", this.refundPercents[0]);
+          bothTripsIntent.putExtra("CustName", this.custName);
+          bothTripsIntent.putExtra("CustMobile", this.custMobile);
+          bothTripsIntent.putExtra("sel_SourceCityID", this.fromCityIds[0]);
+          bothTripsIntent.putExtra("sel_DestinationCityID", this.toCityIds[0]);
+          bothTripsIntent.putExtra("FromActivity", "CancellationActivity");
+          bothTripsIntent.putExtra("NojourneyType", this.bookedTickets);
+          bothTripsIntent.putExtra("r_OrderDetailID", this.orderDetailIds[1]);
+          bothTripsIntent.putExtra("r_OrderID", this.orderIds[1]);
+          bothTripsIntent.putExtra("r_OrderAmount", this.orderAmounts[1]);
+          bothTripsIntent.putExtra("r_RefundAmount", this.refundAmounts[1]);
+          bothTripsIntent.putExtra("r_SeatNames", this.seatNames[1]);
+          bothTripsIntent.putExtra("r_journeyDate", this.returnLegDate);
+          bothTripsIntent.putExtra("r_subRoute", this.subRoutes[1]);
+          bothTripsIntent.putExtra("r_PNRNo", this.pnrNumbers[1]);
+          bothTripsIntent.putExtra("r_RefundPer", this.refundPercents[1]);
+          bothTripsIntent.putExtra("r_sel_SourceCityID", this.fromCityIds[1]);
+          bothTripsIntent.putExtra("r_sel_DestinationCityID", this.toCityIds[1]);
+          bothTripsIntent.putExtra("et_email", this.emailEditText.getText().toString());
+          bothTripsIntent.putExtra("et_Pay_PNR", this.pnrEditText.getText().toString());
+          bothTripsIntent.putExtra("ITS_SeatString0", this.seatLists[0]);
+          bothTripsIntent.putExtra("ITS_SeatString1", this.seatLists[1]);
+          bothTripsIntent.putExtra("PNRAmount", this.pnr[0]);
+          bothTripsIntent.putExtra("PNRAmount1", this.pnr[1]);
+          bothTripsIntent.putExtra("TotalPax", this.totalPax[0]);
+          bothTripsIntent.putExtra("r_TotalPax", this.totalPax[1]);
+          startActivity(bothTripsIntent);
           try {
             NavigationHelper.animateForward(this);
           } catch (Exception err) {
@@ -865,10 +865,9 @@ public class CancellationActivity extends AppCompatActivity {
                   CancellationActivity.this.progressDialog.show();
                 } catch (Exception e) {
                 }
-                String format = CancellationActivity.this.requestBuilder.buildCancellationDetails(CancellationActivity.this.userId, CancellationActivity.this.emailEditText.getText().toString(), CancellationActivity.this.fromCityId, CancellationActivity.this.journeyDateAPI, CancellationActivity.this.pnrEditText.getText().toString(), CancellationActivity.this.toCityId);
-                CancellationActivity cancellationActivity2 = CancellationActivity.this;
-                cancellationActivity2.fetchTask = new CancellationActivity.FetchTask("CancellationDetails", cancellationActivity2);
-                CancellationActivity.this.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"CancellationDetails", format});
+                String detailsRequest = CancellationActivity.this.requestBuilder.buildCancellationDetails(CancellationActivity.this.userId, CancellationActivity.this.emailEditText.getText().toString(), CancellationActivity.this.fromCityId, CancellationActivity.this.journeyDateAPI, CancellationActivity.this.pnrEditText.getText().toString(), CancellationActivity.this.toCityId);
+                CancellationActivity.this.fetchTask = new CancellationActivity.FetchTask("CancellationDetails", CancellationActivity.this);
+                CancellationActivity.this.fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"CancellationDetails", detailsRequest});
                 return;
               }
             } else {

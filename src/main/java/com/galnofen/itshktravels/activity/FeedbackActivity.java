@@ -77,7 +77,7 @@ public class FeedbackActivity extends AppCompatActivity {
     private String androidId;
     private String[] configValues;
     private Dialog dialog;
-    private DatabaseHelper dialogHelper;
+    private DatabaseHelper localDatabase;
     private final SoapRequestBuilder requestBuilder;
     private final XmlApiClient xmlClient;
     private ProgressDialog progressDialog;
@@ -206,7 +206,7 @@ public class FeedbackActivity extends AppCompatActivity {
             }
         });
         ((TextView) this.findViewById(ViewIds.TITLE_TEXT)).setText(this.getString(StringIds.FEEDBACK_TITLE));
-        this.dialogHelper = new DatabaseHelper(this);
+        this.localDatabase = new DatabaseHelper(this);
         this.settings = new AppPreferences(this);
         this.moduleArrow = (ImageView) this.findViewById(ViewIds.MODULE_ARROW);
         this.moduleArrow.setOnClickListener(new View.OnClickListener() {

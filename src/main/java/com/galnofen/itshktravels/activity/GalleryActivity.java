@@ -205,14 +205,14 @@ public class GalleryActivity extends AppCompatActivity {
                         return;
                     }
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                    builder2.setMessage("Data Not Found.").setTitle("Alert!!..").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder statusAlertBuilder = new AlertDialog.Builder(this);
+                    statusAlertBuilder.setMessage("Data Not Found.").setTitle("Alert!!..").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.cancel();
                             GalleryActivity.this.finish();
                         }
                     });
-                    AlertDialog alertDialog = builder2.create();
+                    AlertDialog alertDialog = statusAlertBuilder.create();
                     alertDialog.show();
                 }
             }
